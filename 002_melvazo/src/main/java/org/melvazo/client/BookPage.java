@@ -38,6 +38,7 @@ import javax.swing.JTextField;
 final class BookPage extends JPanel {
     static final Color SILVER = new Color(0xa6, 0x93, 0x95);
     static final Color AMETHYST = new Color(0x74, 0x46, 0x8c);
+    static final Color PAPER = new Color(0x2a, 0x21, 0x2c), DEEP = new Color(0x0f, 0x0e, 0x14), EDGE = new Color(0x66, 0x54, 0x63);
     static final Font TITLE = new Font(Font.SERIF, Font.BOLD, 19);
 
     /**

@@ -1,11 +1,11 @@
 /*
  * Starts the desktop client by reading user preferences and then building the window on the Swing
  * event thread. Any stored host, port or update address is stripped from the preferences, so the
- * fixed server endpoint always applies. Startup stops when a certificate fingerprint is required
- * but absent. The window is an undecorated frame with a painted title bar, custom buttons and
- * drag-to-move handling, wrapping a ClientPanel that gets the host, port and fingerprint. An
- * updater exists only when an install path is given, and it and the panel are closed together when
- * the frame is disposed.
+ * endpoint comes only from the ds.host, ds.port and ds.updates settings, which default to the fixed
+ * one. Startup stops when a certificate fingerprint is required but absent. The window is an
+ * undecorated frame with a painted title bar, custom buttons and drag-to-move handling, wrapping a
+ * ClientPanel that gets the host, port and fingerprint. An updater exists only when an install path
+ * is given, and it and the panel are closed together when the frame is disposed.
  */
 package org.melvazo.client;
 
@@ -47,7 +47,7 @@ public final class Client {
     }
     Path userPreferences = Path.of(System.getProperty("ds.userhome", home.toString())).resolve("client.properties");
     // Endpoint keys are removed and the file is rewritten, so a stored value can never override
-    // the fixed host and port; if the rewrite fails, the in-memory copy is still cleaned.
+    // the host and port settings; if the rewrite fails, the in-memory copy is still cleaned.
     if (values.containsKey("host") || values.containsKey("port") || values.containsKey("updates.url")) {
       values.remove("host");
       values.remove("port");
@@ -56,8 +56,8 @@ public final class Client {
         values.store(writer, "Titan client preferences");
       } catch (IOException ignored) {}
     }
-    int port = 7777;
-    String host = "203.0.113.10";
+    int port = Integer.getInteger("ds.port", 7777);
+    String host = System.getProperty("ds.host", "203.0.113.10");
     String certificate = values.getProperty("tls.certificateSha256", "").strip();
     // tls.required defaults to true, so a blank or missing fingerprint aborts startup before any
     // UI appears unless the preference explicitly sets it to false.
@@ -72,7 +72,7 @@ public final class Client {
       // ds.version defaults to 1 and must parse as a long, or construction fails on the event
       // thread.
       var updates = System.getProperty("ds.install") == null ? null : new ClientUpdates(
-          Path.of(System.getProperty("ds.install")), "http://203.0.113.10:7778/",
+          Path.of(System.getProperty("ds.install")), System.getProperty("ds.updates", "http://203.0.113.10:7778/"),
           Long.parseLong(System.getProperty("ds.version", "1")), panel::updateStatus);
       try {
         frame.setIconImage(ImageIO.read(home.resolve("assets/classic/ApplicationIcon.png").toFile()));

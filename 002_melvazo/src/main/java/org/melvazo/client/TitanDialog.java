@@ -76,13 +76,13 @@ final class TitanDialog extends JDialog {
    * only if this dialog held it. Removing the owner listener keeps the owner from holding the
    * dialog or disposing it a second time.
    */
-  @Override public void dispose(){WindowLayout143.closed(this);boolean active=isFocused(); PopupInput91.closing(this);super.dispose(); if(gameOwner!=null&&ownerLifecycle!=null){gameOwner.removeWindowListener(ownerLifecycle);lifecycleAttached=false;} if(active&&gameOwner!=null&&gameOwner.isShowing())gameOwner.requestFocus();}
+  @Override public void dispose(){WindowLayout143.closed(this);boolean active=isFocused(); PopupInput.closing(this);super.dispose(); if(gameOwner!=null&&ownerLifecycle!=null){gameOwner.removeWindowListener(ownerLifecycle);lifecycleAttached=false;} if(active&&gameOwner!=null&&gameOwner.isShowing())gameOwner.requestFocus();}
 
   /**
    * If BookTools.show returns true it has handled the call, and none of the steps below run.
-   * Hiding tells PopupInput91 the dialog is closing before the window goes away.
+   * Hiding tells PopupInput the dialog is closing before the window goes away.
    */
-  @Override public void setVisible(boolean shown){if(BookTools.show(this,shown))return; MenuBook.decorate(this,shown); if(!shown)PopupInput91.closing(this); showFitted91(shown);}
+  @Override public void setVisible(boolean shown){if(BookTools.show(this,shown))return; MenuBook.decorate(this,shown); if(!shown)PopupInput.closing(this); showFitted91(shown);}
 
   TitanDialog(Window owner,String title){ this(owner,title,Dialog.ModalityType.MODELESS); }
 

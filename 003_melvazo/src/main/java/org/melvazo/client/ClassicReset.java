@@ -34,7 +34,7 @@ import org.melvazo.net.Wire;
 final class ClassicReset extends JPanel {
     final ClassicSkin skin;
     final JTable table; final JComboBox<String> choice, gender; final JSpinner[] stats = new JSpinner[4];
-    final JLabel status = new JLabel(), budget = new JLabel(); final ResetAllocation70 allocation;
+    final JLabel status = new JLabel(), budget = new JLabel(); final ResetAllocation allocation;
     final JButton confirm = new JButton("Apply reset");
 
     /** Parses a lesson count from 0 to 15; blank or "null" counts as 0. */
@@ -72,7 +72,7 @@ final class ClassicReset extends JPanel {
         super(new BorderLayout(8, 8)); this.skin = skin; setBackground(TitanTheme.BACK);
         setBorder(BorderFactory.createEmptyBorder(25, 25, 25, 25));
         final boolean religion = character.at(0).equals("religion");
-        allocation = new ResetAllocation70(guilds, Integer.parseInt(character.at(9)), religion);
+        allocation = new ResetAllocation(guilds, Integer.parseInt(character.at(9)), religion);
         choice = new JComboBox<>(religion ? new String[]{"Sun", "Moon", "Order", "Chaos"}
                 : new String[]{"Human", "Drow", "Elf", "Dwarf", "Orc"});
         choice.setSelectedItem(character.at(religion ? 8 : 2));

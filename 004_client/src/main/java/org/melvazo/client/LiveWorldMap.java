@@ -509,7 +509,7 @@ final class LiveWorldMap extends JPanel {
    * When the map is not loaded yet, or lacks the id, the id waits in pending until MAP_END chooses
    * it.
    */
-  void setObjective(int id) {
+  void objective108(int id) {
     pending = id;
     if (loaded && nodes.containsKey(id)) {
       choose(nodes.get(id));
@@ -942,7 +942,7 @@ final class LiveWorldMap extends JPanel {
     atlas.laws.putAll(laws);
     atlas.realms.putAll(realms);
     atlas.current = current;
-    atlas.lastDeath = lastDeath;
+    atlas.lastDeath123 = lastDeath123;
     atlas.marks = marks;
     atlas.marksFile = marksFile;
     atlas.accept(Wire.of("MAP_END"));
@@ -979,14 +979,14 @@ final class LiveWorldMap extends JPanel {
   /**
    * Supplies the last death's location id and is set from outside; 0 means none is recorded.
    */
-  IntSupplier lastDeath = () -> 0;
+  IntSupplier lastDeath123 = () -> 0;
 
   /**
    * Chooses the death location and requests a route preview to it. Ids missing from this map and
    * the value 0 get different status messages.
    */
   void showLastDeath() {
-    int deathLocation = lastDeath.getAsInt();
+    int deathLocation = lastDeath123.getAsInt();
     var location = nodes.get(deathLocation);
     if (location == null) {
       status.setText(deathLocation == 0 ? "No recent death location is recorded."

@@ -1,0 +1,35 @@
+/*
+ * The program's start: Client.main against the stand-in server, sign-in through the email account
+ * exchange up to WELCOME, then a command reaching the server; and the refusals the start rests on.
+ */
+package org.melvazo.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest {
+  @Test
+  void signsInAndSendsCommands() throws Exception {
+    try (var session = new Session("").start().signIn()) {
+      Session.edt(() -> { session.panel.send("SAY", "\\look"); return null; });
+      assertEquals("\\look", session.received("SAY").at(0));
+    }
+  }
+
+  @Test
+  void refusesWrongCertificateAndWrongPassword() throws Exception {
+    try (var session = new Session("").start("00".repeat(32))) {
+      session.typeLogin("hero@example.com", "secret");
+      Session.until(() -> find(session).status.getText().startsWith("Unable to connect") ? true : null);
+    }
+    try (var session = new Session("").start()) {
+      session.typeLogin("hero@example.com", "wrong");
+      Session.until(() -> find(session).status.getText().equals("Wrong email or password.") ? true : null);
+    }
+  }
+
+  private static ClassicLogin find(Session session) {
+    return Session.find(session.panel, ClassicLogin.class, login -> true);
+  }
+}
