@@ -1,4 +1,5 @@
 /*
+ * First the old artwork of launcher versions before 67 is removed (LegacyArtCleanup67).
  * On Windows installs, a background thread copies the bundled icon into the install folder and
  * runs a hidden PowerShell script. The script sets that icon on matching desktop and Start-menu
  * shortcuts and renames the older shortcut name. A marker file is written only after the script
@@ -22,6 +23,7 @@ final class DesktopBranding {
 
   static void refresh(Path root) {
     SingleClient155.require();
+    LegacyArtCleanup67.run(root);
     var installPath = System.getProperty("ds.install");
     if (installPath == null || !System.getProperty("os.name").startsWith("Windows")) return;
     // A daemon thread never delays startup or keeps the JVM running at exit.
