@@ -15,7 +15,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -56,6 +59,8 @@ public class ClientPanel extends JPanel {
   final JTextField chat = new JTextField();
   final JButton say = new JButton("Say");
   private final JPanel game = new JPanel(new BorderLayout());
+  /** Uploads and downloads artwork over the session; the staff desk also sends through it. */
+  final ArtworkTransfer artworkTransfer;
 
   public ClientPanel(Path home, String host, int port, String certificateSha256) {
     super(null);
@@ -64,6 +69,10 @@ public class ClientPanel extends JPanel {
     this.port = port;
     this.certificateSha256 = certificateSha256 == null ? "" : certificateSha256;
     skin = new ClassicSkin(home);
+    artworkTransfer = new ArtworkTransfer(skin, frame -> {
+      var current = connection;
+      if (current != null) current.send(frame);
+    }, this::repaint);
     setPreferredSize(new Dimension(1360, 900));
     setBackground(TitanTheme.BACK);
     progress.setUI(new RealmChrome127.ProgressUI());
@@ -75,6 +84,9 @@ public class ClientPanel extends JPanel {
     var line = new JPanel(new BorderLayout());
     line.add(chat);
     line.add(say, BorderLayout.EAST);
+    line.add(staffButton, BorderLayout.WEST);
+    staffButton.setVisible(false);
+    staffButton.addActionListener(e -> openStaffTools());
     Runnable submit = () -> {
       if (chat.getText().isBlank()) return;
       send("SAY", chat.getText());
@@ -158,6 +170,7 @@ public class ClientPanel extends JPanel {
 
   /** Queues one frame: op with one text field per argument. */
   void send(String op, Object... fields) {
+    if (ProStaff176.route(this, op, fields)) return;
     var current = connection;
     if (current == null) {
       status("Not connected.");
@@ -181,6 +194,7 @@ public class ClientPanel extends JPanel {
         var opened = new Connection(host, port, certificateSha256, frames, this::connectionStatus);
         SwingUtilities.invokeLater(() -> {
           connection = opened;
+          artworkTransfer.reset();
           next.run();
         });
       } catch (IOException exception) {
@@ -282,12 +296,23 @@ public class ClientPanel extends JPanel {
       }
       case "WELCOME" -> welcome();
       case "EVENT", "ERROR" -> append(frame.at(0));
+      case "ART_UPLOADED", "ART_MISSING", "ART_DATA" -> artworkTransfer.accept(frame);
+      case "STAFF_ACCESS" -> staffAccess(frame);
+      case "DESK_TEXT", "DESK_APPEND", "INV_ACCOUNT_BEGIN", "INV_CHARACTER", "DESK_PAYMENT193_BEGIN",
+          "DESK_PAYMENT193_ROW", "DESK_PAYMENT193_END", "DESK_PAYMENT193_ERROR", "ESTATE_RESET", "ESTATE_ROW",
+          "ESTATE_END", "ESTATE_MESSAGE", "SALES_RESET", "SALES_ROW", "SALES_OFFER", "SALES_END",
+          "SALES_MESSAGE", "ACCESS_PREVIEW", "ACCESS_LIST_BEGIN", "ACCESS_ENTRY", "ACCESS_LIST_END",
+          "STAFF_ROSTER_BEGIN", "STAFF_ROSTER", "FAIRPLAY_BEGIN", "FAIRPLAY_ROW", "FAIRPLAY_CHALLENGE",
+          "CLAN_ADMIN_BEGIN", "CLAN_ADMIN_ROW", "CLAN_ADMIN_CREATED", "OWNER_ITEMS_BEGIN", "OWNER_ITEM",
+          "STAFF_PASSWORD_RESULT", "CONTENT_BEGIN", "CONTENT_ROW", "CONTENT_END", "PAYMENT_REVIEW_BEGIN",
+          "PAYMENT_REVIEW_ROW", "PAYMENT_REVIEW_END" -> staffFrame(frame);
       default -> {}
     }
   }
 
   private void welcome() {
     online = true;
+    staffReminded = false;
     if (accountDialog != null) accountDialog.setVisible(false);
     if (login != null) {
       rememberName(String.valueOf(login.savedNames.getEditor().getItem()).strip());
@@ -296,6 +321,137 @@ public class ClientPanel extends JPanel {
     game.setVisible(true);
     doLayout();
     SwingUtilities.invokeLater(chat::requestFocusInWindow);
+  }
+
+  // Staff tools (area A12): built from the login roles frame, STAFF_ACCESS, for staff roles only.
+
+  /** This login's roles, a comma list (STAFF_ACCESS field 0); "" for players. */
+  String roles = "";
+  /** This login's staff tools; null unless the roles name a staff role. */
+  StaffTools staffTools;
+  /** Opens the staff tools; shown only to staff. */
+  final JButton staffButton = new JButton("Staff tools");
+  private boolean staffReminded;
+  /** Content editor and payment review rows collected up to their END frame. */
+  private Wire.Frame staffMeta;
+  private final List<Wire.Frame> staffRows = new ArrayList<>();
+
+  /**
+   * STAFF_ACCESS (0 roles, 1 hidden, 2 invulnerable): rebuilds the staff tools for staff roles and
+   * reminds an admin of the protections once per login.
+   */
+  private void staffAccess(Wire.Frame frame) {
+    roles = frame.at(0);
+    var owner = SwingUtilities.getWindowAncestor(this);
+    var open = TitanDialog.find(owner, "Staff tools");
+    if (open != null) open.dispose();
+    boolean staff = Arrays.stream(roles.split(",\\s*"))
+        .anyMatch(Set.of("HEAD_ADMIN", "ADMIN", "HEAD_MODERATOR", "MODERATOR", "DEALER", "PASTOR")::contains);
+    staffTools = staff ? staffSections(new StaffTools(roles, text -> send("SAY", text))) : null;
+    staffButton.setVisible(staff);
+    if (staffReminded || !AdminLoginReminder105.needed(frame)) return;
+    staffReminded = true;
+    var reminder = new TitanDialog(owner, "Admin login reminder");
+    reminder.setContentPane(new AdminLoginReminder105(frame, () -> {
+      if (Boolean.parseBoolean(frame.at(2))) send("SAY", "\\invul");
+      if (Boolean.parseBoolean(frame.at(1))) send("SAY", "\\invis");
+      reminder.dispose();
+    }, reminder::dispose));
+    reminder.pack();
+    reminder.setLocationRelativeTo(this);
+    reminder.setVisible(true);
+  }
+
+  /** Adds the sections whose requests leave as their own frames, by role. */
+  private StaffTools staffSections(StaffTools tools) {
+    tools.certificateTransfer161 = artworkTransfer;
+    Consumer<Wire.Frame> frames = frame -> send(frame.op(), frame.fields().toArray());
+    boolean head = SalesPanel185.head(roles), admin = TreasureTidesPanel197.admin(roles);
+    if (admin || roles.contains("HEAD_MODERATOR"))
+      tools.addSection("Staff & permissions", new StaffRolesView100(fields -> send("STAFF_ROSTER", (Object[]) fields)));
+    if (admin) tools.addSection("Security review", new FairPlayView101(fields -> send("FAIRPLAY", (Object[]) fields)));
+    if (roles.matches(".*(ADMIN|DEALER|PASTOR).*")) {
+      var services = new ClassicPersonalServices(skin, items, roles, tools.sender, artworkTransfer);
+      services.reviewArtwork = () -> tools.showSection("Artwork workshop");
+      tools.addSection("Staff services", services.staff(roles));
+    }
+    if (head) {
+      tools.addSection("Clan administration",
+          new ClanAdminView104(fields -> send("CLAN_ADMIN", (Object[]) fields), artworkTransfer));
+      tools.addSection("Account recovery",
+          new StaffPasswordView109((login, password) -> send("STAFF_PASSWORD", login, password)));
+      tools.addSection("Item catalogue", new ItemMenu69(tools.sender));
+      tools.addAction("Content editor", () -> EditorWindow73.search(this, frames));
+      tools.addAction("Payment review", () -> send("PAYMENT_REVIEW", "view", "", ""));
+    }
+    StaffWorkspace207.changed(tools);
+    return tools;
+  }
+
+  /** Shows the staff tools window, bringing it forward when it is open. */
+  void openStaffTools() {
+    var owner = SwingUtilities.getWindowAncestor(this);
+    if (staffTools == null || TitanDialog.raise(owner, "Staff tools")) return;
+    var dialog = new TitanDialog(owner, "Staff tools");
+    dialog.setContentPane(staffTools);
+    dialog.pack();
+    dialog.setLocationRelativeTo(this);
+    dialog.setVisible(true);
+  }
+
+  /** Hands a staff frame to its section; a reply that fills the body brings the staff tools forward. */
+  private void staffFrame(Wire.Frame frame) {
+    var tools = staffTools;
+    String op = frame.op();
+    if (op.equals("FAIRPLAY_CHALLENGE"))
+      FairPlayView101.challenge(this, frame.at(0), code -> send("FAIRPLAY_RESPONSE", code));
+    if (tools == null) return;
+    switch (op) {
+      case "STAFF_ROSTER_BEGIN", "STAFF_ROSTER" -> {
+        if (tools.pages.get("Staff & permissions") instanceof StaffRolesView100 view) view.accept(frame);
+      }
+      case "FAIRPLAY_BEGIN", "FAIRPLAY_ROW" -> {
+        if (tools.pages.get("Security review") instanceof FairPlayView101 view) view.accept(frame);
+      }
+      case "CLAN_ADMIN_BEGIN", "CLAN_ADMIN_ROW", "CLAN_ADMIN_CREATED" -> {
+        if (tools.pages.get("Clan administration") instanceof ClanAdminView104 view) view.accept(frame);
+      }
+      case "OWNER_ITEMS_BEGIN", "OWNER_ITEM" -> {
+        if (!(tools.pages.get("Item catalogue") instanceof ItemMenu69 view)) return;
+        view.accept(frame);
+        if (op.equals("OWNER_ITEM")) return;
+        openStaffTools();
+        tools.showSection("Item catalogue");
+      }
+      case "STAFF_PASSWORD_RESULT" -> {
+        if (tools.pages.get("Account recovery") instanceof StaffPasswordView109 view) view.result(frame.at(0));
+      }
+      case "CONTENT_BEGIN", "PAYMENT_REVIEW_BEGIN" -> {
+        staffMeta = frame;
+        staffRows.clear();
+      }
+      case "CONTENT_ROW", "PAYMENT_REVIEW_ROW" -> staffRows.add(frame);
+      case "CONTENT_END", "PAYMENT_REVIEW_END" -> {
+        var meta = staffMeta;
+        var rows = List.copyOf(staffRows);
+        Consumer<Wire.Frame> frames = reply -> send(reply.op(), reply.fields().toArray());
+        SwingUtilities.invokeLater(() -> {
+          if (op.equals("CONTENT_END")) EditorWindow73.content(this, meta, rows, frames);
+          else EditorWindow73.payments(this, rows, frames);
+        });
+      }
+      case "ACCESS_PREVIEW", "ACCESS_LIST_BEGIN", "ACCESS_ENTRY", "ACCESS_LIST_END" -> {
+        AccessPanel135.accept(tools, frame);
+        if (op.equals("ACCESS_PREVIEW") || op.equals("ACCESS_LIST_END")) openStaffTools();
+      }
+      default -> {
+        // Tagged desk text first; the investigations desk takes the rest (it ignores the tag).
+        if (!PassAdmin210.accept(tools, frame) && !TreasureTidesPanel197.receive(tools, frame)
+            && !PaymentReviewPanel193.accept(tools, frame) && !EstateStaffPanel187.receive(tools, frame)
+            && !SalesPanel185.receive(tools, frame)
+            && tools.pages.get("Investigations") instanceof StaffInvestigationView161 desk) desk.accept(frame);
+      }
+    }
   }
 
   private Path savedNamesFile() {

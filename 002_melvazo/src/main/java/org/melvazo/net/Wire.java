@@ -103,7 +103,7 @@ public final class Wire {
     // yields none.
     var encoded = new String(payload, StandardCharsets.UTF_8).split("\t", -1);
     // The op must match the allowed pattern, and at most MAX_FIELDS fields may follow it.
-    if (!encoded[0].matches("(?:[A-Z_]{1,24}|EMP178_(?:CATALOG_BEGIN|PRODUCT|CATALOG_END|BEGIN|OFFER|HISTORY|END|ERROR)|MEM194_(?:BEGIN|PRODUCT|STATUS|EQUIPMENT|CRAFT|TRAVEL|COSMETIC|CLAN|CLAN_ERROR|SUPPLY|STORAGE_BEGIN|STORAGE|STORAGE_END|END))") || encoded.length > MAX_FIELDS + 1) {
+    if (!encoded[0].matches("(?:[0-9A-Z_]{1,24}|EMP178_(?:CATALOG_BEGIN|PRODUCT|CATALOG_END|BEGIN|OFFER|HISTORY|END|ERROR)|MEM194_(?:BEGIN|PRODUCT|STATUS|EQUIPMENT|CRAFT|TRAVEL|COSMETIC|CLAN|CLAN_ERROR|SUPPLY|STORAGE_BEGIN|STORAGE|STORAGE_END|END))") || encoded.length > MAX_FIELDS + 1) {
       throw new IOException("Invalid frame");
     }
     var fields = new ArrayList<String>();

@@ -3,6 +3,8 @@ package org.melvazo.client;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,19 +13,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
+import org.melvazo.net.Wire;
+
 final class StaffTools extends JPanel {
-  static final String[][] COMMANDS = {
+  static final String[][] COMMANDS = ArtifactAdminView171.commands(new String[][] {
     {"Head Admin", "owner_fortress_menu", "Monthly Fortress War controls"},
     {"Head Admin", "owner_soul_stop", "Stop Demon Soul"},
     {"Head Admin", "owner_hunt_stop", "Stop Doommark Hunt"},
@@ -209,7 +215,7 @@ final class StaffTools extends JPanel {
     {"Server", "roles", "Show my staff access"},
     {"Server", "restart_server", "Restart in five minutes"},
     {"Server", "restart_cancel", "Cancel scheduled restart"}
-  };
+  });
 
   static String roleFor(String command) {
     if (command.startsWith("owner_")) return "HEAD_ADMIN";
@@ -250,14 +256,37 @@ final class StaffTools extends JPanel {
     return false;
   }
 
+  /** The user's staff roles, a comma list such as "ADMIN, PASTOR" (from the login roles frame). */
+  final String access130;
+  /** Sends one backslash command, such as \warn "Mallory" "Spam", as typed chat. */
+  final Consumer<String> sender;
+  /** The player every section acts on; shown above the sections as "Selected player". */
+  final JTextField target = new JTextField(18);
+  /** Status line for the sections' short messages. */
+  final JLabel result = new JLabel(" ");
+  /** The artwork rail; desk requests (STAFF_DESK frames) leave through its sender. Null until connected. */
+  ArtworkTransfer certificateTransfer161;
+  /** A desk query (op, login), e.g. ("payment193_balances_2", "Aldric"): STAFF_DESK op, login, "". */
+  final BiConsumer<String, String> query = (op, login) -> desk(op, login, "");
+  /** Sections by name in menu order, and the sections that run an action instead of showing. */
+  final Map<String, JComponent> pages = new LinkedHashMap<>();
+  final Map<String, Runnable> external = new LinkedHashMap<>();
+  /** Sidebar link per section, grouped under StaffNavigation160.group headings in navigation. */
+  final Map<String, JButton> links130 = new LinkedHashMap<>();
+  final Map<String, JPanel> groups130 = new LinkedHashMap<>();
+  final JPanel navigation = new JPanel();
+  /** Holds the shown section (or inline form) as its centre. */
+  final JPanel body = new JPanel(new BorderLayout());
+
   StaffTools(Consumer<String> send) {
     this("", send);
   }
 
   StaffTools(String roles, Consumer<String> send) {
     super(new BorderLayout(12, 12));
+    access130 = roles;
+    sender = send;
     setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-    var tabs = new JTabbedPane();
     Map<String, JPanel> panels = new LinkedHashMap<>();
     for (String tab :
         List.of("Head Admin", "Estate administration", "Moderation", "Players", "Economy", "Shops",
@@ -270,11 +299,12 @@ final class StaffTools extends JPanel {
       items.addActionListener(_ -> send.accept("\\owner_items_menu"));
       panels.get("Head Admin").add(items);
     }
-    JTextField player = new JTextField();
-    player.setName("Staff target player");
+    target.setName("Staff target player");
 
-    // A few frequently used tools come first; the rest keep their listed order.
-    java.util.List<String[]> ordered = new java.util.ArrayList<>(java.util.Arrays.asList(COMMANDS));
+    // A few frequently used tools come first; the rest keep their listed order. For a Head Admin
+    // the estate and sales commands move to the Clan Lands and Sales & bonuses sections.
+    java.util.List<String[]> ordered = new java.util.ArrayList<>(java.util.Arrays.asList(
+        SalesPanel185.head(roles) ? SalesPanel185.commands(EstateStaffPanel187.commands(COMMANDS)) : COMMANDS));
     ordered.sort(
         java.util.Comparator.comparingInt(
             row ->
@@ -302,56 +332,14 @@ final class StaffTools extends JPanel {
       button.setIcon(TitanTheme.staffIcon(command[1]));
       button.setIconTextGap(12);
       button.setPreferredSize(new Dimension(250, 56));
-      button.addActionListener(
-          _ -> {
-            if (command[1].equals("currency_adjust")) {
-              CurrencyAdjustment.open(this, player.getText(), send);
-              return;
-            }
-            List<JTextField> fields = new ArrayList<>();
-            JPanel form = new JPanel(new GridLayout(0, 2, 12, 12));
-            for (int i = 3; i < command.length; i++) {
-              form.add(new JLabel(command[i]));
-              var field =
-                  new JTextField(command[i].equals("Login") ? player.getText() : "", 20);
-              if (command[1].equals("owner_shop_stock") && i == command.length - 1) {
-                field.setText("GOLD");
-                field.setEditable(false);
-              }
-              form.add(field);
-              fields.add(field);
-            }
-            if (!fields.isEmpty()
-                && JOptionPane.showConfirmDialog(
-                        this, form, command[2], JOptionPane.OK_CANCEL_OPTION,
-                        JOptionPane.PLAIN_MESSAGE)
-                    != JOptionPane.OK_OPTION) return;
-            if (command[1].equals("restart_server")
-                && JOptionPane.showConfirmDialog(
-                        this,
-                        "Announce a five-minute countdown, "
-                            + "save all characters and restart the server?",
-                        "Restart",
-                        JOptionPane.OK_CANCEL_OPTION)
-                    != JOptionPane.OK_OPTION) return;
-            if (command[1].startsWith("owner_")
-                && !Set.of("owner_shop_list", "owner_shop_inspect").contains(command[1])
-                && JOptionPane.showConfirmDialog(
-                        this,
-                        "Apply this Head Admin change? New totals replace existing values. "
-                            + "This action is logged.",
-                        command[2],
-                        JOptionPane.OK_CANCEL_OPTION)
-                    != JOptionPane.OK_OPTION) return;
-            var line = new StringBuilder("\\" + command[1]);
-            for (var field : fields)
-              if (!field.getText().isBlank())
-                line.append(' ').append(ClientPanel.quotedArgument(field.getText().strip()));
-            send.accept(line.toString());
-          });
-      panels.get(tab).add(button);
+      button.addActionListener(_ -> edit(command));
+      panels.computeIfAbsent(StaffNavigation160.category(command[1], tab),
+          _ -> new JPanel(new GridLayout(0, 2, 14, 14))).add(button);
     }
 
+    var overview = new JPanel(new BorderLayout(12, 12));
+    overview.add(StaffWorkspace207.details(this), BorderLayout.NORTH);
+    addSection("Overview", overview);
     for (var entry : panels.entrySet()) {
       if (entry.getValue().getComponentCount() == 0) continue;
       var tabPanel = new JPanel(new BorderLayout(12, 20));
@@ -361,12 +349,6 @@ final class StaffTools extends JPanel {
           new JLabel(entry.getKey().equals("Players") ? "Player management" : entry.getKey());
       title.setFont(new Font("Georgia", Font.PLAIN, 23));
       header.add(title, BorderLayout.NORTH);
-      if (entry.getKey().equals("Players")) {
-        var targetPanel = new JPanel(new BorderLayout(14, 0));
-        targetPanel.add(new JLabel("Player name:"), BorderLayout.WEST);
-        targetPanel.add(player);
-        header.add(targetPanel);
-      }
       tabPanel.add(header, BorderLayout.NORTH);
       var commandsPanel = new JPanel(new BorderLayout());
       commandsPanel.add(entry.getValue(), BorderLayout.NORTH);
@@ -374,19 +356,187 @@ final class StaffTools extends JPanel {
       commandsScroll.getVerticalScrollBar().setUnitIncrement(28);
       commandsScroll.getVerticalScrollBar().setBlockIncrement(180);
       tabPanel.add(commandsScroll);
-      tabs.add(entry.getKey(), tabPanel);
+      addSection(entry.getKey(), tabPanel);
     }
-    // Start on the Players tab when it is shown.
-    for (int i = 0; i < tabs.getTabCount(); i++) {
-      if (tabs.getTitleAt(i).equals("Players")) tabs.setSelectedIndex(i);
-    }
-    add(tabs);
+    var investigations = new StaffInvestigationView161(roles, target.getDocument());
+    investigations.request = this::desk;
+    addSection("Investigations", investigations);
+
+    var header = new JPanel(new BorderLayout(14, 0));
+    var heading = new JLabel("Staff tools");
+    heading.setFont(new Font("Georgia", Font.PLAIN, 23));
+    header.add(heading, BorderLayout.WEST);
+    var targetPanel = new JPanel(new BorderLayout(10, 0));
+    targetPanel.add(new JLabel("Selected player"), BorderLayout.WEST);
+    targetPanel.add(target);
+    targetPanel.add(result, BorderLayout.EAST);
+    header.add(targetPanel);
+    add(header, BorderLayout.NORTH);
+    navigation.setLayout(new BoxLayout(navigation, BoxLayout.Y_AXIS));
+    var sidebar = new JScrollPane(navigation);
+    sidebar.setPreferredSize(new Dimension(235, 500));
+    add(sidebar, BorderLayout.WEST);
+    add(body);
     var warning = new JLabel("  Staff tools are restricted and logged.");
     warning.setBorder(
         BorderFactory.createCompoundBorder(
             BorderFactory.createLineBorder(TitanTheme.EDGE),
             BorderFactory.createEmptyBorder(12, 10, 12, 10)));
     add(warning, BorderLayout.SOUTH);
-    setPreferredSize(new Dimension(700, 580));
+    setPreferredSize(new Dimension(1180, 760));
+    showSection("Overview");
+    // The later sections install themselves; the workspace goes last, as it takes over the header
+    // and sidebar and sorts every section onto its role tab.
+    EstateStaffPanel187.install(this);
+    SalesPanel185.install(this);
+    PaymentReviewPanel193.install(this);
+    TreasureTidesPanel197.install(this);
+    DealerEntry226.install(this);
+    StaffWorkspace207.install(this);
+  }
+
+  /**
+   * Opens the form of one COMMANDS row (the Overview's Warn and Mute, the Clan Lands actions, a
+   * section's button) and sends it as the command followed by each filled field, quoted.
+   */
+  void edit(String[] command) {
+    if (ArtifactAdminView171.open(this, command)) return;
+    if (command[1].equals("currency_adjust")) {
+      CurrencyAdjustment.open(this, target.getText(), sender);
+      return;
+    }
+    List<JTextField> fields = new ArrayList<>();
+    JPanel form = new JPanel(new GridLayout(0, 2, 12, 12));
+    for (int i = 3; i < command.length; i++) {
+      form.add(new JLabel(command[i]));
+      var field =
+          new JTextField(command[i].equals("Login") ? target.getText() : "", 20);
+      if (command[1].equals("owner_shop_stock") && i == command.length - 1) {
+        field.setText("GOLD");
+        field.setEditable(false);
+      }
+      form.add(StaffWorkspace207.roleEditor(field, this, command[i], field));
+      fields.add(field);
+    }
+    if (!fields.isEmpty()
+        && StaffWorkspace207.confirm(
+                this, form, command[2], JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE)
+            != JOptionPane.OK_OPTION) return;
+    if (command[1].equals("restart_server")
+        && JOptionPane.showConfirmDialog(
+                this,
+                "Announce a five-minute countdown, "
+                    + "save all characters and restart the server?",
+                "Restart",
+                JOptionPane.OK_CANCEL_OPTION)
+            != JOptionPane.OK_OPTION) return;
+    if (command[1].startsWith("owner_")
+        && !Set.of("owner_shop_list", "owner_shop_inspect").contains(command[1])
+        && JOptionPane.showConfirmDialog(
+                this,
+                "Apply this Head Admin change? New totals replace existing values. "
+                    + "This action is logged.",
+                command[2],
+                JOptionPane.OK_CANCEL_OPTION)
+            != JOptionPane.OK_OPTION) return;
+    var line = new StringBuilder("\\" + command[1]);
+    for (var field : fields)
+      if (!field.getText().isBlank())
+        line.append(' ').append(ClientPanel.quotedArgument(field.getText().strip()));
+    sender.accept(line.toString());
+  }
+
+  /** Adds a section with its sidebar link; a section added again under the same name is replaced. */
+  void addSection(String name, JComponent page) {
+    pages.put(name, page);
+    link(name);
+  }
+
+  /** Adds a menu entry that runs an action instead of showing a section. */
+  void addAction(String label, Runnable action) {
+    external.put(label, action);
+    link(label);
+  }
+
+  private void link(String name) {
+    var group = groups130.computeIfAbsent(StaffNavigation160.group(name), heading -> {
+      var panel = new JPanel();
+      panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+      panel.add(new JLabel(heading));
+      navigation.add(panel);
+      return panel;
+    });
+    var old = links130.get(name);
+    if (old != null && old.getParent() != null) old.getParent().remove(old);
+    var button = new StaffStyle130.Nav(name, () -> showSection(name));
+    links130.put(name, button);
+    group.add(button);
+    navigation.revalidate();
+  }
+
+  /** Runs an action entry, or shows the section in the body and marks its link. */
+  void showSection(String name) {
+    if (StaffWorkspace207.external(this, name)) return;
+    var page = pages.get(name);
+    if (page == null) return;
+    links130.forEach((section, link) -> link.putClientProperty("titan.primary", section.equals(name)));
+    navigation.repaint();
+    show(page);
+    StaffWorkspace207.shown(this, name);
+  }
+
+  /** Shows a form in the body in place of the current section, under its title. */
+  void inline(String title, JPanel content) {
+    var form = new JPanel(new BorderLayout(10, 10));
+    var heading = new JLabel(title);
+    heading.setFont(new Font("Georgia", Font.PLAIN, 21));
+    form.add(heading, BorderLayout.NORTH);
+    form.add(content);
+    StaffWorkspace207.cleanOwnerForm(this, content);
+    show(form);
+    StaffWorkspace207.scrollForm(this);
+  }
+
+  /**
+   * Puts a component in the body's centre. Every showing turns it visible afresh, so a section that
+   * loads when it becomes shown (Sales & bonuses, Clan Lands) loads on each visit.
+   */
+  private void show(JComponent content) {
+    var old = ((BorderLayout) body.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+    if (old != null) body.remove(old);
+    content.setVisible(false);
+    content.setVisible(true);
+    body.add(content);
+    body.revalidate();
+    body.repaint();
+  }
+
+  /** The selected player's portrait: a framed card with the name's initial. */
+  JPanel portrait130() {
+    return new JPanel() {
+      @Override
+      protected void paintComponent(Graphics graphics) {
+        super.paintComponent(graphics);
+        var g = (Graphics2D) graphics.create();
+        g.setColor(TitanTheme.EDGE);
+        g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
+        String name = target.getText().strip();
+        if (!name.isEmpty()) {
+          g.setFont(new Font("Georgia", Font.PLAIN, 40));
+          String initial = name.substring(0, 1).toUpperCase(java.util.Locale.ROOT);
+          var metrics = g.getFontMetrics();
+          g.drawString(initial, (getWidth() - metrics.stringWidth(initial)) / 2,
+              (getHeight() + metrics.getAscent()) / 2 - 6);
+        }
+        g.dispose();
+      }
+    };
+  }
+
+  /** Sends a staff desk request (STAFF_DESK kind, first, second) on the artwork rail's sender. */
+  void desk(String kind, String first, String second) {
+    if (certificateTransfer161 == null) result.setText("Connect to the server first.");
+    else certificateTransfer161.send.accept(Wire.of("STAFF_DESK", kind, first, second));
   }
 }
