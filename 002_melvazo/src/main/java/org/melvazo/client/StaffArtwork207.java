@@ -260,7 +260,7 @@ final class StaffArtwork207 extends JPanel {
         var transfer = tools.certificateTransfer161;
         if (transfer == null) return;
         transfer.request(id);
-        preview.setText("Loading artwork\u00e2\u20ac\u00a6");
+        preview.setText("Loading artwork\u2026");
         // Poll for the requested image for up to 80 ticks of 250 ms.
         final int[] tries = {0};
         // The counter lives in a one-element array because the lambda can only capture effectively

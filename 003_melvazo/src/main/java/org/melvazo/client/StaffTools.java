@@ -514,7 +514,7 @@ final class StaffTools extends JPanel {
 
   /** The selected player's portrait: a framed card with the name's initial. */
   JPanel portrait130() {
-    return new JPanel() {
+    var portrait = new JPanel() {
       @Override
       protected void paintComponent(Graphics graphics) {
         super.paintComponent(graphics);
@@ -532,6 +532,8 @@ final class StaffTools extends JPanel {
         g.dispose();
       }
     };
+    target.addCaretListener(change -> portrait.repaint());
+    return portrait;
   }
 
   /** Sends a staff desk request (STAFF_DESK kind, first, second) on the artwork rail's sender. */
