@@ -6,31 +6,66 @@
  * of them by reflection, so those members are declared here under the names they look up) and
  * handed to the views that consume it. Outgoing commands leave through send, which builds one
  * Wire frame per call and queues it on the connection.
+ *
+ * The game view is painted and laid out here: the location scenery above the log, the Location
+ * column of players and creatures right of it, the player's portrait and the compass on the left,
+ * the status strip, the chat row and the navigation buttons along the bottom (CompactLayout176
+ * rearranges them below 1250 px). open(name) is the one place where a button, a shortcut key or a
+ * "More actions" entry turns into its window or its command.
  */
 package org.melvazo.client;
 
-import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import javax.swing.AbstractAction;
 import javax.swing.JButton;
-import javax.swing.JLabel;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 import org.melvazo.net.Wire;
 
 public class ClientPanel extends JPanel {
+  /** The navigation buttons named by the menu68 and actions68 button art, in their order. */
+  static final List<String> NAVIGATION = List.of("Inventory", "Spells", "Skills", "Quests", "Players", "Clan",
+      "Help", "Settings", "Group", "Protect", "Powerups", "Grab", "Attack", "Trade", "Enter", "Inspect", "Melee", "Map");
+  /** Shortcut keys of the help's key list and what each opens or does (see open). */
+  static final String[][] KEYS = {{"A", "Attack"}, {"TAB", "Next creature"}, {"R", "Flee"}, {"W", "Aggressive mode"},
+      {"H", "Stealth"}, {"G", "Grab"}, {"Z", "Rest"}, {"N", "Stop walking"}, {"T", "Trade"}, {"D", "Protect"},
+      {"ENTER", "Enter"}, {"L", "Enter"}, {"M", "Map"}, {"U", "Group"}, {"F", "Spells"}, {"Y", "Spells"},
+      {"I", "Inventory"}, {"P", "Players"}, {"V", "Inspect"}};
+
   final Path home;
   final String host;
   final int port;
@@ -41,21 +76,43 @@ public class ClientPanel extends JPanel {
   /** Latest state frames; null until the server sends them. */
   Wire.Frame room, self, mana, staff, religion, groupState;
   List<Wire.Frame> items = new ArrayList<>(), groupMembers = new ArrayList<>(), estateGuilds = new ArrayList<>();
+  /** The PLAYER and MOB frames of the current room, and the QUEST and ONLINE_PLAYER lists. */
+  final List<Wire.Frame> players = new ArrayList<>(), mobs = new ArrayList<>(), quests = new ArrayList<>(),
+      onlinePlayers = new ArrayList<>();
   String selectedItem, selectedPlayer = "", groupLeader = "";
+  /** The creature selected in the Location column (MOB field 0), "" when none. */
+  String target = "";
+  /** Aggressive mode as toggled with W; attacking players count as peaceful in it. */
+  boolean aggressive;
   /** True from WELCOME until the connection closes. */
   boolean online;
+  /** Portrait hit areas ("player:<name>", "mob:<id>") and their HTML tooltips, filled while painting. */
+  final Map<Rectangle, String> portraitTargets = new LinkedHashMap<>(), portraitTips = new LinkedHashMap<>();
 
   private final UiFrameQueue90 frames = new UiFrameQueue90(this::receive);
   private final JProgressBar progress = new JProgressBar(0, 100);
   private ClassicLogin login;
   private AccountPanel57 account;
   private TitanDialog accountDialog;
-  /** The game view: log, chat line and say button. */
+  private boolean connectedBefore;
+  final LocationArtwork scenery;
+  final MovementInput91 movement = new MovementInput91();
+
+  /** The game view: direct children of this panel, placed by doLayout or CompactLayout176. */
   final JTextPane log = new JTextPane();
   final JScrollPane logScroll = new JScrollPane(log);
+  final JTabbedPane chatTabs = new JTabbedPane();
+  final JComboBox<String> chatDestination123 = new JComboBox<>(new String[] {"Say"});
   final JTextField chat = new JTextField();
-  final JButton say = new JButton("Say");
-  private final JPanel game = new JPanel(new BorderLayout());
+  final JButton say = new JButton("Say"), emoji;
+  final JButton guildResetQuick = new JButton("Guild reset"), religionResetQuick = new JButton("Religion reset");
+  final ReligionSkulls144 religionSkulls144 = new ReligionSkulls144();
+  final List<JButton> navigation = new ArrayList<>();
+  /** Compass buttons by direction (N, E, S, W, UP, DOWN) and the skull that rests. */
+  final Map<String, JButton> compass = new LinkedHashMap<>();
+  final JButton rest = new JButton(TitanTheme.navigation("Remains", 30)), moreActions = new JButton("More actions");
+  private final List<JComponent> gameView = new ArrayList<>();
+  private boolean playing;
 
   public ClientPanel(Path home, String host, int port, String certificateSha256) {
     super(null);
@@ -64,6 +121,7 @@ public class ClientPanel extends JPanel {
     this.port = port;
     this.certificateSha256 = certificateSha256 == null ? "" : certificateSha256;
     skin = new ClassicSkin(home);
+    scenery = new LocationArtwork(home, this::repaint);
     setPreferredSize(new Dimension(1360, 900));
     setBackground(TitanTheme.BACK);
     progress.setUI(new RealmChrome127.ProgressUI());
@@ -71,10 +129,16 @@ public class ClientPanel extends JPanel {
     progress.setString("");
     progress.setValue(100);
     add(progress);
+    emoji = ChatEmoji.button(chat);
+    buildGameView();
+    installKeys();
+  }
+
+  // ---- Game view: widgets, shortcut keys and movement ----
+
+  private void buildGameView() {
     log.setEditable(false);
-    var line = new JPanel(new BorderLayout());
-    line.add(chat);
-    line.add(say, BorderLayout.EAST);
+    chatTabs.addTab("World", null);
     Runnable submit = () -> {
       if (chat.getText().isBlank()) return;
       send("SAY", chat.getText());
@@ -82,11 +146,149 @@ public class ClientPanel extends JPanel {
     };
     chat.addActionListener(e -> submit.run());
     say.addActionListener(e -> submit.run());
-    game.add(logScroll);
-    game.add(line, BorderLayout.SOUTH);
-    game.setVisible(false);
-    add(game);
+    guildResetQuick.addActionListener(e -> open("Guild reset"));
+    religionResetQuick.addActionListener(e -> open("Religion reset"));
+    guildResetQuick.setEnabled(false);
+    religionResetQuick.setEnabled(false);
+    for (var name : NAVIGATION) {
+      var button = new JButton(name, TitanTheme.navigation(name, 32));
+      button.setVerticalTextPosition(SwingConstants.BOTTOM);
+      button.setHorizontalTextPosition(SwingConstants.CENTER);
+      button.setFocusable(false);
+      button.addActionListener(e -> open(name));
+      navigation.add(button);
+    }
+    for (var direction : MovementKeys172.DIRECTIONS) {
+      var button = new JButton(new CompassArrow(direction));
+      button.setRolloverIcon(new RealmControls129.Arrow(direction));
+      button.setToolTipText(direction.length() > 1 ? "Stairs " + direction.toLowerCase() : "Move " + direction);
+      button.addActionListener(e -> move(direction));
+      compass.put(direction, button);
+    }
+    rest.setToolTipText("Rest / wake (Z)");
+    rest.addActionListener(e -> open("Rest"));
+    moreActions.addActionListener(e -> open("More actions"));
+    gameView.addAll(List.of(chatTabs, logScroll, chatDestination123, chat, emoji, say, guildResetQuick,
+        religionResetQuick, religionSkulls144, rest, moreActions));
+    gameView.addAll(navigation);
+    gameView.addAll(compass.values());
+    for (var part : gameView) {
+      if (part instanceof JButton button && button != say) button.setFocusable(false);
+      part.setVisible(false);
+      add(part);
+    }
+    setFocusable(true);
+    setFocusTraversalKeysEnabled(false);
+    setToolTipText("");
+    addMouseListener(new MouseAdapter() {
+      @Override
+      public void mouseClicked(MouseEvent event) {
+        requestFocusInWindow();
+        select(event.getPoint(), event.getClickCount());
+      }
+    });
   }
+
+  /**
+   * Binds the help's shortcut keys, then the movement keys through MovementKeys172, which records
+   * the bindings present at install so that a rebound movement key can give its shortcut back.
+   */
+  private void installKeys() {
+    var keys = getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+    for (var key : KEYS) {
+      keys.put(KeyStroke.getKeyStroke(key[0]), key[1]);
+      getActionMap().put(key[1], new Shortcut(() -> open(key[1])));
+    }
+    for (var direction : MovementKeys172.DIRECTIONS)
+      getActionMap().put("move-" + direction, new Shortcut(() -> move(direction)));
+    MovementKeys172.install(this);
+  }
+
+  /** A board shortcut: runs unless the focused component takes the key itself (typing, lists). */
+  private static final class Shortcut extends AbstractAction {
+    final Runnable action;
+
+    Shortcut(Runnable action) {
+      this.action = action;
+    }
+
+    /** Disabled while the focus owner uses the key, so the key event goes on to it unconsumed. */
+    @Override
+    public boolean isEnabled() {
+      return !DialogKeys209.ownsNavigation(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+      action.run();
+    }
+  }
+
+  /** One step: MOVE(direction), at most one unacknowledged step at a time (MovementInput91). */
+  void move(String direction) {
+    if (online && movement.allow(System.nanoTime())) send("MOVE", direction);
+  }
+
+  /** Selects the portrait under the point; a double click on a creature attacks it. */
+  private void select(java.awt.Point point, int clicks) {
+    for (var area : portraitTargets.entrySet()) {
+      if (!area.getKey().contains(point)) continue;
+      String value = area.getValue();
+      if (value.startsWith("mob:")) {
+        target = value.substring(4);
+        if (clicks == 2) open("Attack");
+      } else if (value.startsWith("player:") && self != null && !value.equals("player:" + self.at(0))) {
+        selectedPlayer = value.substring(7);
+      }
+      repaint();
+      return;
+    }
+  }
+
+  // ---- Openers: every button, shortcut and "More actions" entry ----
+
+  /**
+   * Runs a navigation button, shortcut key or menu entry by its name. A window of a later area is
+   * hooked here with one line; names without a case do nothing yet. Actions the code names no op
+   * for go out as backslash commands over SAY.
+   */
+  void open(String name) {
+    switch (name) {
+      case "Attack" -> command("\\attack", target);
+      case "Grab" -> command("\\grab", "");
+      case "Protect" -> command("\\protect", selectedPlayer);
+      case "Melee" -> command("\\melee", "");
+      case "Trade" -> command("\\trade", selectedPlayer);
+      case "Enter" -> command("\\enter", "");
+      case "Inspect" -> command("\\inspect", selectedPlayer);
+      case "Rest" -> command("\\rest", "");
+      case "Flee" -> command("\\flee", "");
+      case "Stealth" -> command("\\stealth", "");
+      case "Aggressive mode" -> {
+        aggressive = !aggressive;
+        command("\\aggressive", "");
+      }
+      case "Stop walking" -> send("STOP");
+      case "Next creature" -> nextCreature();
+      default -> {}
+    }
+  }
+
+  /** Sends a backslash command over SAY, with its argument quoted when there is one. */
+  private void command(String text, String argument) {
+    send("SAY", argument.isEmpty() ? text : text + " " + quotedArgument(argument));
+  }
+
+  /** Tab: selects the creature after the selected one in the Location column. */
+  private void nextCreature() {
+    if (mobs.isEmpty()) return;
+    int index = 0;
+    for (int i = 0; i < mobs.size(); i++) if (mobs.get(i).at(0).equals(target)) index = i + 1;
+    target = mobs.get(index % mobs.size()).at(0);
+    repaint();
+  }
+
+  // ---- Sign-in and connection ----
 
   /** Shows the updater strip along the bottom edge: percent of 100 and its text. */
   public void updateStatus(int percent, String text) {
@@ -124,7 +326,7 @@ public class ClientPanel extends JPanel {
    */
   public void showLoginDialog() {
     if (login == null) createLoginView();
-    game.setVisible(false);
+    showGame(false);
     login.setVisible(true);
     doLayout();
     var window = SwingUtilities.getWindowAncestor(this);
@@ -132,16 +334,12 @@ public class ClientPanel extends JPanel {
     login.name.requestFocusInWindow();
   }
 
-  @Override
-  public void doLayout() {
-    int width = getWidth(), height = getHeight();
-    int strip = progress.getString().isEmpty() ? 0 : 22;
-    progress.setBounds(0, height - strip, width, strip);
-    game.setBounds(0, 0, width, height - strip);
-    if (login != null) {
-      int w = Math.min(920, width), h = Math.min(560, height - strip);
-      login.setBounds((width - w) / 2, Math.max(0, (height - strip - h) / 2), w, h);
-    }
+  private void showGame(boolean shown) {
+    playing = shown;
+    for (var part : gameView) part.setVisible(shown);
+    if (shown) stairs();
+    if (getClientProperty("compactTabs176") instanceof JComponent tabs) tabs.setVisible(shown && getWidth() < 1250);
+    repaint();
   }
 
   /** Closes the session; the panel is being released with its window. */
@@ -189,11 +387,14 @@ public class ClientPanel extends JPanel {
     }, "client-connect").start();
   }
 
+  /** A closed connection ends the session and brings back the sign-in view for the next one. */
   private void connectionStatus(String text) {
     SwingUtilities.invokeLater(() -> {
       if (text.equals("Disconnected.") || text.startsWith("Connection ended")) {
         connection = null;
         online = false;
+        movement.reset();
+        if (playing) showLoginDialog();
       }
       status(text);
     });
@@ -255,35 +456,20 @@ public class ClientPanel extends JPanel {
   }
 
   void append(String text) {
-    var document = log.getDocument();
+    append(text, TitanTheme.TEXT);
+  }
+
+  /** Adds one line to the game log in the given colour. */
+  void append(String text, Color color) {
+    var document = log.getStyledDocument();
+    var style = new SimpleAttributeSet();
+    StyleConstants.setForeground(style, color);
     try {
-      document.insertString(document.getLength(), text + "\n", null);
+      document.insertString(document.getLength(), text + "\n", style);
     } catch (BadLocationException exception) {
       throw new IllegalStateException(exception);
     }
     followChat(log);
-  }
-
-  /** Runs on the event thread for every frame, in arrival order. */
-  private void receive(Wire.Frame frame) {
-    switch (frame.op()) {
-      case "EMAIL_ACCOUNT", "EMAIL_CHARACTER", "EMAIL_SENT", "EMAIL_LINKED" -> {
-        if (account != null) account.accept(frame);
-      }
-      case "EMAIL_READY" -> {
-        if (account != null) {
-          account.accept(frame);
-          showAccount(account.ids.isEmpty() ? 2 : 1);
-        }
-      }
-      case "EMAIL_ERROR" -> {
-        if (account != null) account.accept(frame);
-        status(frame.at(0));
-      }
-      case "WELCOME" -> welcome();
-      case "EVENT", "ERROR" -> append(frame.at(0));
-      default -> {}
-    }
   }
 
   private void welcome() {
@@ -293,9 +479,9 @@ public class ClientPanel extends JPanel {
       rememberName(String.valueOf(login.savedNames.getEditor().getItem()).strip());
       login.setVisible(false);
     }
-    game.setVisible(true);
+    showGame(true);
     doLayout();
-    SwingUtilities.invokeLater(chat::requestFocusInWindow);
+    SwingUtilities.invokeLater(this::requestFocusInWindow);
   }
 
   private Path savedNamesFile() {
@@ -318,6 +504,263 @@ public class ClientPanel extends JPanel {
       Files.write(savedNamesFile(), names.subList(0, Math.min(8, names.size())));
     } catch (IOException ignored) {}
   }
+
+  // ---- Dispatch: every frame, on the event thread ----
+
+  /** Runs on the event thread for every frame, in arrival order. */
+  private void receive(Wire.Frame frame) {
+    switch (frame.op()) {
+      case "EMAIL_ACCOUNT", "EMAIL_CHARACTER", "EMAIL_SENT", "EMAIL_LINKED" -> {
+        if (account != null) account.accept(frame);
+      }
+      case "EMAIL_READY" -> {
+        if (account != null) {
+          account.accept(frame);
+          showAccount(account.ids.isEmpty() ? 2 : 1);
+        }
+      }
+      case "EMAIL_ERROR" -> {
+        if (account != null) account.accept(frame);
+        status(frame.at(0));
+      }
+      case "WELCOME" -> welcome();
+      // Session state. A BEGIN…END snapshot replaces the lists; single frames update one entry.
+      case "BEGIN" -> {
+        for (var list : List.of(items, players, mobs, groupMembers, quests, onlinePlayers, estateGuilds)) list.clear();
+      }
+      case "ROOM" -> {
+        if (room == null || !room.at(0).equals(frame.at(0))) {
+          players.clear();
+          mobs.clear();
+          target = "";
+        }
+        room = frame;
+        movement.acknowledge();
+        stairs();
+      }
+      case "SELF" -> self = frame;
+      case "MANA" -> mana = frame;
+      case "STAFF" -> staff = frame;
+      case "RELIGION" -> {
+        religion = frame;
+        religionSkulls144.update(frame);
+      }
+      case "GROUP_STATE" -> {
+        groupState = frame;
+        groupLeader = frame.at(0);
+      }
+      case "ITEM" -> keep(items, frame);
+      case "PLAYER" -> keep(players, frame);
+      case "MOB" -> keep(mobs, frame);
+      case "GROUP_MEMBER" -> keep(groupMembers, frame);
+      case "QUEST" -> keep(quests, frame);
+      case "ONLINE_PLAYER" -> keep(onlinePlayers, frame);
+      case "ESTATE_GUILD" -> {
+        keep(estateGuilds, frame);
+        UniversalGuildView171.updated(this);
+      }
+      case "EVENT" -> append(frame.at(0), NoticeColors173.color(frame.at(0), TitanTheme.TEXT));
+      case "ERROR" -> {
+        movement.acknowledge();
+        append(frame.at(0), NoticeColors173.color(frame.at(0), new Color(255, 120, 120)));
+      }
+      default -> {}
+    }
+    if (playing) repaint();
+  }
+
+  /** Replaces the entry with the same field 0 (id or name), or adds the frame at the end. */
+  private static void keep(List<Wire.Frame> list, Wire.Frame frame) {
+    for (int i = 0; i < list.size(); i++)
+      if (list.get(i).at(0).equals(frame.at(0))) {
+        list.set(i, frame);
+        return;
+      }
+    list.add(frame);
+  }
+
+  /** Shows the stair buttons only for exits the room has (ROOM field 2 STAIRS_UP/DOWN/BOTH). */
+  private void stairs() {
+    String kind = room == null ? "" : field(room, 2);
+    compass.get("UP").setVisible(playing && (kind.equals("STAIRS_UP") || kind.equals("STAIRS_BOTH")));
+    compass.get("DOWN").setVisible(playing && (kind.equals("STAIRS_DOWN") || kind.equals("STAIRS_BOTH")));
+  }
+
+  /** Field i of a frame, or "" when the frame is shorter. */
+  static String field(Wire.Frame frame, int index) {
+    return frame.fields().size() > index ? frame.at(index) : "";
+  }
+
+  static int number(String text) {
+    try {
+      return Integer.parseInt(text.strip());
+    } catch (NumberFormatException exception) {
+      return 0;
+    }
+  }
+
+  // ---- Layout ----
+
+  /** Left edge of the Location column; the scenery above the log ends 6 px before it. */
+  int mapLeft() {
+    return Math.min(700, Math.max(480, getWidth() - 520));
+  }
+
+  /** Height of the top strip (scenery and Location column); the status strip starts below it. */
+  int topHeight() {
+    return getWidth() < 1250 ? 305 : 330;
+  }
+
+  @Override
+  public void doLayout() {
+    int width = getWidth(), height = getHeight();
+    int strip = progress.getString().isEmpty() ? 0 : 22;
+    progress.setBounds(0, height - strip, width, strip);
+    if (login != null) {
+      int w = Math.min(920, width), h = Math.min(560, height - strip);
+      login.setBounds((width - w) / 2, Math.max(0, (height - strip - h) / 2), w, h);
+    }
+    if (!playing) return;
+    height -= strip;
+    int console = height - 190, cx = 90, cy = height - 150;
+    compass.get("N").setBounds(cx - 17, cy - 57, 34, 34);
+    compass.get("S").setBounds(cx - 17, cy + 23, 34, 34);
+    compass.get("W").setBounds(cx - 57, cy - 17, 34, 34);
+    compass.get("E").setBounds(cx + 23, cy - 17, 34, 34);
+    compass.get("UP").setBounds(cx - 57, cy - 57, 34, 34);
+    compass.get("DOWN").setBounds(cx + 23, cy + 23, 34, 34);
+    rest.setBounds(cx - 17, cy - 17, 34, 34);
+    moreActions.setBounds(8, height - 52, 168, 40);
+    CompactLayout176.layout(this);
+    if (width < 1250) return;
+    int top = topHeight();
+    guildResetQuick.setBounds(192, top + 3, 103, 18);
+    religionResetQuick.setBounds(300, top + 3, 109, 18);
+    religionSkulls144.setBounds(width - 80, top + 3, 60, 18);
+    chatTabs.setBounds(184, top + 50, width - 389, 30);
+    chatDestination123.setBounds(width - 200, top + 50, 195, 30);
+    logScroll.setBounds(184, top + 82, width - 189, Math.max(0, console - 40 - top - 82));
+    chat.setBounds(184, console - 36, width - 334, 30);
+    emoji.setBounds(width - 146, console - 36, 29, 30);
+    say.setBounds(width - 112, console - 36, 107, 30);
+    int cell = (width - 189) / 9;
+    for (int index = 0; index < navigation.size(); index++)
+      navigation.get(index).setBounds(184 + index % 9 * cell, console + 4 + index / 9 * 62, cell - 4, 58);
+  }
+
+  // ---- Painting ----
+
+  @Override
+  protected void paintComponent(Graphics graphics) {
+    super.paintComponent(graphics);
+    if (!playing) return;
+    var g = (Graphics2D) graphics.create();
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+    portraitTargets.clear();
+    portraitTips.clear();
+    paintScenery(g);
+    paintLocation(g);
+    paintSelf(g);
+    if (!CompactLayout176.details(this, g)) paintStatus(g);
+    g.dispose();
+  }
+
+  /** The room's scenery (LocationArtwork) over the strip left of the Location column. */
+  private void paintScenery(Graphics2D g) {
+    int x = 184, y = 5, width = mapLeft() - 190, height = topHeight() - 7;
+    TitanTheme.frame(g, x, y, width, height);
+    if (room == null) return;
+    var image = scenery.location(number(room.at(0)), number(field(room, 5)), field(room, 6));
+    Portrait194.draw(g, image, x, y, width, height);
+    g.setFont(new Font("Georgia", Font.BOLD, 18));
+    g.setColor(new Color(0, 0, 0, 170));
+    g.drawString(room.at(1), x + 13, y + height - 13);
+    g.setColor(TitanTheme.TEXT);
+    g.drawString(room.at(1), x + 12, y + height - 14);
+  }
+
+  /** The Location column: player portraits, then creature tiles, wrapping in rows. */
+  private void paintLocation(Graphics2D g) {
+    int left = mapLeft(), right = getWidth() - 5, bottom = topHeight() - 2;
+    TitanTheme.frame(g, left, 5, right - left, bottom - 5);
+    int x = left + 8, y = 10;
+    var shown = new ArrayList<Wire.Frame>(players);
+    shown.addAll(mobs);
+    for (var frame : shown) {
+      if (x + 75 > right) {
+        x = left + 8;
+        y += 124;
+      }
+      if (y + 118 > bottom) break;
+      paintTile(g, frame, x, y);
+      x += 84;
+    }
+  }
+
+  private void paintTile(Graphics2D g, Wire.Frame frame, int x, int y) {
+    boolean mob = frame.op().equals("MOB");
+    String name = mob ? field(frame, 1) : frame.at(0);
+    TitanTheme.inset(g, x, y, 75, 100);
+    g.setFont(new Font("Dialog", Font.PLAIN, 11));
+    g.setColor(TitanTheme.TEXT);
+    g.drawString(name, x + Math.max(0, (75 - g.getFontMetrics().stringWidth(name)) / 2), y + 113);
+    boolean selected = mob ? frame.at(0).equals(target) : frame.at(0).equals(selectedPlayer);
+    if (selected) {
+      g.setColor(TitanTheme.ACCENT);
+      g.drawRect(x - 3, y - 3, 80, 120);
+    }
+    var area = new Rectangle(x, y, 75, 116);
+    portraitTargets.put(area, (mob ? "mob:" : "player:") + frame.at(0));
+    portraitTips.put(area, "<html><b>" + name + "</b></html>");
+  }
+
+  /** The player's own portrait and name in the left column. */
+  private void paintSelf(Graphics2D g) {
+    TitanTheme.inset(g, 52, 14, 75, 100);
+    if (self == null) return;
+    g.setFont(new Font("Georgia", Font.BOLD, 14));
+    g.setColor(TitanTheme.TEXT);
+    String name = self.at(0);
+    g.drawString(name, Math.max(4, 90 - g.getFontMetrics().stringWidth(name) / 2), 134);
+    var area = new Rectangle(52, 14, 75, 100);
+    portraitTargets.put(area, "player:" + name);
+    portraitTips.put(area, "<html><b>" + name + "</b><br>HP " + field(self, 3) + " / " + field(self, 4) + "</html>");
+  }
+
+  /** The status strip below the scenery at full width: meters and amounts (compact: CompactLayout176). */
+  private void paintStatus(Graphics2D g) {
+    int y = topHeight() + 4;
+    String hp = self == null ? "0" : field(self, 3), max = self == null ? "1" : field(self, 4);
+    TitanTheme.meter(g, 440, y, 150, 17, number(hp), Math.max(1, number(max)), new Color(170, 30, 45), "HP " + hp + " / " + max);
+    String mp = mana == null ? "0" : field(mana, 0), top = mana == null ? "1" : field(mana, 1);
+    TitanTheme.meter(g, 600, y, 150, 17, number(mp), Math.max(1, number(top)), new Color(35, 110, 190), "MP " + mp + " / " + top);
+    g.setFont(new Font("Dialog", Font.PLAIN, 12));
+    g.setColor(TitanTheme.TEXT);
+    g.drawString("XP: " + (self == null ? "0" : field(self, 5)), 770, y + 13);
+    g.drawString("Gold: " + (self == null ? "0" : field(self, 6)), 440, y + 36);
+    g.drawString("Titanium: " + (staff == null ? "0" : field(staff, 4)), 600, y + 36);
+  }
+
+  @Override
+  public String getToolTipText(MouseEvent event) {
+    for (var tip : portraitTips.entrySet()) if (tip.getKey().contains(event.getPoint())) return tip.getValue();
+    return null;
+  }
+
+  // ---- Members other views reach by reflection ----
+
+  /** Places a dialog a view built for this panel over the game window. */
+  void configureDialog(JDialog dialog) {
+    dialog.setLocationRelativeTo(SwingUtilities.getWindowAncestor(this));
+  }
+
+  /** The artwork of an ITEM frame (5 art, 3 category, 1 name); null when it has none. */
+  BufferedImage itemArtwork(Wire.Frame item) {
+    String art = field(item, 5);
+    return art.isBlank() ? null : skin.item(art, field(item, 3), field(item, 1));
+  }
+
+  // ---- Statics the views call ----
 
   /** Wraps one command argument in double quotes so text with spaces stays one argument. */
   static String quotedArgument(String text) {
