@@ -40,8 +40,11 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -65,6 +68,8 @@ public class ClientPanel extends JPanel {
       {"H", "Stealth"}, {"G", "Grab"}, {"Z", "Rest"}, {"N", "Stop walking"}, {"T", "Trade"}, {"D", "Protect"},
       {"ENTER", "Enter"}, {"L", "Enter"}, {"M", "Map"}, {"U", "Group"}, {"F", "Spells"}, {"Y", "Spells"},
       {"I", "Inventory"}, {"P", "Players"}, {"V", "Inspect"}};
+  /** The "More actions" entries (see open); a later area adds its entry here and its case in open. */
+  static final List<String> MORE_ACTIONS = List.of("Combat window");
 
   final Path home;
   final String host;
@@ -97,6 +102,10 @@ public class ClientPanel extends JPanel {
   private boolean connectedBefore;
   final LocationArtwork scenery;
   final MovementInput91 movement = new MovementInput91();
+  final ArtworkTransfer artworkTransfer;
+  final ClassicSounds sounds;
+  /** The combat window's log; it keeps the combat lines while its window is closed. */
+  final CombatLog combatLog = new CombatLog();
 
   /** The game view: direct children of this panel, placed by doLayout or CompactLayout176. */
   final JTextPane log = new JTextPane();
@@ -122,6 +131,12 @@ public class ClientPanel extends JPanel {
     this.certificateSha256 = certificateSha256 == null ? "" : certificateSha256;
     skin = new ClassicSkin(home);
     scenery = new LocationArtwork(home, this::repaint);
+    artworkTransfer = new ArtworkTransfer(skin, frame -> {
+      var current = connection;
+      if (current != null) current.send(frame);
+    }, this::repaint);
+    sounds = new ClassicSounds(home);
+    RealmControls129.load(home);
     setPreferredSize(new Dimension(1360, 900));
     setBackground(TitanTheme.BACK);
     progress.setUI(new RealmChrome127.ProgressUI());
@@ -270,8 +285,47 @@ public class ClientPanel extends JPanel {
       }
       case "Stop walking" -> send("STOP");
       case "Next creature" -> nextCreature();
+      case "More actions" -> moreActions();
+      case "Combat window" -> window("Combat window", combatLog);
       default -> {}
     }
+  }
+
+  /**
+   * The "More actions" hub of the bottom controls: a searchable card view (ActionHub145) of the
+   * entries; a submenu opens as wrapping rows of its actions (ActionLayout209).
+   */
+  private void moreActions() {
+    var menu = new JPopupMenu();
+    for (var name : MORE_ACTIONS) menu.add(entry(name));
+    var combat = new JMenu("Combat actions");
+    for (var name : List.of("Flee", "Aggressive mode", "Stealth", "Rest", "Stop walking")) combat.add(entry(name));
+    menu.add(combat);
+    window("More actions", new ActionHub145(menu, submenu -> {
+      var rows = new JPanel();
+      for (var item : submenu.getMenuComponents())
+        if (item instanceof JMenuItem action) rows.add(ServiceUi145.button(action.getText(), action::doClick));
+      var scroll = new JScrollPane(rows);
+      ActionLayout209.configure(scroll);
+      window(submenu.getText(), scroll);
+    }));
+  }
+
+  private JMenuItem entry(String name) {
+    var item = new JMenuItem(name);
+    item.addActionListener(e -> open(name));
+    return item;
+  }
+
+  /** Shows a window of this panel, or brings the open one with that title forward. */
+  private void window(String title, java.awt.Container content) {
+    var owner = SwingUtilities.getWindowAncestor(this);
+    if (TitanDialog.raise(owner, title)) return;
+    var dialog = new TitanDialog(owner, title);
+    dialog.setContentPane(content);
+    dialog.pack();
+    configureDialog(dialog);
+    dialog.setVisible(true);
   }
 
   /** Sends a backslash command over SAY, with its argument quoted when there is one. */
@@ -379,6 +433,8 @@ public class ClientPanel extends JPanel {
         var opened = new Connection(host, port, certificateSha256, frames, this::connectionStatus);
         SwingUtilities.invokeLater(() -> {
           connection = opened;
+          if (connectedBefore) artworkTransfer.reset();
+          connectedBefore = true;
           next.run();
         });
       } catch (IOException exception) {
@@ -394,6 +450,7 @@ public class ClientPanel extends JPanel {
         connection = null;
         online = false;
         movement.reset();
+        sounds.play("disconnect");
         if (playing) showLoginDialog();
       }
       status(text);
@@ -559,14 +616,23 @@ public class ClientPanel extends JPanel {
         keep(estateGuilds, frame);
         UniversalGuildView171.updated(this);
       }
-      case "EVENT" -> append(frame.at(0), NoticeColors173.color(frame.at(0), TitanTheme.TEXT));
+      case "ART_UPLOADED", "ART_MISSING", "ART_DATA" -> artworkTransfer.accept(frame);
+      case "EVENT" -> message(frame.at(0), TitanTheme.TEXT);
       case "ERROR" -> {
         movement.acknowledge();
-        append(frame.at(0), NoticeColors173.color(frame.at(0), new Color(255, 120, 120)));
+        sounds.play("error");
+        message(frame.at(0), new Color(255, 120, 120));
       }
       default -> {}
     }
     if (playing) repaint();
+  }
+
+  /** A server message: to the log in its notice colour, combat lines also to the combat window, and its sound. */
+  private void message(String text, Color fallback) {
+    append(text, NoticeColors173.color(text, fallback));
+    if (CombatLog.matches(text)) combatLog.append(text);
+    sounds.play(ClassicSounds.eventSound(text));
   }
 
   /** Replaces the entry with the same field 0 (id or name), or adds the frame at the end. */
@@ -662,6 +728,8 @@ public class ClientPanel extends JPanel {
     paintLocation(g);
     paintSelf(g);
     if (!CompactLayout176.details(this, g)) paintStatus(g);
+    RealmControls129.paintDragon(g, 27, compass.get("N").getY() - 6);
+    ProVisual176.paint(this, g);
     g.dispose();
   }
 
@@ -697,27 +765,57 @@ public class ClientPanel extends JPanel {
     }
   }
 
+  /**
+   * One portrait of the Location column: picture, health bar, badges and symbols, the red frame of
+   * a creature or player hostile to the party, and the name; its area and tooltip are recorded.
+   */
   private void paintTile(Graphics2D g, Wire.Frame frame, int x, int y) {
     boolean mob = frame.op().equals("MOB");
-    String name = mob ? field(frame, 1) : frame.at(0);
-    TitanTheme.inset(g, x, y, 75, 100);
+    int width = PortraitScale173.width(false), height = PortraitScale173.height(false);
+    TitanTheme.inset(g, x, y, width, height);
+    Portrait194.draw(g, portrait(frame, mob ? 2 : 3), x, y, width, height);
+    int health = number(field(frame, mob ? 3 : 4));
+    g.setColor(new Color(200, 40, 50));
+    if (!field(frame, mob ? 3 : 4).isBlank()) HealthPaint201.bar(g, x + 2, y + height - 6, (width - 4) * Math.min(100, health) / 100, 4, false, false);
+    var tile = (Graphics2D) g.create(x, y, width, height);
+    MonsterBadges184.paint(tile, frame, width, 60);
+    if (!mob && !groupLeader.isEmpty() && groupLeader.equals(frame.at(0))) skin.draw(tile, "LeaderIcon.Picture", 2, 2);
+    String protection = mob ? "" : field(frame, 6);
+    if (!protection.isEmpty()) new ProtectionIcon113(protection.equals("in"), 18).paintIcon(this, tile, 2, height - 26);
+    tile.dispose();
+    if (frame.fields().size() > (mob ? 4 : 5) && !PortraitScale173.peaceful(aggressive, frame, self, groupMembers, players))
+      PortraitScale173.border(g, false, x, y, width, height);
+    String name = LotteryVisual193.label(mob ? field(frame, 1) : frame.at(0), frame);
     g.setFont(new Font("Dialog", Font.PLAIN, 11));
     g.setColor(TitanTheme.TEXT);
-    g.drawString(name, x + Math.max(0, (75 - g.getFontMetrics().stringWidth(name)) / 2), y + 113);
-    boolean selected = mob ? frame.at(0).equals(target) : frame.at(0).equals(selectedPlayer);
-    if (selected) {
+    CharacterStyle217.drawName(g, name, x + Math.max(0, (width - g.getFontMetrics().stringWidth(name)) / 2), y + height + 13, this, frame);
+    if (mob ? frame.at(0).equals(target) : frame.at(0).equals(selectedPlayer)) {
       g.setColor(TitanTheme.ACCENT);
-      g.drawRect(x - 3, y - 3, 80, 120);
+      g.drawRect(x - 3, y - 3, width + 5, height + 20);
     }
-    var area = new Rectangle(x, y, 75, 116);
+    var area = new Rectangle(x, y, width, height + 16);
     portraitTargets.put(area, (mob ? "mob:" : "player:") + frame.at(0));
-    portraitTips.put(area, "<html><b>" + name + "</b></html>");
+    String buffs = field(frame, 7).isBlank() ? "No visible active buffs" : field(frame, 7);
+    portraitTips.put(area, Portrait194.cleanTip("<html><b>" + name + "</b>" + (mob ? "" : "<br><b>Buffs</b><br>" + buffs) + "</html>", frame));
+    if (!mob) CharacterStyle217.tips(this, frame);
+  }
+
+  /**
+   * A portrait picture: a creature's art by name; for a player an uploaded or custom portrait
+   * (field custom) or the race and gender portrait (fields 1 and 2), the human one when veiled.
+   */
+  private BufferedImage portrait(Wire.Frame frame, int custom) {
+    if (frame.op().equals("MOB")) return field(frame, 2).isBlank() ? null : skin.image(field(frame, 2));
+    var uploaded = InventoryPortrait133.custom(skin, field(frame, custom));
+    if (uploaded != null || frame.fields().size() < 3) return uploaded;
+    return skin.image(LotteryVisual193.portrait(Portrait113.resolve(skin, frame, 1, 2, custom), frame));
   }
 
   /** The player's own portrait and name in the left column. */
   private void paintSelf(Graphics2D g) {
     TitanTheme.inset(g, 52, 14, 75, 100);
     if (self == null) return;
+    Portrait194.draw(g, portrait(self, 14), 52, 14, 75, 100);
     g.setFont(new Font("Georgia", Font.BOLD, 14));
     g.setColor(TitanTheme.TEXT);
     String name = self.at(0);
@@ -725,6 +823,7 @@ public class ClientPanel extends JPanel {
     var area = new Rectangle(52, 14, 75, 100);
     portraitTargets.put(area, "player:" + name);
     portraitTips.put(area, "<html><b>" + name + "</b><br>HP " + field(self, 3) + " / " + field(self, 4) + "</html>");
+    HolidaySkins206.portraits(g, this);
   }
 
   /** The status strip below the scenery at full width: meters and amounts (compact: CompactLayout176). */
