@@ -62,7 +62,7 @@ class A2Test {
   void movesOneAcknowledgedStepAtATime() throws Exception {
     try (var session = new Session(STATE).start().signIn()) {
       var panel = session.panel;
-      key(panel, KeyEvent.VK_UP);
+      Session.edt(() -> { panel.compass.get("N").doClick(); return null; });
       assertEquals("N", session.received("MOVE").at(0));
       Session.until(() -> panel.room.at(1).equals("North Gate") && panel.compass.get("UP").isShowing());
       assertTrue(panel.mobs.isEmpty() && panel.players.isEmpty());

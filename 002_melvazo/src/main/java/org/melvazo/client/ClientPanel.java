@@ -87,7 +87,7 @@ public class ClientPanel extends JPanel {
   String selectedItem, selectedPlayer = "", groupLeader = "";
   /** The creature selected in the Location column (MOB field 0), "" when none. */
   String target = "";
-  /** Aggressive mode as toggled with W; attacking players count as peaceful in it. */
+  /** Aggressive mode as toggled with W; PortraitScale173 frames no portrait as hostile in it. */
   boolean aggressive;
   /** True from WELCOME until the connection closes. */
   boolean online;
