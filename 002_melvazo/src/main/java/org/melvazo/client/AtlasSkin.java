@@ -312,7 +312,7 @@ final class AtlasSkin extends JPanel {
 		// The check box shares the model of map.follow, so toggling either one updates both.
 		follow.setModel(map.follow.getModel());
 		tab(tabs, "View", follow, action("Centre on player", this::centre), action("Overview", map::overview),
-				action("Creatures", map::showCreatures));
+				action("Open atlas", map::openAtlas), action("Creatures", map::showCreatures));
 		JComboBox<String> category = new JComboBox<>();
 		category.addItem("All locations");
 		for (JLabel legend : legends) {

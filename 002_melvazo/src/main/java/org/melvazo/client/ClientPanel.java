@@ -86,6 +86,7 @@ public class ClientPanel extends JPanel {
     game.add(line, BorderLayout.SOUTH);
     game.setVisible(false);
     add(game);
+    bindMapKey();
   }
 
   /** Shows the updater strip along the bottom edge: percent of 100 and its text. */
@@ -194,6 +195,7 @@ public class ClientPanel extends JPanel {
       if (text.equals("Disconnected.") || text.startsWith("Connection ended")) {
         connection = null;
         online = false;
+        mapConnected(false);
       }
       status(text);
     });
@@ -266,6 +268,7 @@ public class ClientPanel extends JPanel {
 
   /** Runs on the event thread for every frame, in arrival order. */
   private void receive(Wire.Frame frame) {
+    mapFrame(frame);
     switch (frame.op()) {
       case "EMAIL_ACCOUNT", "EMAIL_CHARACTER", "EMAIL_SENT", "EMAIL_LINKED" -> {
         if (account != null) account.accept(frame);
@@ -281,6 +284,10 @@ public class ClientPanel extends JPanel {
         status(frame.at(0));
       }
       case "WELCOME" -> welcome();
+      case "ROOM" -> {
+        room = frame;
+        mapRoom(frame);
+      }
       case "EVENT", "ERROR" -> append(frame.at(0));
       default -> {}
     }
@@ -296,6 +303,90 @@ public class ClientPanel extends JPanel {
     game.setVisible(true);
     doLayout();
     SwingUtilities.invokeLater(chat::requestFocusInWindow);
+    mapSession(account == null ? "" : account.email.getText());
+  }
+
+  // World map (area A5): the map windows, the frames they consume and the session they follow.
+  /** The world map, built once (at the first WELCOME or M) so that it gets every map frame. */
+  LiveWorldMap worldMap;
+  /** The main chat, whose Party pane gets shared-room links; the chat view builds it. */
+  ChannelChat channelChat;
+
+  /** M opens the world map, unless a text field has the focus and the key is typed text. */
+  private void bindMapKey() {
+    registerKeyboardAction(event -> {
+      if (!(java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner()
+          instanceof javax.swing.text.JTextComponent text && text.isEditable())) showWorldMap();
+    }, javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_M, 0), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+  }
+
+  /** Opens the world map; in the jail rooms (1900061-1900096) the prison yard map instead. */
+  void showWorldMap() {
+    var map = map();
+    int here = room == null ? 0 : Integer.parseInt(room.at(0));
+    if (here >= 1_900_061 && here <= 1_900_096)
+      JOptionPane.showMessageDialog(this, new PrisonMap130(), "Iron Reckoning", JOptionPane.PLAIN_MESSAGE);
+    else openMap(map, "TitanSwords & Sorcery — World map");
+  }
+
+  /** Shared-room links in party chat open the room-number view. */
+  private void showNumberedMap() {
+    openMap(NumberedMap.view(map()), "TitanSwords & Sorcery — Room numbers");
+  }
+
+  /** Builds the world map and its room-number view once, each with its command-map screen. */
+  private LiveWorldMap map() {
+    if (worldMap == null) {
+      worldMap = new LiveWorldMap(home, (op, payload) -> send(op, payload == null ? new Object[0] : new Object[] {payload}));
+      CommandMap.install(worldMap);
+      CommandMap.install(NumberedMap.view(worldMap));
+    }
+    return worldMap;
+  }
+
+  /** Shows a map in its dialog, which is built and given the map window chrome the first time. */
+  private void openMap(LiveWorldMap map, String title) {
+    var window = SwingUtilities.getWindowAncestor(map);
+    if (window == null) {
+      var dialog = new TitanDialog(SwingUtilities.getWindowAncestor(this), title);
+      dialog.setContentPane(map);
+      MapWindow.decorate(dialog);
+      dialog.pack();
+      dialog.setLocationRelativeTo(this);
+      window = dialog;
+    }
+    window.setVisible(true);
+    window.toFront();
+  }
+
+  /** Map frames go to the world map, its side data and room-number view; MAP_PIN also to party chat. */
+  private void mapFrame(Wire.Frame frame) {
+    var op = frame.op();
+    if (worldMap == null || !(op.startsWith("MAP_") || op.startsWith("REGION_CREATURE")
+        || op.equals("ROUTE") || op.equals("ERROR") || op.equals("EVENT"))) return;
+    worldMap.accept(frame);
+    MapTools.accept(worldMap, frame);
+    if (channelChat != null) MapWindow.shared(this, channelChat, worldMap, frame, this::showNumberedMap);
+  }
+
+  /** A new session: the maps load the account's marks and are connected. */
+  private void mapSession(String account) {
+    map().session(account);
+    NumberedMap.session(worldMap, account);
+  }
+
+  private void mapConnected(boolean connected) {
+    if (worldMap == null) return;
+    worldMap.setConnected(connected);
+    NumberedMap.connection(worldMap, connected);
+  }
+
+  /** The player's room (ROOM field 0) is the maps' current location. */
+  private void mapRoom(Wire.Frame room) {
+    if (worldMap == null) return;
+    int id = Integer.parseInt(room.at(0));
+    worldMap.position(id);
+    NumberedMap.position(worldMap, id);
   }
 
   private Path savedNamesFile() {

@@ -294,6 +294,7 @@ final class MapNavigation {
     void install() {
         legs.addActionListener(e -> walkLeg());
         clearStop.addActionListener(e -> clear());
+        m.canvas.addMouseListener(new HoverClearListener(this));
         clear();
         m.addHierarchyListener(e -> {
             // Reacts only to real show or hide changes, and only after the map has loaded.

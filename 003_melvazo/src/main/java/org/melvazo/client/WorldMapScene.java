@@ -263,24 +263,8 @@ final class WorldMapScene {
             }
         }
         if (showRegions) {
-        g.setFont(new Font("Georgia", Font.PLAIN, 20));
-        java.util.List<Rectangle> occupiedLabels = new java.util.ArrayList<>();
-        for (var item : floorRegions.entrySet()) {
-            Rectangle region = item.getValue();
-            int x = area.x + (int) ((region.getCenterX() - originX) * cell);
-            int y = area.y + (int) ((region.y - originY) * cell) - 6;
-            String text = item.getKey();
-            int width = g.getFontMetrics().stringWidth(text);
-            Rectangle labelBounds = new Rectangle(x - width / 2 - 3, y - 12, width + 6, 16);
-            if (!visibleArea.intersects(labelBounds)) continue;
-            while (occupiedLabels.stream().anyMatch(labelBounds::intersects))
-                labelBounds.translate(0, -17);
-            occupiedLabels.add(labelBounds);
-            g.setColor(new Color(39, 44, 49, 235));
-            g.fill(labelBounds);
-            g.setColor(new Color(227, 221, 235));
-            g.drawString(text, labelBounds.x + 3, labelBounds.y + 12);
-        }
+        MapLabels202.begin();
+        RegionLabels209.paint(g, area, visibleArea, floorRegions, originX, originY, cell);
         }
         g.dispose();
     }

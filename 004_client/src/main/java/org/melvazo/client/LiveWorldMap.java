@@ -720,6 +720,7 @@ final class LiveWorldMap extends JPanel {
     if (moved) updateSteps();
     if (moved && follow.isSelected() && nodes.containsKey(id))
       centre(nodes.get(id));
+    CommandMap.moved(this);
     canvas.repaint();
   }
 
@@ -1001,11 +1002,13 @@ final class LiveWorldMap extends JPanel {
   void choose(Node node) {
     // Unlike a canvas click, choosing also centres the view, which can switch the drawn floor. The
     // status shows grid coordinates only when the scene has a position for the node.
+    MapNavigation.beforeSelect(this);
     selected = node.id;
     updateSteps();
     var storedLocation = scene.positions.get(node.id);
     status.setText(node.name() + " | " + node.region() + " | Location " + node.id()
         + (storedLocation == null ? "" : " | " + storedLocation.x + ", " + storedLocation.y));
+    CommandMap.selected(this);
     canvas.repaint();
     centre(node);
   }
@@ -1116,6 +1119,7 @@ final class LiveWorldMap extends JPanel {
               entry.setIconTextGap(10);
               panel.add(entry);
             }
+    MapServices194.legend(panel);
     var scroll = new JScrollPane(panel);
     scroll.setPreferredSize(new Dimension(780, 520));
     var dialog = new TitanDialog(SwingUtilities.getWindowAncestor(this), "Map icon legend");
@@ -1354,6 +1358,7 @@ final class LiveWorldMap extends JPanel {
           if (dragged) return;
           var node = hit(e.getPoint());
           if (node == null) return;
+          MapNavigation.beforeSelect(LiveWorldMap.this);
           selected = node.id;
           updateSteps();
           status.setText(node.name + " | " + node.region + " | Location " + node.id);
@@ -1482,6 +1487,8 @@ final class LiveWorldMap extends JPanel {
       var g = (java.awt.Graphics2D) graphics.create();
       scene.paint(g, new Rectangle(0, 0, getWidth(), getHeight()), scene.bounds.x,
           scene.bounds.y, cellSize(), current, selected, route, marks, true);
+      RemainsUI.mark(LiveWorldMap.this, g);
+      MapNavigation.paint(LiveWorldMap.this, g);
       g.dispose();
     }
   }
