@@ -292,6 +292,7 @@ public class ClientPanel extends JPanel {
       }
       case "Stop walking" -> send("STOP");
       case "Next creature" -> nextCreature();
+      case "Map" -> showWorldMap();
       case "More actions" -> moreActions();
       case "Combat window" -> window("Combat window", combatLog);
       default -> {}
@@ -461,6 +462,7 @@ public class ClientPanel extends JPanel {
         movement.reset();
         sounds.play("disconnect");
         if (playing) showLoginDialog();
+        mapConnected(false);
       }
       status(text);
     });
@@ -549,6 +551,7 @@ public class ClientPanel extends JPanel {
     showGame(true);
     doLayout();
     SwingUtilities.invokeLater(this::requestFocusInWindow);
+    mapSession(account == null ? "" : account.email.getText());
   }
 
   // Staff tools (area A12): built from the login roles frame, STAFF_ACCESS, for staff roles only.
@@ -682,6 +685,81 @@ public class ClientPanel extends JPanel {
     }
   }
 
+  // World map (area A5): the map windows, the frames they consume and the session they follow.
+  /** The world map, built once (at the first WELCOME or M) so that it gets every map frame. */
+  LiveWorldMap worldMap;
+  /** The main chat, whose Party pane gets shared-room links; the chat view builds it. */
+  ChannelChat channelChat;
+
+  /** Opens the world map; in the jail rooms (1900061-1900096) the prison yard map instead. */
+  void showWorldMap() {
+    var map = map();
+    int here = room == null ? 0 : Integer.parseInt(room.at(0));
+    if (here >= 1_900_061 && here <= 1_900_096)
+      JOptionPane.showMessageDialog(this, new PrisonMap130(), "Iron Reckoning", JOptionPane.PLAIN_MESSAGE);
+    else openMap(map, "TitanSwords & Sorcery — World map");
+  }
+
+  /** Shared-room links in party chat open the room-number view. */
+  private void showNumberedMap() {
+    openMap(NumberedMap.view(map()), "TitanSwords & Sorcery — Room numbers");
+  }
+
+  /** Builds the world map and its room-number view once, each with its command-map screen. */
+  private LiveWorldMap map() {
+    if (worldMap == null) {
+      worldMap = new LiveWorldMap(home, (op, payload) -> send(op, payload == null ? new Object[0] : new Object[] {payload}));
+      CommandMap.install(worldMap);
+      CommandMap.install(NumberedMap.view(worldMap));
+    }
+    return worldMap;
+  }
+
+  /** Shows a map in its dialog, which is built and given the map window chrome the first time. */
+  private void openMap(LiveWorldMap map, String title) {
+    var window = SwingUtilities.getWindowAncestor(map);
+    if (window == null) {
+      var dialog = new TitanDialog(SwingUtilities.getWindowAncestor(this), title);
+      dialog.setContentPane(map);
+      MapWindow.decorate(dialog);
+      dialog.pack();
+      dialog.setLocationRelativeTo(this);
+      window = dialog;
+    }
+    window.setVisible(true);
+    window.toFront();
+  }
+
+  /** Map frames go to the world map, its side data and room-number view; MAP_PIN also to party chat. */
+  private void mapFrame(Wire.Frame frame) {
+    var op = frame.op();
+    if (worldMap == null || !(op.startsWith("MAP_") || op.startsWith("REGION_CREATURE")
+        || op.equals("ROUTE") || op.equals("ERROR") || op.equals("EVENT"))) return;
+    worldMap.accept(frame);
+    MapTools.accept(worldMap, frame);
+    if (channelChat != null) MapWindow.shared(this, channelChat, worldMap, frame, this::showNumberedMap);
+  }
+
+  /** A new session: the maps load the account's marks and are connected. */
+  private void mapSession(String account) {
+    map().session(account);
+    NumberedMap.session(worldMap, account);
+  }
+
+  private void mapConnected(boolean connected) {
+    if (worldMap == null) return;
+    worldMap.setConnected(connected);
+    NumberedMap.connection(worldMap, connected);
+  }
+
+  /** The player's room (ROOM field 0) is the maps' current location. */
+  private void mapRoom(Wire.Frame room) {
+    if (worldMap == null) return;
+    int id = Integer.parseInt(room.at(0));
+    worldMap.position(id);
+    NumberedMap.position(worldMap, id);
+  }
+
   private Path savedNamesFile() {
     return Path.of(System.getProperty("ds.userhome", home.toString())).resolve("login-names.txt");
   }
@@ -707,6 +785,7 @@ public class ClientPanel extends JPanel {
 
   /** Runs on the event thread for every frame, in arrival order. */
   private void receive(Wire.Frame frame) {
+    mapFrame(frame);
     switch (frame.op()) {
       case "EMAIL_ACCOUNT", "EMAIL_CHARACTER", "EMAIL_SENT", "EMAIL_LINKED" -> {
         if (account != null) account.accept(frame);
@@ -735,6 +814,7 @@ public class ClientPanel extends JPanel {
         room = frame;
         movement.acknowledge();
         stairs();
+        mapRoom(frame);
       }
       case "SELF" -> self = frame;
       case "MANA" -> mana = frame;
