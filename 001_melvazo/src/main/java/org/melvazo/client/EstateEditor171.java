@@ -3,8 +3,9 @@
  * command whose payload is passed to the commands callback. Incoming frames go to update, which
  * refills the service, tile and creature lists, sets the hunting level, and passes any saved set
  * rows to showGear for preview cards. Each preview card polls the skin for its artwork with a
- * Swing timer. previewGeneration and imageTimers let a full refresh stop the polling for cards it
- * discards. setTransfer and setSkin must be called before uploads or artwork lookups can succeed.
+ * Swing timer; without a skin, PreviewImageWorker reads it from ds.home. previewGeneration and
+ * imageTimers let a full refresh stop the polling for cards it discards. setTransfer must be
+ * called before uploads can succeed.
  */
 package org.melvazo.client;
 
@@ -37,8 +38,8 @@ final class EstateEditor171 extends JPanel {
   ArtworkTransfer transfer;
   java.util.function.BiConsumer<String, String> commands;
   /**
-   * Null until setSkin runs; while null, preview timers count every tick as a miss and end with
-   * the unavailable text.
+   * Null until setSkin runs; while null, preview cards read their artwork from ds.home through
+   * PreviewImageWorker.
    */
   ClassicSkin skin;
 
@@ -260,6 +261,10 @@ final class EstateEditor171 extends JPanel {
       // Captured so that a later full update, which raises previewGeneration, makes this timer
       // stop itself.
       int generation = previewGeneration;
+      if (skin == null) {
+        new PreviewImageWorker(this, fields, generation, picture).execute();
+        continue;
+      }
       // Poll the skin for the artwork; give up after 100 attempts.
       int[] misses = {0};
       javax.swing.Timer loadImage = new javax.swing.Timer(150, null);

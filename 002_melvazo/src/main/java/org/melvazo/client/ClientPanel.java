@@ -281,7 +281,9 @@ public class ClientPanel extends JPanel {
       case "Protect" -> command("\\protect", selectedPlayer);
       case "Melee" -> command("\\melee", "");
       case "Trade" -> command("\\trade", selectedPlayer);
-      case "Enter" -> command("\\enter", "");
+      case "Enter" -> {
+        if (!enterGuild()) command("\\enter", "");
+      }
       case "Inspect" -> command("\\inspect", selectedPlayer);
       case "Rest" -> command("\\rest", "");
       case "Flee" -> command("\\flee", "");
@@ -295,6 +297,7 @@ public class ClientPanel extends JPanel {
       case "Map" -> showWorldMap();
       case "More actions" -> moreActions();
       case "Combat window" -> window("Combat window", combatLog);
+      case "Clan" -> openClan();
       default -> {}
     }
   }
@@ -760,6 +763,118 @@ public class ClientPanel extends JPanel {
     NumberedMap.position(worldMap, id);
   }
 
+  // Clan book, estates and fortress (area A10): the clan book of the Clan button and its replies,
+  // the clan invitation, the Monthly Fortress War, the Universal Guild of a permanent estate, and the
+  // clan estate frames of the Emporium's Clan estates tab.
+  /** The clan book last opened from the Clan button; null before. */
+  ClassicClan clanView;
+  /** CLAN_INFO, null without a clan; the CLAN_MEMBER and CLAN_WAR rows sent after it. */
+  Wire.Frame clanInfo;
+  final List<Wire.Frame> clanMembers = new ArrayList<>(), clanWars = new ArrayList<>();
+  /** The open Titanium Emporium, whose Clan estates tab gets the ESTATE_* frames; null while none is open. */
+  EmporiumView emporiumView;
+  /** The Monthly Fortress War window, built at the first FORT_BEGIN, and the FORT_* frames since the last one. */
+  FortressWindow70 fortress;
+  private final List<Wire.Frame> fortFrames = new ArrayList<>();
+  private boolean fortRefresh;
+
+  /** The Clan button: opens the clan book on the current clan state, or brings the open one forward. */
+  private void openClan() {
+    var owner = SwingUtilities.getWindowAncestor(this);
+    if (TitanDialog.raise(owner, "Clan")) return;
+    clanView = new ClassicClan(skin, text -> send("SAY", text));
+    clanView.pagesUI.editor.setTransfer(artworkTransfer);
+    clanChanged();
+    var dialog = new TitanDialog(owner, "Clan");
+    // The book paints its own frame, close and lock buttons: no titled shell around it.
+    dialog.getRootPane().putClientProperty("titan.framed", true);
+    dialog.setContentPane(clanView);
+    dialog.pack();
+    configureDialog(dialog);
+    dialog.setVisible(true);
+  }
+
+  private void clanChanged() {
+    if (clanView == null) return;
+    clanView.refresh(clanInfo, clanMembers, self == null ? "" : self.at(0));
+    clanView.wars(clanWars);
+  }
+
+  /**
+   * Frames of this area, before the switch of receive: the clan book's replies (ClanPages first),
+   * the clan state, the invitation, the fortress batch and the estate frames of the Emporium.
+   * False lets receive go on with the frames this area leaves (EMPORIUM among them).
+   */
+  private boolean clanFrame(Wire.Frame frame) {
+    if (ClassicClan.receive(clanView, frame)) return true;
+    switch (frame.op()) {
+      case "CLAN_INFO" -> {
+        clanInfo = field(frame, 1).isBlank() ? null : frame;
+        clanMembers.clear();
+        clanWars.clear();
+        clanChanged();
+      }
+      case "CLAN_MEMBER", "CLAN_WAR" -> {
+        keep(frame.op().equals("CLAN_WAR") ? clanWars : clanMembers, frame);
+        clanChanged();
+      }
+      case "CLAN_INVITE" -> clanInvitation(frame.at(0));
+      case "ESTATE_DEST_RESET", "ESTATE_DESTINATION", "ESTATE_DETAILS", "ESTATE_OFFER" -> {
+        if (emporiumView != null) emporiumView.update(frame);
+      }
+      case "FORT_BEGIN", "FORT_STATUS", "FORT_MATERIAL", "FORT_UPGRADE", "FORT_LOG", "FORT_MATCH", "FORT_RANK",
+          "FORT_HISTORY", "FORT_REWARD", "FORT_CONFIG", "FORT_CONTRIBUTOR", "FORT_SCORE", "FORT_BATTLE" -> fortFrame(frame);
+      default -> {
+        // A snapshot may have emptied the lesson rows without an ESTATE_GUILD frame.
+        if (frame.op().equals("END")) UniversalGuildView171.updated(this);
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /** CLAN_INVITE(clan): the invitation's answer goes out as CLAN_INVITE_ANSWER(clan, true|false). */
+  private void clanInvitation(String clan) {
+    var dialog = new TitanDialog(SwingUtilities.getWindowAncestor(this), "Clan invitation");
+    dialog.setContentPane(new ClassicClanInvitation(clan, accepted -> {
+      send("CLAN_INVITE_ANSWER", clan, accepted);
+      dialog.dispose();
+    }));
+    dialog.pack();
+    configureDialog(dialog);
+    dialog.setVisible(true);
+  }
+
+  /**
+   * The answer to \fortress (and to the window's view request) is a batch from FORT_BEGIN on, which
+   * opens the window; the window is refreshed with the whole batch once the frames at hand are in.
+   * Its requests go out as FORT(action, first, second).
+   */
+  private void fortFrame(Wire.Frame frame) {
+    if (frame.op().equals("FORT_BEGIN")) {
+      fortFrames.clear();
+      if (fortress == null) fortress = new FortressWindow70(fields -> send("FORT", fields));
+      window("Monthly Fortress War", fortress);
+    }
+    if (fortress == null) return;
+    fortFrames.add(frame);
+    if (fortRefresh) return;
+    fortRefresh = true;
+    SwingUtilities.invokeLater(() -> {
+      fortRefresh = false;
+      fortress.refresh(List.copyOf(fortFrames));
+    });
+  }
+
+  /** Enter in the Universal Guild of a permanent estate (a GUILD room so named) opens its lessons. */
+  private boolean enterGuild() {
+    if (room == null || !field(room, 2).equals("GUILD")
+        || !room.at(1).toLowerCase(java.util.Locale.ROOT).contains("universal guild")) return false;
+    if (!TitanDialog.raise(SwingUtilities.getWindowAncestor(this), "Universal Guild"))
+      window("Universal Guild", UniversalGuildView171.create(this));
+    return true;
+  }
+
   private Path savedNamesFile() {
     return Path.of(System.getProperty("ds.userhome", home.toString())).resolve("login-names.txt");
   }
@@ -786,6 +901,7 @@ public class ClientPanel extends JPanel {
   /** Runs on the event thread for every frame, in arrival order. */
   private void receive(Wire.Frame frame) {
     mapFrame(frame);
+    if (clanFrame(frame)) return;
     switch (frame.op()) {
       case "EMAIL_ACCOUNT", "EMAIL_CHARACTER", "EMAIL_SENT", "EMAIL_LINKED" -> {
         if (account != null) account.accept(frame);
