@@ -43,6 +43,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -70,9 +71,10 @@ public class ClientPanel extends JPanel {
   static final String[][] KEYS = {{"A", "Attack"}, {"TAB", "Next creature"}, {"R", "Flee"}, {"W", "Aggressive mode"},
       {"H", "Stealth"}, {"G", "Grab"}, {"Z", "Rest"}, {"N", "Stop walking"}, {"T", "Trade"}, {"D", "Protect"},
       {"ENTER", "Enter"}, {"L", "Enter"}, {"M", "Map"}, {"U", "Group"}, {"F", "Spells"}, {"Y", "Spells"},
-      {"I", "Inventory"}, {"P", "Players"}, {"V", "Inspect"}};
+      {"I", "Inventory"}, {"P", "Players"}, {"V", "Inspect"},
+      {"1", "Potion 1"}, {"2", "Potion 2"}, {"3", "Potion 3"}, {"4", "Potion 4"}, {"5", "Potion 5"}};
   /** The "More actions" entries (see open); a later area adds its entry here and its case in open. */
-  static final List<String> MORE_ACTIONS = List.of("Combat window");
+  static final List<String> MORE_ACTIONS = List.of("Combat window", "Automatic potions");
 
   final Path home;
   final String host;
@@ -281,7 +283,9 @@ public class ClientPanel extends JPanel {
       case "Protect" -> command("\\protect", selectedPlayer);
       case "Melee" -> command("\\melee", "");
       case "Trade" -> command("\\trade", selectedPlayer);
-      case "Enter" -> command("\\enter", "");
+      case "Enter" -> {
+        if (!enterStorage()) command("\\enter", "");
+      }
       case "Inspect" -> command("\\inspect", selectedPlayer);
       case "Rest" -> command("\\rest", "");
       case "Flee" -> command("\\flee", "");
@@ -295,6 +299,9 @@ public class ClientPanel extends JPanel {
       case "Map" -> showWorldMap();
       case "More actions" -> moreActions();
       case "Combat window" -> window("Combat window", combatLog);
+      case "Inventory" -> showInventory();
+      case "Potion 1", "Potion 2", "Potion 3", "Potion 4", "Potion 5" -> usePotion(name.charAt(7) - '1');
+      case "Automatic potions" -> showAutomaticPotions();
       default -> {}
     }
   }
@@ -419,7 +426,7 @@ public class ClientPanel extends JPanel {
 
   /** Queues one frame: op with one text field per argument. */
   void send(String op, Object... fields) {
-    if (ProStaff176.route(this, op, fields)) return;
+    if (ProStaff176.route(this, op, fields) || !ExtractorUi225.allow(this, op, fields)) return;
     var current = connection;
     if (current == null) {
       status("Not connected.");
@@ -760,6 +767,378 @@ public class ClientPanel extends JPanel {
     NumberedMap.position(worldMap, id);
   }
 
+  // Inventory, items and crafting (area A6): the inventory (I) with its item popup and bag tools,
+  // potion keys 1-5, automatic potions, storage rooms and laboratories (Enter), and the item frames.
+
+  /** The bag's slot keys (BagStacks146: an item id, a split key, "" a free slot) and the page shown. */
+  final List<String> bagLayout = new ArrayList<>();
+  int bagPage;
+  /** The bag slot of the selection (bagLayout index), -1 when none. */
+  int selectedSlot = -1;
+  /**
+   * The building of the player's room: BUILDING (1 capacity, 2 used, 3 error) starts its STORED and
+   * RECIPE rows; a ROOM with another id ends them.
+   */
+  Wire.Frame building, carryingStatus;
+  private String buildingRoom = "";
+  final List<Wire.Frame> stored = new ArrayList<>(), recipes = new ArrayList<>(), potionSettings = new ArrayList<>();
+  /** The Titanium Emporium host, read by Emporium178.of; null until the Emporium opens. */
+  EmporiumView emporiumView;
+  InventoryGrid inventoryGrid;
+  ClassicWorkshop workshop;
+  private TitanDialog workshopDialog;
+  private String workshopRoom;
+  AutomaticPotions145 automaticPotions;
+  private CarryingView120 carrying;
+
+  /** I or the Inventory button: the bag grid beside the equipment slots, under the Bag of Holding button. */
+  void showInventory() {
+    if (TitanDialog.raise(SwingUtilities.getWindowAncestor(this), "Inventory")) return;
+    inventoryGrid = new InventoryGrid();
+    var actions = new JPanel();
+    for (var sort : List.of(false, true)) {
+      var button = new JButton(sort ? "Sort" : "Arrange");
+      button.addActionListener(e -> arrange(sort));
+      actions.add(button);
+    }
+    RecoveryPicker.install(actions, text -> send("SAY", text), () -> RecoveryPicker.serial(bagSlots(), selectedSlot));
+    actions.add(inventoryGrid.status);
+    var body = new JPanel(new java.awt.BorderLayout());
+    body.add(inventoryGrid);
+    body.add(actions, java.awt.BorderLayout.SOUTH);
+    window("Inventory", MaterialBagView176.inventory(this, body));
+  }
+
+  /** One display frame per bag slot: the ITEM rows laid out by bagLayout (an empty frame for a free slot). */
+  List<Wire.Frame> bagSlots() {
+    var bag = new LinkedHashMap<String, Wire.Frame>();
+    for (var item : items) if (number(field(item, 2)) > 0) bag.putIfAbsent(item.at(0), item);
+    return BagStacks146.reconcile(bagLayout, bag);
+  }
+
+  /** Item art: forged recipe art first, then the skin's item art. */
+  BufferedImage itemArt(Wire.Frame item) {
+    var forged = RecipeArt207.image(skin, field(item, 5));
+    return forged != null ? forged : itemArtwork(item);
+  }
+
+  private void arrange(boolean sort) {
+    BagArrange160.arrange(bagLayout, bagSlots(), sort);
+    inventoryGrid.repaint();
+  }
+
+  /** Selects a bag slot; the item id goes to selectedItem, which the popup classes read. */
+  void selectSlot(int slot) {
+    selectedSlot = slot;
+    selectedItem = slot >= 0 && slot < bagLayout.size() ? BagStacks146.id(bagLayout.get(slot)) : "";
+  }
+
+  /** Uses an item: a Pro chest opens through Chest208, anything else is SAY \\use "<item id>". */
+  void useItem(String id) {
+    selectedItem = id;
+    if (!Chest208.use(this)) command("\\use", id);
+  }
+
+  /** Keys 1-5: the first potion in that column of the bag page shown (PotionKeys142). */
+  private void usePotion(int column) {
+    String id = PotionKeys142.find(bagSlots(), bagPage, column);
+    if (!id.isEmpty()) useItem(id);
+  }
+
+  /** Moves a slot's key to another slot (swapping), growing the layout with free slots as needed. */
+  void moveSlot(int from, int to) {
+    while (bagLayout.size() <= Math.max(from, to)) bagLayout.add("");
+    var key = bagLayout.get(from);
+    bagLayout.set(from, bagLayout.get(to));
+    bagLayout.set(to, key);
+    selectSlot(to);
+  }
+
+  /** The item popup: the items' own actions, adjusted on opening by Inventory201, TradeLinks194 and Chest208. */
+  private JPopupMenu itemMenu() {
+    var menu = new JPopupMenu();
+    menu.add("Use").addActionListener(e -> useItem(selectedItem));
+    menu.add("Split stack…").addActionListener(e -> ask("Split off how many?", amount ->
+        BagStacks146.split(bagLayout, bagSlots(), selectedSlot, number(amount))));
+    menu.add("Move to page…").addActionListener(e -> ask("Move to page (1–100)", page -> {
+      moveSlot(selectedSlot, BagArrange160.destination(bagLayout, number(page)));
+      bagPage = number(page) - 1;
+    }));
+    menu.add("Melt selected…").addActionListener(e -> {
+      if (JOptionPane.showConfirmDialog(inventoryGrid, "Melt this item into gold bars?", "Melt", JOptionPane.OK_CANCEL_OPTION)
+          == JOptionPane.OK_OPTION) command("\\melt", selectedItem);
+    });
+    menu.add("Repair at…").addActionListener(e -> repair());
+    menu.add("Open all");
+    // Swing tells popup listeners last-added first: this one runs after TradeLinks194's.
+    menu.addPopupMenuListener(new javax.swing.event.PopupMenuListener() {
+      public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent event) {
+        // Trade chat links need the chat view; without it the entry stays hidden.
+        for (var entry : menu.getComponents())
+          if (entry instanceof JMenuItem item && item.getText().startsWith("Add to Trade chat") && channelChat == null) item.setVisible(false);
+      }
+      public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent event) {}
+      public void popupMenuCanceled(javax.swing.event.PopupMenuEvent event) {}
+    });
+    Inventory201.attach(this, menu);
+    return menu;
+  }
+
+  /** Asks for one value; a rule the bag tools refuse shows in the inventory's status line. */
+  private void ask(String question, Consumer<String> action) {
+    var answer = JOptionPane.showInputDialog(inventoryGrid, question);
+    if (answer == null) return;
+    try {
+      action.accept(answer.strip());
+      inventoryGrid.status.setText(" ");
+    } catch (IllegalArgumentException refused) {
+      inventoryGrid.status.setText(refused.getMessage());
+    }
+    inventoryGrid.repaint();
+  }
+
+  /** Repair at…: drops a carried tool (repair oil, extractor, unbinding potion) on the item, as TOOL_DROP(tool, item). */
+  private void repair() {
+    var tools = items.stream().filter(item -> RepairDrop145.oil(item.at(0)) && !item.at(0).equals(selectedItem)).toList();
+    if (tools.isEmpty()) {
+      inventoryGrid.status.setText("Carry a repair oil or tool first.");
+      return;
+    }
+    var names = tools.stream().map(item -> item.at(1)).toArray(String[]::new);
+    var chosen = JOptionPane.showInputDialog(inventoryGrid, "Use which tool?", "Repair at…", JOptionPane.PLAIN_MESSAGE, null, names, names[0]);
+    for (var tool : tools) if (tool.at(1).equals(chosen)) send("TOOL_DROP", tool.at(0), selectedItem);
+  }
+
+  /**
+   * The inventory grid: the equipment slots (EquipmentSlots) on the left, the bag's 25-slot page
+   * on the right. Click selects, double click uses, right click opens the item popup; dragging
+   * moves an item to another slot (over the page edges it turns the page, DragPage125) and a tool
+   * dropped on an item is used on it.
+   */
+  final class InventoryGrid extends JComponent {
+    static final int LEFT = 350, TOP = 41;
+    final JLabel status = new JLabel(" ");
+    final JPopupMenu menu = itemMenu();
+    final DragPage125 pages = new DragPage125(this, () -> bagPage, () -> lastPage(), page -> {
+      bagPage = page;
+      repaint();
+    });
+    private int dragged = -1;
+
+    InventoryGrid() {
+      setLayout(null);
+      setPreferredSize(new Dimension(765, 560));
+      setFocusable(true);
+      setToolTipText("");
+      addButton("<", 350, () -> bagPage = Math.max(0, bagPage - 1));
+      addButton(">", 715, () -> bagPage = Math.min(lastPage(), bagPage + 1));
+      for (int key = 1; key <= 5; key++) {
+        String name = "Potion " + key;
+        getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(String.valueOf(key)), name);
+        getActionMap().put(name, new Shortcut(() -> open(name)));
+      }
+      var mouse = new java.awt.event.MouseAdapter() {
+        @Override public void mousePressed(MouseEvent event) {
+          requestFocusInWindow();
+          int slot = slot(event.getPoint());
+          if (slot < 0) return;
+          selectSlot(slot);
+          dragged = slot < bagLayout.size() && !bagLayout.get(slot).isEmpty() ? slot : -1;
+          if (dragged >= 0) putClientProperty("drag.item", bagLayout.get(slot));
+          if (event.isPopupTrigger() || SwingUtilities.isRightMouseButton(event)) popup(event);
+          else if (event.getClickCount() == 2 && !selectedItem.isEmpty()) useItem(selectedItem);
+          repaint();
+        }
+        @Override public void mouseDragged(MouseEvent event) {
+          if (dragged >= 0) pages.drag(event.getPoint());
+        }
+        @Override public void mouseReleased(MouseEvent event) {
+          int from = dragged, to = slot(event.getPoint());
+          dragged = -1;
+          putClientProperty("drag.item", null);
+          pages.stop();
+          if (from < 0 || to < 0 || to == from || SwingUtilities.isRightMouseButton(event)) return;
+          String tool = BagStacks146.id(bagLayout.get(from)), target = to < bagLayout.size() ? BagStacks146.id(bagLayout.get(to)) : "";
+          if (RepairDrop145.oil(tool) && !target.isEmpty()) send("TOOL_DROP", tool, target);
+          else moveSlot(from, to);
+          repaint();
+        }
+      };
+      addMouseListener(mouse);
+      addMouseMotionListener(mouse);
+      addMouseWheelListener(event -> {
+        bagPage = Math.max(0, Math.min(lastPage(), bagPage + event.getWheelRotation()));
+        repaint();
+      });
+    }
+
+    private void addButton(String text, int x, Runnable action) {
+      var button = new JButton(text);
+      button.setBounds(x, 6, 40, 26);
+      button.addActionListener(e -> {
+        action.run();
+        repaint();
+      });
+      add(button);
+    }
+
+    private void popup(MouseEvent event) {
+      if (!selectedItem.isEmpty()) menu.show(this, event.getX(), event.getY());
+    }
+
+    /** The last page index: the pages in use, and a free one after them while an item is dragged. */
+    int lastPage() {
+      return Math.min(99, Math.max(0, bagLayout.size() - 1) / 25 + (dragged >= 0 ? 1 : 0));
+    }
+
+    /** The bag slot (bagLayout index) under a point of the page shown, or -1. */
+    int slot(java.awt.Point point) {
+      int x = point.x - LEFT, y = point.y - TOP;
+      if (x < 0 || y < 0 || x >= 405 || y >= 370 || x % 81 >= 76 || y % 74 >= 70) return -1;
+      return bagPage * 25 + y / 74 * 5 + x / 81;
+    }
+
+    @Override public String getToolTipText(MouseEvent event) {
+      int slot = slot(event.getPoint());
+      var slots = bagSlots();
+      if (slot >= 0 && slot < slots.size() && !slots.get(slot).at(0).isEmpty()) return EquipmentSlots.description(slots.get(slot));
+      String cell = EquipmentSlots.at(event.getPoint());
+      return cell.isEmpty() ? null : cell;
+    }
+
+    @Override protected void paintComponent(Graphics graphics) {
+      var g = (Graphics2D) graphics.create();
+      g.setColor(TitanTheme.BACK);
+      g.fillRect(0, 0, getWidth(), getHeight());
+      g.setFont(new Font("Dialog", Font.PLAIN, 11));
+      for (var cell : EquipmentSlots.CELLS.entrySet()) {
+        var area = cell.getValue();
+        TitanTheme.inset(g, area.x, area.y, area.width, area.height);
+        g.setColor(TitanTheme.TEXT);
+        g.drawString(cell.getKey(), area.x + 4, area.y + 14);
+      }
+      var slots = bagSlots();
+      int last = lastPage();
+      bagPage = Math.min(bagPage, last);
+      g.setColor(TitanTheme.TEXT);
+      g.drawString("Page " + (bagPage + 1) + " / " + (last + 1), 525, 24);
+      for (int index = 0; index < 25; index++) {
+        int slot = bagPage * 25 + index, x = LEFT + index % 5 * 81, y = TOP + index / 5 * 74;
+        TitanTheme.inset(g, x, y, 76, 70);
+        if (slot >= slots.size() || slots.get(slot).at(0).isEmpty()) continue;
+        var item = slots.get(slot);
+        var art = itemArt(item);
+        g.setColor(TitanTheme.TEXT);
+        if (art != null) g.drawImage(art, x + 8, y + 2, 60, 60, null);
+        else for (String name = item.at(1); ; name = name.substring(0, name.length() - 1))
+          if (name.length() <= 1 || g.getFontMetrics().stringWidth(name) <= 70) {
+            g.drawString(name, x + 4, y + 30);
+            break;
+          }
+        g.setColor(new Color(0, 0, 0, 175));
+        g.fillRect(x + 1, y + 53, 74, 16);
+        g.setColor(TitanTheme.TEXT);
+        g.drawString("x" + item.at(2), x + 4, y + 66);
+        if (EquipmentSlots.count(item) > 0) g.drawString("E", x + 64, y + 13);
+        if (slot == selectedSlot) {
+          g.setColor(TitanTheme.ACCENT);
+          g.drawRect(x, y, 76, 70);
+        }
+      }
+      g.setColor(TitanTheme.TEXT);
+      g.drawString(dragged >= 0 ? "Drag here for the next page" : "1–5 use the potions of each column", 470, 432);
+      g.dispose();
+    }
+  }
+
+  /** More actions → Automatic potions: the health and mana cards, given the settings received so far. */
+  private void showAutomaticPotions() {
+    if (TitanDialog.raise(SwingUtilities.getWindowAncestor(this), "Automatic potions")) return;
+    automaticPotions = new AutomaticPotions145(items, text -> send("SAY", text));
+    potionSettings.forEach(automaticPotions::accept);
+    window("Automatic potions", automaticPotions);
+  }
+
+  /**
+   * Enter in an inn (INN), a clan bar (BAR) or a laboratory (LAB): opens its storage window,
+   * ClassicWorkshop, over the room's building state.
+   */
+  private boolean enterStorage() {
+    if (room == null || !Set.of("INN", "BAR", "LAB").contains(field(room, 2))) return false;
+    var owner = SwingUtilities.getWindowAncestor(this);
+    if (workshopDialog != null && workshopDialog.isDisplayable()) {
+      workshopDialog.toFront();
+      return true;
+    }
+    java.util.function.BiConsumer<String, String[]> sender = (op, fields) -> send(op, (Object[]) fields);
+    workshop = new ClassicWorkshop(skin, workshopState(), sender);
+    workshopRoom = room.at(0);
+    if (workshop.getComponentCount() > 0 && workshop.getComponent(0) instanceof Laboratory145 laboratory)
+      CraftGuideView176.attach(laboratory, sender);
+    workshopDialog = new TitanDialog(owner, room.at(1));
+    workshopDialog.setContentPane(workshop);
+    workshopDialog.addWindowListener(new ClientPanel$27(this, workshop));
+    workshopDialog.pack();
+    configureDialog(workshopDialog);
+    workshopDialog.setVisible(true);
+    return true;
+  }
+
+  private ClassicWorkshop.State workshopState() {
+    return new ClassicWorkshop.State(room, self, building, items, stored, recipes);
+  }
+
+  /** The carrying-capacity service page the Emporium embeds; buying sends \carrying <tier> <days>. */
+  CarryingView120 carryingView() {
+    if (carrying == null) {
+      carrying = new CarryingView120(skin, (tier, days) -> send("SAY", "\\carrying " + tier + " " + days));
+      carrying.refresh(carryingStatus);
+    }
+    return carrying;
+  }
+
+  private void building(Wire.Frame frame) {
+    building = frame;
+    buildingRoom = frame == null || room == null ? "" : room.at(0);
+    stored.clear();
+    recipes.clear();
+  }
+
+  /** The frames of this area, kept or handed on; after the switch, so the item rows are current. */
+  private void itemFrame(Wire.Frame frame) {
+    String op = frame.op();
+    switch (op) {
+      case "ROOM" -> {
+        if (!frame.at(0).equals(buildingRoom)) building(null);
+      }
+      case "BUILDING" -> building(frame);
+      case "STORED" -> keep(stored, frame);
+      case "RECIPE" -> keep(recipes, frame);
+      case "AUTOPOTION" -> {
+        keep(potionSettings, frame);
+        if (automaticPotions != null) automaticPotions.accept(frame);
+      }
+      case "CARRYING" -> {
+        carryingStatus = frame;
+        if (carrying != null) carrying.refresh(frame);
+      }
+      case "HERB_SELECTION" -> HerbSelection151.show(this, frame, text -> send("HERB_SELECTION", text));
+      case "RECOVERY_ITEM", "RECOVERY_END" -> RecoveryPicker.accept(frame);
+      // Shop-family views: the Bag of Holding and the crafting guide.
+      case "MATERIAL_BAG", "MATERIAL_BAG_ITEM", "MATERIAL_BAG_END", "CRAFT_GUIDE" -> ProClient176.frame(this, frame);
+      default -> {}
+    }
+    if (Set.of("ITEM", "BEGIN", "END").contains(op)) {
+      if (inventoryGrid != null) inventoryGrid.repaint();
+      if (automaticPotions != null) automaticPotions.inventory(items);
+    }
+    if (workshop == null || workshopDialog == null || !workshopDialog.isDisplayable()) return;
+    if (Set.of("ROOM", "SELF", "ITEM", "END", "BUILDING", "STORED", "RECIPE").contains(op)) workshop.refresh(workshopState());
+    // Leaving the room closes its storage window (and, through ClientPanel$27, the workshop).
+    if (op.equals("ROOM") && !frame.at(0).equals(workshopRoom)) workshopDialog.dispose();
+    if (op.equals("EVENT") || op.equals("ERROR")) workshop.feedback(frame.at(0), op.equals("ERROR"));
+  }
+
   private Path savedNamesFile() {
     return Path.of(System.getProperty("ds.userhome", home.toString())).resolve("login-names.txt");
   }
@@ -855,6 +1234,7 @@ public class ClientPanel extends JPanel {
       }
       default -> {}
     }
+    itemFrame(frame);
     if (playing) repaint();
   }
 

@@ -45,7 +45,7 @@ final class RecoveryPicker {
      * and the status. accept admits only 32-character hex serials, so the substring always has
      * enough characters. The available flag decides whether the Recover button can be enabled.
      */
-    private record Entry(String serial,String name,String status,boolean available){public String toString(){return name+" ["+serial.substring(0,8)+"] â€” "+status;}}
+    private record Entry(String serial,String name,String status,boolean available){public String toString(){return name+" ["+serial.substring(0,8)+"] — "+status;}}
     /**
      * Pickers still on screen, keyed by token. accept looks them up by frame field 0, and
      * windowClosed removes them.
@@ -54,7 +54,7 @@ final class RecoveryPicker {
     final DefaultListModel<Entry> model=new DefaultListModel<>();
     final JList<Entry> items=new JList<>(model);
     final JButton recover=new JButton("Recover selected item");
-    final JLabel status=new JLabel("Loading your artifactsâ€¦");
+    final JLabel status=new JLabel("Loading your artifacts…");
     /**
      * token ties server replies to this dialog. initial is the serial to select once the list is
      * complete.
@@ -99,7 +99,7 @@ final class RecoveryPicker {
      * Every click builds a new picker with its own token, so several pickers can be open at the
      * same time.
      */
-    static void install(JPanel host,java.util.function.Consumer<String> send,Selection selection){JButton open=new JButton("Recover itemâ€¦");host.add(open);open.addActionListener(e->new RecoveryPicker(host,send,selection.selectedSerial()));}
+    static void install(JPanel host,java.util.function.Consumer<String> send,Selection selection){JButton open=new JButton("Recover item…");host.add(open);open.addActionListener(e->new RecoveryPicker(host,send,selection.selectedSerial()));}
     static boolean accept(Wire.Frame frame){
         // false means the frame is not a recovery frame and the caller should route it elsewhere.
         // Every other path returns true.
