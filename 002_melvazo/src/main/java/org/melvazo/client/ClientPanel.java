@@ -72,7 +72,7 @@ public class ClientPanel extends JPanel {
       {"ENTER", "Enter"}, {"L", "Enter"}, {"M", "Map"}, {"U", "Group"}, {"F", "Spells"}, {"Y", "Spells"},
       {"I", "Inventory"}, {"P", "Players"}, {"V", "Inspect"}};
   /** The "More actions" entries (see open); a later area adds its entry here and its case in open. */
-  static final List<String> MORE_ACTIONS = List.of("Combat window");
+  static final List<String> MORE_ACTIONS = List.of("Combat window", "NPC buyback", "Mounts and stable");
 
   final Path home;
   final String host;
@@ -295,6 +295,10 @@ public class ClientPanel extends JPanel {
       case "Map" -> showWorldMap();
       case "More actions" -> moreActions();
       case "Combat window" -> window("Combat window", combatLog);
+      case "Group" -> groupWindow();
+      case "Skills" -> window("Familiars", familiarControls120);
+      case "NPC buyback" -> send("BUYBACK_LIST");
+      case "Mounts and stable" -> mounts();
       default -> {}
     }
   }
@@ -309,6 +313,7 @@ public class ClientPanel extends JPanel {
     var combat = new JMenu("Combat actions");
     for (var name : List.of("Flee", "Aggressive mode", "Stealth", "Rest", "Stop walking")) combat.add(entry(name));
     menu.add(combat);
+    ExpeditionControls182.add(this, "More actions", menu);
     window("More actions", new ActionHub145(menu, submenu -> {
       var rows = new JPanel();
       for (var item : submenu.getMenuComponents())
@@ -419,6 +424,7 @@ public class ClientPanel extends JPanel {
 
   /** Queues one frame: op with one text field per argument. */
   void send(String op, Object... fields) {
+    ActionFeedback209.sent(this, op, fields);
     if (ProStaff176.route(this, op, fields)) return;
     var current = connection;
     if (current == null) {
@@ -760,6 +766,103 @@ public class ClientPanel extends JPanel {
     NumberedMap.position(worldMap, id);
   }
 
+  // Group, pets and mounts (area A11): the group window (U), the familiar strip with the pet
+  // equipment buttons, the mounts window, and the replies ActionFeedback209 watches for.
+  /** FAMILIAR rows (0 name, 1 level, 6 active, 9 status, 11 pet name), emptied by BEGIN. */
+  final List<Wire.Frame> familiars = new ArrayList<>();
+  /** The familiar strip of the skills window; summon and dismiss go out as \summon_pet "name" and \hide_pet. */
+  final FamiliarControls120 familiarControls120 = new FamiliarControls120((verb, name) -> command("\\" + verb, name));
+  {
+    PetEquipmentView217.install(this);
+  }
+  /** The group window's member table: name and mana (PartyMana209). */
+  private final javax.swing.table.DefaultTableModel groupTable = new javax.swing.table.DefaultTableModel(new Object[] {"Member", "Mana"}, 0);
+  /** The stables view, built when first opened; it takes the MOUNT_* frames from then on. */
+  MountView99 mountView;
+
+  /**
+   * U / Group: the group window, a " — Group" book holding the member table, the loot mode
+   * (GroupSettings188) and the ally choice (the selected player). GroupWindow209 adds the
+   * invitations and calls this again to rebuild the window when the player's role changes.
+   */
+  void groupWindow() {
+    var owner = SwingUtilities.getWindowAncestor(this);
+    String title = "TitanSwords & Sorcery — Group";
+    if (TitanDialog.raise(owner, title)) return;
+    groupRows();
+    var members = new javax.swing.JTable(groupTable);
+    members.setDefaultEditor(Object.class, null);
+    var hunt = new JComboBox<>(new String[] {"Killer", "Leader", "Random"});
+    if (groupState != null) hunt.setSelectedItem(field(groupState, 4));
+    var ally = new JComboBox<String>();
+    ally.addActionListener(e -> {
+      if (ally.getSelectedItem() instanceof String name) selectedPlayer = name;
+    });
+    var commands = new JPanel(new java.awt.GridLayout(0, 2, 8, 4));
+    commands.add(new javax.swing.JLabel("Loot mode"));
+    commands.add(hunt);
+    commands.add(new javax.swing.JLabel("Ally"));
+    commands.add(ally);
+    var original = new JPanel(new java.awt.BorderLayout(0, 8));
+    original.add(new JScrollPane(members), java.awt.BorderLayout.CENTER);
+    original.add(commands, java.awt.BorderLayout.SOUTH);
+    var content = GroupWindow209.content(original, this);
+    GroupSettings188.install(content, this);
+    var dialog = new TitanDialog(owner, title);
+    dialog.setContentPane(content);
+    dialog.pack();
+    GroupWindow209.install(dialog, this);
+    configureDialog(dialog);
+    dialog.setVisible(true);
+  }
+
+  /** One row per GROUP_MEMBER: your mana from MANA, the others' from their field 12. */
+  private void groupRows() {
+    groupTable.setRowCount(0);
+    for (var member : groupMembers) {
+      var shown = PartyMana209.select(mana, member, self != null && self.at(0).equals(member.at(0)), this);
+      groupTable.addRow(new Object[] {member.at(0), shown == null ? "" : shown.at(0) + " / " + shown.at(1)});
+    }
+  }
+
+  /**
+   * More actions → Mounts and stable: the stables window, filled by the reply to MOUNT(view).
+   * Its actions go out as MOUNT(action, mount id); "Find stable on map" finds Crownfall Stables
+   * (tile 1964) on the world map.
+   */
+  private void mounts() {
+    if (mountView == null) mountView = new MountView99(skin, (action, id) -> {
+      if (!action.equals("find")) send("MOUNT", action, id);
+      else {
+        showWorldMap();
+        worldMap.findSupplies(1964);
+      }
+    });
+    window("Mounts and stable", mountView);
+    send("MOUNT", "view", "");
+  }
+
+  /**
+   * Every frame, after the session state took it: expedition and buyback replies, pet equipment
+   * (and the views its receive passes frames to), invitations, mounts, familiars (the strip is
+   * disabled while you have a target) and the member table.
+   */
+  private void groupFrame(Wire.Frame frame) {
+    ActionFeedback209.accept(this, frame);
+    PetEquipmentView217.receive(this, frame);
+    PartyInvites209.accept(this, frame);
+    String op = frame.op();
+    if (op.startsWith("MOUNT_") && mountView != null) mountView.accept(frame);
+    if (op.equals("ART_DATA")) MountArtwork209.refresh(mountView);
+    if (op.equals("BEGIN")) familiars.clear();
+    if (op.equals("FAMILIAR")) keep(familiars, frame);
+    if (Set.of("BEGIN", "FAMILIAR", "SELF").contains(op)) {
+      familiarControls120.refresh(familiars, self != null && !field(self, 13).isBlank());
+      combatLog.pets(familiars);
+    }
+    if (Set.of("BEGIN", "GROUP_MEMBER", "SELF", "MANA").contains(op)) groupRows();
+  }
+
   private Path savedNamesFile() {
     return Path.of(System.getProperty("ds.userhome", home.toString())).resolve("login-names.txt");
   }
@@ -855,6 +958,7 @@ public class ClientPanel extends JPanel {
       }
       default -> {}
     }
+    groupFrame(frame);
     if (playing) repaint();
   }
 
