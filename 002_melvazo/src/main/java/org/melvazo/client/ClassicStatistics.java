@@ -31,8 +31,10 @@ final class ClassicStatistics extends JPanel {
 
     ClassicStatistics(Runnable openSkills) {
         super(new BorderLayout(8, 8)); setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        tabs.addTab("Schools", new JScrollPane(schools));
-        tabs.addTab("Proficiencies", new JScrollPane(proficiencies));
+        // Each table sits in a panel of its tab: the tabbed pane hides the components of the tabs
+        // not shown, and MenuBook moves the tables' scroll panes out onto its pages.
+        tabs.addTab("Schools", wrap(new JScrollPane(schools)));
+        tabs.addTab("Proficiencies", wrap(new JScrollPane(proficiencies)));
         // The familiars table comes first, so MenuBook takes it as the main list and the bonuses
         // as the second table.
         JPanel familiarTab = new JPanel(new GridLayout(1, 2, 8, 0));
@@ -42,6 +44,10 @@ final class ClassicStatistics extends JPanel {
         JButton skills = new JButton("Skills and spells"); skills.addActionListener(e -> openSkills.run());
         JPanel bottom = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0)); bottom.add(skills);
         add(bottom, BorderLayout.SOUTH);
+    }
+
+    private static JPanel wrap(JScrollPane scroll) {
+        JPanel panel = new JPanel(new BorderLayout()); panel.add(scroll); return panel;
     }
 
     private static JTable table(String... headings) {

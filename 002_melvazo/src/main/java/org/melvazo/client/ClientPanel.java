@@ -72,7 +72,7 @@ public class ClientPanel extends JPanel {
       {"ENTER", "Enter"}, {"L", "Enter"}, {"M", "Map"}, {"U", "Group"}, {"F", "Spells"}, {"Y", "Spells"},
       {"I", "Inventory"}, {"P", "Players"}, {"V", "Inspect"}};
   /** The "More actions" entries (see open); a later area adds its entry here and its case in open. */
-  static final List<String> MORE_ACTIONS = List.of("Combat window");
+  static final List<String> MORE_ACTIONS = List.of("Combat window", "Buff timers", "Build preview");
 
   final Path home;
   final String host;
@@ -150,6 +150,7 @@ public class ClientPanel extends JPanel {
     emoji = ChatEmoji.button(chat);
     buildGameView();
     installKeys();
+    installSpellKeys();
   }
 
   // ---- Game view: widgets, shortcut keys and movement ----
@@ -281,8 +282,10 @@ public class ClientPanel extends JPanel {
       case "Protect" -> command("\\protect", selectedPlayer);
       case "Melee" -> command("\\melee", "");
       case "Trade" -> command("\\trade", selectedPlayer);
-      case "Enter" -> command("\\enter", "");
-      case "Inspect" -> command("\\inspect", selectedPlayer);
+      case "Enter" -> {
+        if (!enterStar()) command("\\enter", "");
+      }
+      case "Inspect" -> showProfile(selectedPlayer);
       case "Rest" -> command("\\rest", "");
       case "Flee" -> command("\\flee", "");
       case "Stealth" -> command("\\stealth", "");
@@ -295,6 +298,12 @@ public class ClientPanel extends JPanel {
       case "Map" -> showWorldMap();
       case "More actions" -> moreActions();
       case "Combat window" -> window("Combat window", combatLog);
+      case "Spells" -> openMagic();
+      case "Skills" -> openStatistics();
+      case "Buff timers" -> window("Buff timers", buffMonitor);
+      case "Build preview" -> buildPreview();
+      case "Guild reset" -> openReset("guild");
+      case "Religion reset" -> openReset("religion");
       default -> {}
     }
   }
@@ -463,6 +472,7 @@ public class ClientPanel extends JPanel {
         sounds.play("disconnect");
         if (playing) showLoginDialog();
         mapConnected(false);
+        birthChanged();
       }
       status(text);
     });
@@ -760,6 +770,286 @@ public class ClientPanel extends JPanel {
     NumberedMap.position(worldMap, id);
   }
 
+  // Character, abilities and profile (area A4): the profile, the Magic and skills book, named
+  // macros, buff timers, the statistics book, the town star, guild and religion resets, character
+  // style and the build preview, with the rows they read.
+  /** The character information window holding a ClassicCharacterProfile, built at a PROFILE_BEGIN. */
+  JDialog profileDialog;
+  private ClassicCharacterProfile profile;
+  /** SKILL, SPELL, EFFECT and MODE rows, the statistics rows, and the DEATH rows (newest first). */
+  final List<Wire.Frame> skills = new ArrayList<>(), spells = new ArrayList<>(), effects = new ArrayList<>(),
+      modes = new ArrayList<>(), schools = new ArrayList<>(), proficiencies = new ArrayList<>(),
+      familiars = new ArrayList<>(), bonuses = new ArrayList<>(), deaths = new ArrayList<>();
+  Wire.Frame layeredDefense, birth;
+  /** Spell hotkeys: slot (AUTO, 6 … 0, INSERT … HOME, F1 … F12) to spell name. */
+  final Map<String, String> hotkeys = new LinkedHashMap<>();
+  /** The active resets by kind ("guild", "religion"): their RESET frame and the RESET_GUILD rows after it. */
+  final Map<String, Wire.Frame> resets = new LinkedHashMap<>();
+  final Map<String, List<Wire.Frame>> resetRows = new LinkedHashMap<>();
+  private String resetKind = "";
+  /** The buff timers keep their dispel and expiry history while their window is closed. */
+  final BuffMonitor73 buffMonitor = new BuffMonitor73();
+  ClassicMacros macros;
+  private String macrosOwner = "";
+  ClassicAbilities magic, skillMenu;
+  ClassicStatistics statistics;
+  ClassicBirth birthView;
+  private TitanDialog magicDialog, statsDialog;
+  private static final Set<String> ABILITY_OPS = Set.of("BEGIN", "END", "SKILL", "SPELL", "EFFECT", "MODE",
+      "LAYERED_DEFENSE", "HOTKEY", "MANA", "MOB", "GROUP_MEMBER", "SCHOOL", "PROFICIENCY", "FAMILIAR", "COMBAT_BONUS");
+  /** Room kinds where buff timers stand still ("Sanctuary pauses in stars, inns, bars, shops and scribes"). */
+  private static final Set<String> PAUSING = Set.of("STAR", "INN", "BAR", "SHOP", "SCRIBE");
+
+  /** "View info" on a name and V on a selected player: the server answers \inspect with PROFILE_* frames. */
+  void showProfile(String name) {
+    command("\\inspect", name);
+  }
+
+  /** The spell hotkeys of the help (6–0, F1–F12, Insert, Delete, End, Home) on the game board. */
+  private void installSpellKeys() {
+    var keys = getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+    for (var key : List.of("6", "7", "8", "9", "0", "INSERT", "DELETE", "END", "HOME", "F1", "F2", "F3", "F4",
+        "F5", "F6", "F7", "F8", "F9", "F10", "F11", "F12")) {
+      keys.put(KeyStroke.getKeyStroke(key), "spell " + key);
+      getActionMap().put("spell " + key, new Shortcut(() -> spellKey(key)));
+    }
+  }
+
+  /** A hotkey runs the named macro that owns it, else casts the spell bound to it. */
+  private void spellKey(String key) {
+    if (self != null && macros().hotkey(key)) return;
+    var spell = hotkeys.get(key);
+    if (spell != null) cast(spell);
+  }
+
+  /** Casts a spell or uses a skill: SAY \cast "<name>" ["<target>"] (the Magic book's Cast on choice). */
+  private void cast(String name) {
+    String target = magic == null ? "" : magic.targetName();
+    send("SAY", "\\cast " + quotedArgument(name) + (target.isEmpty() ? "" : " " + quotedArgument(target)));
+  }
+
+  /**
+   * An abilities view: magic (the Magic book) or the skills menu of the statistics book. Its SOUTH
+   * holds the panel MenuBook looks in: the Effects & Timers button at its SOUTH for magic.
+   */
+  private ClassicAbilities abilities(boolean isMagic) {
+    var view = new ClassicAbilities(skin, this::cast);
+    view.configure = (slot, name) -> send("HOTKEY", slot, name);
+    view.pressKey = this::spellKey;
+    view.openMacros = () -> window("Named macros", macros());
+    AbilitiesLayout209.organize(view, MenuBook.allButtons(view).stream()
+        .filter(button -> button.getText().startsWith("Open named macros")).findFirst().orElseThrow());
+    var bottom = new JPanel(new java.awt.BorderLayout());
+    if (isMagic) {
+      var timers = new JButton("Effects & Timers");
+      timers.addActionListener(e -> open("Buff timers"));
+      bottom.add(timers, java.awt.BorderLayout.SOUTH);
+    }
+    view.add(bottom, java.awt.BorderLayout.SOUTH);
+    return view;
+  }
+
+  /** F, Y and Spells: the "Magic and skills" window, which MenuBook turns into the Magic book. */
+  private void openMagic() {
+    if (raise(magicDialog)) return;
+    magic = abilities(true);
+    magicDialog = new TitanDialog(SwingUtilities.getWindowAncestor(this), "Magic and skills");
+    magicDialog.setContentPane(magic);
+    abilitiesChanged();
+    magicDialog.pack();
+    AbilitiesLayout209.configure(magicDialog, false);
+    configureDialog(magicDialog);
+    magicDialog.setVisible(true);
+  }
+
+  /** Skills: the "<name> — Stats" window (ClassicStatistics), which MenuBook turns into the Skills book. */
+  private void openStatistics() {
+    if (raise(statsDialog)) return;
+    statistics = new ClassicStatistics(() -> open("Spells"));
+    // The skills menu; the familiars strip of the Group, pets and mounts area goes into its SOUTH panel.
+    skillMenu = abilities(false);
+    statistics.putClientProperty("skillMenu", skillMenu);
+    statsDialog = new TitanDialog(SwingUtilities.getWindowAncestor(this), (self == null ? "Character" : self.at(0)) + " — Stats");
+    statsDialog.setContentPane(statistics);
+    abilitiesChanged();
+    statsDialog.pack();
+    configureDialog(statsDialog);
+    statsDialog.setVisible(true);
+  }
+
+  private static boolean raise(TitanDialog dialog) {
+    if (dialog == null || !dialog.isDisplayable()) return false;
+    dialog.setVisible(true);
+    dialog.toFront();
+    return true;
+  }
+
+  /** The named macros of the current character, kept in <ds.userhome>/macros/<name>[.properties]. */
+  private ClassicMacros macros() {
+    String name = self == null ? "" : self.at(0);
+    if (macros == null || !macrosOwner.equals(name)) {
+      var storage = savedNamesFile().resolveSibling("macros").resolve(name.isEmpty() ? "character" : name);
+      var built = new ClassicMacros(skin, storage, spells.stream().map(spell -> spell.at(0)).toList(), (id, spell) ->
+          send("MACRO_EXECUTE", id, spell, "Selected player".equals(macros.target.getSelectedItem()) ? selectedPlayer : ""),
+          () -> online);
+      built.beforeRun = () -> !"Selected player".equals(built.target.getSelectedItem()) || !selectedPlayer.isEmpty();
+      built.notifyStatus = this::append;
+      macros = built;
+      macrosOwner = name;
+    }
+    return macros;
+  }
+
+  /** Hands the rows to the open abilities and statistics views and the macro spell list. */
+  private void abilitiesChanged() {
+    boolean fighting = self != null && mobs.stream().anyMatch(mob -> field(mob, 4).equals("player:" + self.at(0)));
+    var targets = groupMembers.stream().map(member -> member.at(0))
+        .filter(name -> self == null || !name.equals(self.at(0))).toList();
+    for (var view : Arrays.asList(magic, skillMenu)) {
+      if (view == null) continue;
+      view.bindings = Map.copyOf(hotkeys);
+      view.magic(spells, effects, mana, targets);
+      view.modes(modes, fighting);
+      view.refresh(skills, layeredDefense);
+      SpellPages.keyStatus(view);
+    }
+    if (macros != null) macros.available(spells.stream().map(spell -> spell.at(0)).toList());
+    if (statistics != null) statistics.refresh(schools, proficiencies, familiars, bonuses);
+  }
+
+  /** Enter at a town star (room kind STAR) opens its birthplace window; false elsewhere. */
+  private boolean enterStar() {
+    if (room == null || !field(room, 2).equals("STAR")) return false;
+    var owner = SwingUtilities.getWindowAncestor(this);
+    if (TitanDialog.raise(owner, "Town star")) return true;
+    birthView = new ClassicBirth(skin, id -> command("\\born", id), this::showOnMap, () -> send("SAY", "\\small_buffs"));
+    RemainsUI.attach(birthView, map());
+    birthChanged();
+    window("Town star", birthView);
+    return true;
+  }
+
+  /** SHOW ON MAP of a death: the world map with that room chosen. */
+  private void showOnMap(String id) {
+    showWorldMap();
+    var node = worldMap.nodes.get(number(id));
+    if (node != null) worldMap.choose(node);
+  }
+
+  private void birthChanged() {
+    if (birthView == null) return;
+    birthView.refresh(online ? room : null, birth, deaths);
+    RemainsUI.sync(birthView);
+  }
+
+  /** A RESET frame starts (or, with no uses left, ends) a reset of its kind; its RESET_GUILD rows follow. */
+  private void reset(Wire.Frame frame) {
+    resetKind = frame.at(0);
+    resets.put(resetKind, frame);
+    resetRows.put(resetKind, new ArrayList<>());
+    var open = TitanDialog.find(SwingUtilities.getWindowAncestor(this), resetTitle(resetKind));
+    if (open != null) open.dispose();
+    resetButtons();
+  }
+
+  private void resetButtons() {
+    guildResetQuick.setEnabled(resetActive("guild"));
+    religionResetQuick.setEnabled(resetActive("religion"));
+  }
+
+  private boolean resetActive(String kind) {
+    return resets.containsKey(kind) && number(field(resets.get(kind), 1)) > 0;
+  }
+
+  private static String resetTitle(String kind) {
+    return kind.equals("religion") ? "Religion redistribution" : "Guild redistribution";
+  }
+
+  /** The reset buttons beside the status strip: the allocation window, whose Apply sends RESET_APPLY. */
+  private void openReset(String kind) {
+    if (!resetActive(kind)) return;
+    window(resetTitle(kind), new ClassicReset(skin, resets.get(kind), resetRows.getOrDefault(kind, List.of()),
+        fields -> send("RESET_APPLY", fields)));
+  }
+
+  /** More actions → Build preview: a calculator JSON file goes out as BUILD_PREVIEW. */
+  private void buildPreview() {
+    var chooser = new javax.swing.JFileChooser();
+    chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("Calculator build (JSON)", "json"));
+    if (chooser.showOpenDialog(this) != javax.swing.JFileChooser.APPROVE_OPTION) return;
+    try {
+      send("BUILD_PREVIEW", BuildImport209.read(chooser.getSelectedFile().toPath()));
+    } catch (IOException exception) {
+      append(exception.getMessage(), new Color(255, 120, 120));
+    }
+  }
+
+  /** Runs after the session state has taken the frame: the A4 views' rows and windows. */
+  private void characterFrame(Wire.Frame frame) {
+    String op = frame.op();
+    if (op.startsWith("PROFILE_")) {
+      profileFrame(frame);
+      return;
+    }
+    PetEquipmentView217.receive(this, frame);
+    switch (op) {
+      case "WELCOME" -> worldMap.lastDeath123 = () -> deaths.isEmpty() ? 0 : number(deaths.getFirst().at(0));
+      case "BEGIN" -> {
+        for (var list : List.of(skills, spells, effects, modes, schools, proficiencies, familiars, bonuses, deaths))
+          list.clear();
+        hotkeys.clear();
+        resets.clear();
+        resetButtons();
+      }
+      case "SKILL" -> keep(skills, frame);
+      case "SPELL" -> keep(spells, frame);
+      case "EFFECT" -> {
+        effects.removeIf(effect -> effect.at(0).equals(frame.at(0)));
+        if (!field(frame, 2).equals("0")) effects.add(frame);
+        buffMonitor.update(effects, room != null && PAUSING.contains(field(room, 2)));
+      }
+      case "MODE" -> keep(modes, frame);
+      case "LAYERED_DEFENSE" -> layeredDefense = frame;
+      case "HOTKEY" -> {
+        if (field(frame, 1).isEmpty()) hotkeys.remove(frame.at(0));
+        else hotkeys.put(frame.at(0), frame.at(1));
+      }
+      case "SCHOOL" -> keep(schools, frame);
+      case "PROFICIENCY" -> keep(proficiencies, frame);
+      case "FAMILIAR" -> keep(familiars, frame);
+      case "COMBAT_BONUS" -> keep(bonuses, frame);
+      case "MACRO_RESULT" -> {
+        if (macros != null) macros.result(frame.at(0), frame.at(1), field(frame, 2));
+      }
+      case "BIRTH" -> birth = frame;
+      case "DEATH" -> keep(deaths, frame);
+      case "RESET" -> reset(frame);
+      case "RESET_GUILD" -> keep(resetRows.computeIfAbsent(resetKind, kind -> new ArrayList<>()), frame);
+      case "EVENT" -> buffMonitor.event(frame.at(0));
+      default -> {}
+    }
+    if (ABILITY_OPS.contains(op)) abilitiesChanged();
+    if (Set.of("ROOM", "BIRTH", "DEATH", "END").contains(op)) birthChanged();
+  }
+
+  /** PROFILE_* frames fill the character information window, shown at PROFILE_END. */
+  private void profileFrame(Wire.Frame frame) {
+    if (frame.op().equals("PROFILE_BEGIN") && (profileDialog == null || !profileDialog.isDisplayable())) {
+      profile = new ClassicCharacterProfile(skin);
+      profileDialog = new TitanDialog(SwingUtilities.getWindowAncestor(this), "Character information");
+      profileDialog.setContentPane(profile);
+      profileDialog.pack();
+      configureDialog(profileDialog);
+    }
+    if (profile == null) return;
+    ProfileBinding226.accept(profile, frame, this);
+    PublicStyle223.profile(profile, frame);
+    if (frame.op().equals("PROFILE_END")) {
+      profileDialog.setVisible(true);
+      profileDialog.toFront();
+    }
+  }
+
   private Path savedNamesFile() {
     return Path.of(System.getProperty("ds.userhome", home.toString())).resolve("login-names.txt");
   }
@@ -855,6 +1145,7 @@ public class ClientPanel extends JPanel {
       }
       default -> {}
     }
+    characterFrame(frame);
     if (playing) repaint();
   }
 
