@@ -163,6 +163,7 @@ class GroupTest {
   void familiarStripSummonsDismissesAndWaitsOutCombat() throws Exception {
     try (var session = new Session(WORLD).start().signIn()) {
       A2Test.press(session, "Skills");
+      press(session, "Familiars");
       var strip = Session.until(() -> session.panel.familiarControls120.isShowing() ? session.panel.familiarControls120 : null);
       Session.until(() -> strip.status.getText().equals("Ember · Level 12 · Fire school · One familiar active at a time"));
       Session.edt(() -> { strip.summon.doClick(); return null; });
@@ -180,12 +181,13 @@ class GroupTest {
   void petEquipmentOpensFromTheFamiliarStripAndAnErrorEndsItsRequest() throws Exception {
     try (var session = new Session(WORLD).start().signIn()) {
       A2Test.press(session, "Skills");
+      press(session, "Familiars");
       press(session, "Pet equipment");
       assertEquals("\\pet_equipment", session.received("SAY").at(0));
-      var canvas = Session.until(() -> {
-        var dialog = TitanDialog.find(owner(session), "Pet Equipment");
-        return dialog == null ? null : Session.find(dialog, PetEquipmentCanvas226.class, c -> c.isShowing());
-      });
+      // With the Skills book open, BookTools shows the Pet Equipment window as a sheet of the book.
+      var canvas = Session.until(() -> java.util.Arrays.stream(java.awt.Window.getWindows())
+          .map(w -> Session.find(w, PetEquipmentCanvas226.class, c -> c.isShowing())).filter(c -> c != null)
+          .findFirst().orElse(null));
       assertEquals("Iron collar", canvas.selectedName.getText());
       Session.edt(() -> { canvas.equip.doClick(); return null; });
       assertEquals("\\pet_equip \"Ember\" \"c1\"", session.received("SAY").at(0));
