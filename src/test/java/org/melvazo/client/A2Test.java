@@ -117,8 +117,6 @@ class A2Test {
       assertEquals(new java.awt.Color(255, 208, 128), Session.edt(() -> javax.swing.text.StyleConstants.getForeground(
           panel.log.getStyledDocument().getCharacterElement(panel.log.getText().indexOf("[Clan]")).getAttributes())));
       press(session, "More actions");
-      var hub = Session.until(() -> TitanDialog.find(javax.swing.SwingUtilities.getWindowAncestor(panel), "More actions"));
-      Session.edt(() -> { Session.find(hub, ActionHub145.class, h -> true).search.setText("combat"); return null; });
       open(session, "Combat window");
       var combat = Session.until(() -> {
         var window = TitanDialog.find(javax.swing.SwingUtilities.getWindowAncestor(panel), "Combat window");
@@ -126,10 +124,7 @@ class A2Test {
       });
       assertEquals("You hit the Grey Wolf for 12 damage.\n", combat.text.getText());
       open(session, "Combat actions");
-      var flee = Session.until(() -> {
-        var button = named(session, "Flee");
-        return button != null && button.getText().startsWith("<html>") ? button : null;
-      });
+      var flee = Session.until(() -> named(session, "Flee"));
       Session.edt(() -> { flee.doClick(); return null; });
       assertEquals("\\flee", session.received("SAY").at(0));
     }
@@ -234,13 +229,15 @@ class A2Test {
   }
 
   static void key(ClientPanel panel, int code) throws Exception {
+    Session.edt(() -> { panel.requestFocus(); return null; });
+    Session.until(() -> panel.isFocusOwner());
     Session.edt(() -> {
       panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED));
       return null;
     });
   }
 
-  /** Presses "Open" on the More actions card of that entry. */
+  /** Presses the button of that More actions entry, once it shows. */
   static void open(Session session, String entry) throws Exception {
     var button = Session.until(() -> named(session, entry));
     Session.edt(() -> { button.doClick(); return null; });

@@ -139,6 +139,8 @@ public final class Client {
       frame.setResizable(false);
       content.add(title, BorderLayout.NORTH);
       content.add(panel);
+      // RealmChrome127's painted title bar (minimize, maximize, close) takes this title's place.
+      RealmChrome127.installTitle(frame, content);
       frame.setContentPane(content);
       frame.pack();
       frame.setSize(new Dimension(1360, 940));

@@ -140,6 +140,7 @@ public class ClientPanel extends JPanel {
     }, this::repaint);
     sounds = new ClassicSounds(home);
     RealmControls129.load(home);
+    chrome();
     setPreferredSize(new Dimension(1360, 900));
     setBackground(TitanTheme.BACK);
     progress.setUI(new RealmChrome127.ProgressUI());
@@ -295,13 +296,16 @@ public class ClientPanel extends JPanel {
       case "Map" -> showWorldMap();
       case "More actions" -> moreActions();
       case "Combat window" -> window("Combat window", combatLog);
+      case "Help" -> showHelp();
+      case "Settings" -> settingsWindow();
       default -> {}
     }
   }
 
   /**
-   * The "More actions" hub of the bottom controls: a searchable card view (ActionHub145) of the
-   * entries; a submenu opens as wrapping rows of its actions (ActionLayout209).
+   * The "More actions" of the bottom controls: SettingsPages shows the entries as pages of the
+   * settings book, grouped by category. Should it decline the menu, the searchable card hub
+   * (ActionHub145) shows them, a submenu as wrapping rows of its actions (ActionLayout209).
    */
   private void moreActions() {
     var menu = new JPopupMenu();
@@ -309,6 +313,7 @@ public class ClientPanel extends JPanel {
     var combat = new JMenu("Combat actions");
     for (var name : List.of("Flee", "Aggressive mode", "Stealth", "Rest", "Stop walking")) combat.add(entry(name));
     menu.add(combat);
+    if (SettingsPages.actions(this, "More actions", menu)) return;
     window("More actions", new ActionHub145(menu, submenu -> {
       var rows = new JPanel();
       for (var item : submenu.getMenuComponents())
@@ -384,7 +389,8 @@ public class ClientPanel extends JPanel {
 
   /**
    * Shows the sign-in view and gives the login name field the focus. Client.main leaves its frame
-   * hidden until this last step, so the window holding the panel is shown here.
+   * hidden until this last step, so the window holding the panel is shown here; a window already
+   * disposed (closed by the player) stays closed.
    */
   public void showLoginDialog() {
     if (login == null) createLoginView();
@@ -392,7 +398,7 @@ public class ClientPanel extends JPanel {
     login.setVisible(true);
     doLayout();
     var window = SwingUtilities.getWindowAncestor(this);
-    if (window != null && !window.isVisible()) window.setVisible(true);
+    if (window != null && window.isDisplayable() && !window.isVisible()) window.setVisible(true);
     login.name.requestFocusInWindow();
   }
 
@@ -781,11 +787,129 @@ public class ClientPanel extends JPanel {
     } catch (IOException ignored) {}
   }
 
+  // Help, settings and window chrome (area A13): the handbook and the settings book (MenuBook
+  // pages, "More actions" among them), popup dismissal, board key routing and the window chrome.
+
+  /** Titles MenuBook.decorate recognises by their endings: the handbook and the settings book. */
+  static final String HELP = "TitanSwords & Sorcery — Help", SETTINGS = "TitanSwords & Sorcery — Settings & chat";
+
+  static {
+    // Open popup menus close with their window or once their invoker is gone (PopupInput).
+    java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(PopupInput::event,
+        java.awt.AWTEvent.WINDOW_EVENT_MASK | java.awt.AWTEvent.MOUSE_EVENT_MASK | java.awt.AWTEvent.KEY_EVENT_MASK);
+  }
+
+  /**
+   * The title bar, border and map artwork, and the seasonal skins with their chat chrome (on the
+   * log scroll until the chat view exists).
+   */
+  private void chrome() {
+    RealmChrome127.load(home);
+    HolidaySkins206.attach(this, logScroll);
+  }
+
+  /** The player handbook with its action row (HelpActions177), in a dialog MenuBook turns into a book. */
+  void showHelp() {
+    if (TitanDialog.raise(SwingUtilities.getWindowAncestor(this), HELP)) return;
+    var help = new RealmHelp(skin);
+    HelpActions177.install(help, this);
+    window(HELP, help);
+  }
+
+  /**
+   * Opens the settings book, or brings the open one forward. SettingsPages reaches it by
+   * reflection and needs the book registered when it returns: MenuBook builds it while showing.
+   */
+  void settingsWindow() {
+    var owner = SwingUtilities.getWindowAncestor(this);
+    if (TitanDialog.raise(owner, SETTINGS)) return;
+    var dialog = new TitanDialog(owner, SETTINGS);
+    dialog.setContentPane(settingsPanel());
+    dialog.pack();
+    SettingsPages.owner(dialog, this);
+    dialog.setVisible(true);
+  }
+
+  /**
+   * The settings as MenuBook.settings reads them: tabs Appearance (options, then the key list),
+   * Controls (a two-column grid whose buttons go to the side page) and Chat, over a row with the
+   * account buttons that SettingsPages takes over. Settings209 links the two sound sliders and
+   * adds the chat text tab; every control applies at once.
+   */
+  private JPanel settingsPanel() {
+    var frame = SwingUtilities.getWindowAncestor(this) instanceof javax.swing.JFrame window ? window : null;
+    var borderless = new javax.swing.JCheckBox("Borderless window (Alt+Enter)", frame != null
+        && frame.getRootPane().getClientProperty(WindowMode87.KEY) instanceof WindowMode87 mode && mode.borderless);
+    borderless.addActionListener(e -> { if (frame != null) WindowMode87.toggle(frame); });
+    var effects = new javax.swing.JCheckBox("Show Pro arrival and estate effects", !Boolean.FALSE.equals(getClientProperty("proEffects176")));
+    effects.addActionListener(e -> {
+      putClientProperty("proEffects176", effects.isSelected());
+      repaint();
+    });
+    var keys = new StringBuilder("Alt+Enter\tBorderless window\nCtrl+F\tSearch the handbook");
+    for (var key : KEYS) keys.append('\n').append(key[0]).append('\t').append(key[1]);
+    var appearance = new JPanel(new java.awt.BorderLayout(12, 12));
+    appearance.add(MenuBook.stack(borderless, effects), java.awt.BorderLayout.NORTH);
+    var keyList = new javax.swing.JTextArea(keys.toString());
+    keyList.setEditable(false);
+    appearance.add(keyList);
+    var controls = new JPanel(new java.awt.GridLayout(0, 2, 8, 8));
+    var sound = new javax.swing.JCheckBox("On", sounds.enabled);
+    sound.addActionListener(e -> sounds.enabled = sound.isSelected());
+    var movement = new javax.swing.JLabel("Arrows / Page Up / Page Down");
+    for (var part : List.of(new javax.swing.JLabel("Movement keys"), movement, new javax.swing.JLabel("Sound volume"), volume(),
+        new javax.swing.JLabel("Sound effects"), sound)) controls.add(part);
+    MovementKeys172.controls(this, controls);
+    // The key summary is long: it must not widen the book's two columns past the page.
+    movement.setPreferredSize(new Dimension(200, movement.getPreferredSize().height));
+    var size = new javax.swing.JSlider(10, 24, log.getFont().getSize());
+    size.addChangeListener(e -> {
+      log.setFont(log.getFont().deriveFont((float) size.getValue()));
+      if (channelChat != null) for (var pane : channelChat.panes.values()) pane.setFont(pane.getFont().deriveFont((float) size.getValue()));
+    });
+    var chatTab = new JPanel(new java.awt.GridLayout(0, 2, 8, 8));
+    for (var part : List.of(new javax.swing.JLabel("Font size"), size, new javax.swing.JLabel("Sound volume"), volume())) chatTab.add(part);
+    var tabs = new JTabbedPane();
+    tabs.addTab("Appearance", appearance);
+    tabs.addTab("Controls", controls);
+    tabs.addTab("Chat", chatTab);
+    var actions = new JPanel();
+    actions.add(new JButton("Link email account"));
+    actions.add(new JButton("Create a new character"));
+    var panel = new JPanel(new java.awt.BorderLayout());
+    panel.add(tabs);
+    panel.add(actions, java.awt.BorderLayout.SOUTH);
+    Settings209.improve(panel);
+    return panel;
+  }
+
+  /** A slider over the sound volume (0-100). */
+  private javax.swing.JSlider volume() {
+    var slider = new javax.swing.JSlider(0, 100, sounds.volume);
+    slider.addChangeListener(e -> sounds.volume = slider.getValue());
+    return slider;
+  }
+
+  /**
+   * Board shortcuts: a key the focused text, list, menu or other dialog uses is left to it
+   * (DialogKeys209), and numpad digits count as the top-row digits (Hotkeys85).
+   */
+  @Override
+  protected boolean processKeyBinding(KeyStroke stroke, java.awt.event.KeyEvent event, int condition, boolean pressed) {
+    if (condition == WHEN_ANCESTOR_OF_FOCUSED_COMPONENT && event.getID() == java.awt.event.KeyEvent.KEY_PRESSED) {
+      var owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+      if (DialogKeys209.ownsNavigation(owner, event) || DialogKeys209.defer(this, event)) return false;
+      stroke = Hotkeys85.stroke(event);
+    }
+    return super.processKeyBinding(stroke, event, condition, pressed);
+  }
+
   // ---- Dispatch: every frame, on the event thread ----
 
   /** Runs on the event thread for every frame, in arrival order. */
   private void receive(Wire.Frame frame) {
     mapFrame(frame);
+    if (frame.op().startsWith("EMAIL_") && SettingsPages.receive(this, frame)) return;
     switch (frame.op()) {
       case "EMAIL_ACCOUNT", "EMAIL_CHARACTER", "EMAIL_SENT", "EMAIL_LINKED" -> {
         if (account != null) account.accept(frame);
@@ -964,13 +1088,16 @@ public class ClientPanel extends JPanel {
     g.dispose();
   }
 
-  /** The room's scenery (LocationArtwork) over the strip left of the Location column. */
+  /**
+   * The room's scenery (LocationArtwork) over the strip left of the Location column, on the map
+   * engraving and in the ornate border of RealmChrome127 (or the seasonal skin's).
+   */
   private void paintScenery(Graphics2D g) {
     int x = 184, y = 5, width = mapLeft() - 190, height = topHeight() - 7;
-    TitanTheme.frame(g, x, y, width, height);
+    RealmChrome127.mapBackground(g, new Rectangle(x, y, width, height));
+    if (room != null) Portrait194.draw(g, scenery.location(number(room.at(0)), number(field(room, 5)), field(room, 6)), x, y, width, height);
+    RealmChrome127.border(g, x, y, width, height);
     if (room == null) return;
-    var image = scenery.location(number(room.at(0)), number(field(room, 5)), field(room, 6));
-    Portrait194.draw(g, image, x, y, width, height);
     g.setFont(new Font("Georgia", Font.BOLD, 18));
     g.setColor(new Color(0, 0, 0, 170));
     g.drawString(room.at(1), x + 13, y + height - 13);
@@ -981,7 +1108,7 @@ public class ClientPanel extends JPanel {
   /** The Location column: player portraits, then creature tiles, wrapping in rows. */
   private void paintLocation(Graphics2D g) {
     int left = mapLeft(), right = getWidth() - 5, bottom = topHeight() - 2;
-    TitanTheme.frame(g, left, 5, right - left, bottom - 5);
+    RealmChrome127.panel(g, left, 5, right - left, bottom - 5);
     int x = left + 8, y = 10;
     var shown = new ArrayList<Wire.Frame>(players);
     shown.addAll(mobs);
