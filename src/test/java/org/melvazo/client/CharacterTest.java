@@ -137,10 +137,7 @@ class CharacterTest {
   void buffTimersListEffectsPauseAtTheStarAndLogExpiries() throws Exception {
     try (var session = start()) {
       var panel = session.panel;
-      A2Test.press(session, "More actions");
-      var hub = Session.until(() -> Session.find(TitanDialog.find(SwingUtilities.getWindowAncestor(panel), "More actions"), ActionHub145.class, h -> true));
-      Session.edt(() -> { hub.search.setText("buff"); return null; });
-      A2Test.open(session, "Buff timers");
+      A2Test.moreAction(session, "Buff timers");
       var monitor = panel.buffMonitor;
       Session.until(() -> monitor.isShowing() && monitor.model.getRowCount() == 2);
       assertEquals(List.of("10m 0s (paused)", "Iron Skin", "3", "Permanent", "2"), Session.edt(() -> List.of(monitor.model.getValueAt(0, 2),
@@ -230,8 +227,8 @@ class CharacterTest {
       var big = Files.writeString(session.state.resolve("big.json"), "[" + "1,".repeat(9000) + "1]");
       for (var chosen : List.of(file, big)) {
         A2Test.press(session, "More actions");
-        var hub = Session.until(() -> Session.find(TitanDialog.find(SwingUtilities.getWindowAncestor(panel), "More actions"), ActionHub145.class, h -> true));
-        Session.edt(() -> { hub.search.setText("build"); return null; });
+        var groups = Session.until(() -> Session.find(TitanDialog.find(SwingUtilities.getWindowAncestor(panel), ClientPanel.SETTINGS), javax.swing.JList.class, javax.swing.JList::isShowing));
+        Session.edt(() -> { groups.setSelectedValue(ActionHub145.category("Build preview"), false); return null; });
         var entry = Session.until(() -> A2Test.named(session, "Build preview"));
         SwingUtilities.invokeLater(entry::doClick);
         var chooser = Session.until(() -> showing(JFileChooser.class));

@@ -226,12 +226,9 @@ class GroupTest {
     });
   }
 
-  /** Opens More actions and presses the card of that entry, found by searching for it. */
+  /** Opens More actions and presses that entry. */
   static void action(Session session, String entry) throws Exception {
-    A2Test.press(session, "More actions");
-    var hub = Session.until(() -> TitanDialog.find(owner(session), "More actions"));
-    Session.edt(() -> { Session.find(hub, ActionHub145.class, h -> true).search.setText(entry); return null; });
-    A2Test.open(session, entry);
+    A2Test.moreAction(session, entry);
   }
 
   static void press(Session session, String text) throws Exception {

@@ -168,10 +168,7 @@ class InventoryTest {
   @Test
   void automaticPotionsLoadTheSettingsAndSaveACard() throws Exception {
     try (var session = start()) {
-      A2Test.press(session, "More actions");
-      var hub = Session.until(() -> TitanDialog.find(SwingUtilities.getWindowAncestor(session.panel), "More actions"));
-      Session.edt(() -> { Session.find(hub, ActionHub145.class, h -> true).search.setText("potion"); return null; });
-      A2Test.open(session, "Automatic potions");
+      A2Test.moreAction(session, "Automatic potions");
       var view = Session.until(() -> session.panel.automaticPotions != null && session.panel.automaticPotions.isShowing() ? session.panel.automaticPotions : null);
       var health = view.rows.get("health");
       assertTrue(Session.edt(() -> health.save.isEnabled() && !view.rows.get("mana").save.isEnabled()), "mana has no saved status yet");
