@@ -178,7 +178,6 @@ class MapTest {
   void partyMeetingsAndSharedRoomLinksOpenTheRoomNumberView() throws Exception {
     try (var session = start()) {
       var map = open(session);
-      if (session.panel.channelChat == null) Session.edt(() -> session.panel.channelChat = new ChannelChat((tab, text) -> {}));
       press(session, "Map Tools");
       tab(session, "Party");
       assertEquals(List.of(), session.received("MAP_TEAM").fields());

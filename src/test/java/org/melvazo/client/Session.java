@@ -2,7 +2,7 @@
  * Test harness: runs the stand-in game server on a free port with a scenario, starts the client
  * through Client.main pointed at it (ds.host, ds.port and a client.properties holding the server's
  * fingerprint), signs in through the sign-in view and the account window, and offers waits on the
- * event thread and on the frames the server receives.
+ * event thread and on the frames the server receives. The translation stand-in serves every client.
  */
 package org.melvazo.client;
 
@@ -27,8 +27,21 @@ import javax.swing.SwingUtilities;
 
 import org.melvazo.net.Wire;
 import org.melvazo.stub.GameServer;
+import org.melvazo.stub.TranslationServer;
 
 final class Session implements AutoCloseable {
+  /** The translation stand-in every client's language controls call (Language86 reads the setting once). */
+  static final TranslationServer TRANSLATION;
+
+  static {
+    try {
+      TRANSLATION = new TranslationServer(0, Path.of("stubs/translation-words.tsv")).start();
+    } catch (java.io.IOException exception) {
+      throw new java.io.UncheckedIOException(exception);
+    }
+    System.setProperty("titan.translation.url", TRANSLATION.url());
+  }
+
   final GameServer server;
   final Path state;
   ClientPanel panel;

@@ -15,6 +15,7 @@
  */
 package org.melvazo.client;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -39,6 +40,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractAction;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -110,13 +112,16 @@ public class ClientPanel extends JPanel {
   /** The combat window's log; it keeps the combat lines while its window is closed. */
   final CombatLog combatLog = new CombatLog();
 
-  /** The game view: direct children of this panel, placed by doLayout or CompactLayout176. */
-  final JTextPane log = new JTextPane();
-  final JScrollPane logScroll = new JScrollPane(log);
-  final JTabbedPane chatTabs = new JTabbedPane();
-  final JComboBox<String> chatDestination123 = new JComboBox<>(new String[] {"Say"});
-  final JTextField chat = new JTextField();
-  final JButton say = new JButton("Say"), emoji;
+  /**
+   * The game view: direct children of this panel, placed by doLayout or CompactLayout176. The chat
+   * widgets are channelChat's own parts (see the chat section): the log is its World pane.
+   */
+  final JTextPane log;
+  final JScrollPane logScroll = new JScrollPane();
+  final JTabbedPane chatTabs;
+  final JComboBox<String> chatDestination123 = new JComboBox<>();
+  final JTextField chat;
+  final JButton say, emoji;
   final JButton guildResetQuick = new JButton("Guild reset"), religionResetQuick = new JButton("Religion reset");
   final ReligionSkulls144 religionSkulls144 = new ReligionSkulls144();
   final List<JButton> navigation = new ArrayList<>();
@@ -147,8 +152,15 @@ public class ClientPanel extends JPanel {
     progress.setString("");
     progress.setValue(100);
     add(progress);
-    emoji = ChatEmoji.button(chat);
+    channelChat = new ChannelChat(this::chatLine);
+    log = channelChat.panes.get("World");
+    chatTabs = channelChat.tabs;
+    chat = channelChat.input;
+    say = channelChat.say;
+    var bar = (JPanel) ((BorderLayout) channelChat.getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+    emoji = (JButton) ((BorderLayout) bar.getLayout()).getLayoutComponent(BorderLayout.EAST);
     buildGameView();
+    buildChat();
     installKeys();
   }
 
@@ -156,18 +168,10 @@ public class ClientPanel extends JPanel {
 
   private void buildGameView() {
     log.setEditable(false);
-    chatTabs.addTab("World", null);
     staffButton.setVisible(false);
     staffButton.setFocusable(false);
     staffButton.addActionListener(e -> openStaffTools());
     add(staffButton);
-    Runnable submit = () -> {
-      if (chat.getText().isBlank()) return;
-      send("SAY", chat.getText());
-      chat.setText("");
-    };
-    chat.addActionListener(e -> submit.run());
-    say.addActionListener(e -> submit.run());
     guildResetQuick.addActionListener(e -> open("Guild reset"));
     religionResetQuick.addActionListener(e -> open("Religion reset"));
     guildResetQuick.setEnabled(false);
@@ -295,6 +299,7 @@ public class ClientPanel extends JPanel {
       case "Map" -> showWorldMap();
       case "More actions" -> moreActions();
       case "Combat window" -> window("Combat window", combatLog);
+      case "Players" -> showOnlinePlayers();
       default -> {}
     }
   }
@@ -410,6 +415,7 @@ public class ClientPanel extends JPanel {
     var current = connection;
     if (current != null) current.close();
     if (accountDialog != null) accountDialog.dispose();
+    playerContext.close();
   }
 
   /** The carried ITEM rows, for views that list the bag. */
@@ -760,6 +766,138 @@ public class ClientPanel extends JPanel {
     NumberedMap.position(worldMap, id);
   }
 
+  // Chat and social (area A3): channel chat, online players, player menus, translation.
+  /** The language controls (Language86) in the status strip; Daily rewards goes beside them. */
+  JPanel languages;
+  /** The online players list, built the first time it opens (P, Players). */
+  OnlinePlayers onlineList;
+  /** Right-click player menus on names in labels, tables and lists of the game's windows. */
+  private final PlayerContext144 playerContext = new PlayerContext144(this,
+      name -> knownPlayer(name.strip()) ? name.strip() : "", (menu, name) -> {
+        menu.add("Private message").addActionListener(e -> privateMessage(name));
+        menu.add("View info").addActionListener(e -> showProfile(name));
+        playerActions(menu, name);
+      });
+
+  /**
+   * Joins the chat to the game view: its name links and menus, the channel selector that follows
+   * the tabs, the log area showing the selected channel, the seasonal chat frame and the language
+   * controls.
+   */
+  private void buildChat() {
+    channelChat.knownName = this::knownPlayer;
+    channelChat.privateAction = this::privateMessage;
+    channelChat.publicAction = name -> {
+      chat.replaceSelection(name + " ");
+      chat.requestFocusInWindow();
+    };
+    channelChat.infoAction = this::showProfile;
+    channelChat.contextActions = this::playerActions;
+    channelChat.selfName = () -> self == null ? "" : self.at(0);
+    chatTabs.addChangeListener(e -> chatTab());
+    chatDestination123.addActionListener(e -> {
+      int index = chatTabs.indexOfTab(String.valueOf(chatDestination123.getSelectedItem()));
+      if (index >= 0) chatTabs.setSelectedIndex(index);
+    });
+    chatChannels();
+    HolidaySkins206.attach(this, logScroll);
+    Language86.installDialogs();
+    languages = Language86.INSTANCE.selector(home);
+    gameView.add(languages);
+    languages.setVisible(false);
+    add(languages);
+  }
+
+  /** The log area shows the pane of the selected chat tab; the destination control follows it. */
+  private void chatTab() {
+    int index = chatTabs.getSelectedIndex();
+    if (index < 0) return;
+    var pane = channelChat.panes.get(chatTabs.getTitleAt(index));
+    chatDestination123.setSelectedItem(chatTabs.getTitleAt(index));
+    logScroll.setViewportView(pane);
+    followChat(pane);
+  }
+
+  /** The destination control lists the channels whose tabs are shown. */
+  private void chatChannels() {
+    var channels = new DefaultComboBoxModel<String>();
+    for (int index = 0; index < chatTabs.getTabCount(); index++) channels.addElement(chatTabs.getTitleAt(index));
+    chatDestination123.setModel(channels);
+    chatTab();
+  }
+
+  /** Staff chat for the staff roles of the login roles frame, Council chat for the COUNCIL role. */
+  private void chatAccess() {
+    channelChat.setStaffAccess(staffTools != null);
+    channelChat.setCouncilAccess(Arrays.asList(roles.split(",\\s*")).contains("COUNCIL"));
+    chatChannels();
+  }
+
+  /**
+   * A typed chat line leaves over SAY: a backslash command as typed; chat text with its emoji codes
+   * expanded and, outside World, led by the channel's tag unless it names its own ("[Ann]: hi").
+   */
+  private void chatLine(String channel, String text) {
+    if (!text.startsWith("\\")) {
+      text = ChatEmoji.expand(text);
+      if (!channel.equals("World") && !text.startsWith("[")) text = "[" + channel + "] " + text;
+    }
+    send("SAY", text);
+  }
+
+  /** CHAT (0 line, led by its channel tag): to its tab and World, and a translated copy when asked. */
+  private void chatMessage(String line) {
+    var color = NoticeColors173.color(line, TitanTheme.TEXT);
+    channelChat.append(line, color);
+    Language86.INSTANCE.incoming(line, translated -> channelChat.append(translated, color));
+  }
+
+  /** Private tab, with the line addressed to the player ("[Name]: "). */
+  void privateMessage(String name) {
+    chatTabs.setSelectedIndex(chatTabs.indexOfTab("Private"));
+    chat.setText("[" + name + "]: ");
+    chat.requestFocusInWindow();
+  }
+
+  /** "View info" on a name and V on a selected player: the server answers \inspect with PROFILE_* frames. */
+  void showProfile(String name) {
+    command("\\inspect", name);
+  }
+
+  /** A name of the online list, the room or the group. */
+  private boolean knownPlayer(String name) {
+    for (var list : List.of(onlinePlayers, players, groupMembers))
+      for (var player : list) if (player.at(0).equals(name)) return true;
+    return false;
+  }
+
+  /** Menu items every player menu adds below its own: the Head Admin submenu for Head Admins. */
+  private void playerActions(JPopupMenu menu, String name) {
+    HeadAdminContext164.add(menu, roles, name, action -> command("\\" + action, name), section -> {
+      staffTools.target.setText(name);
+      openStaffTools();
+      staffTools.showSection("Investigations");
+      if (staffTools.pages.get("Investigations") instanceof StaffInvestigationView161 desk) desk.send(section, "0");
+    });
+  }
+
+  /** P and the Players button: the online players list (ONLINE_PLAYER rows), kept current while it exists. */
+  void showOnlinePlayers() {
+    if (onlineList == null) {
+      onlineList = new OnlinePlayers(skin);
+      onlineList.mentorAction(name -> command("\\mentor", name));
+      onlineList.profileAction = this::showProfile;
+      onlineList.privateAction = this::privateMessage;
+      onlineList.contextActions = this::playerActions;
+    }
+    refreshOnline();
+    window("Online players", onlineList);
+  }
+
+  private void refreshOnline() {
+    if (onlineList != null) OnlineRoster.refresh(onlineList, onlinePlayers, Set.of(), groupLeader);
+  }
+
   private Path savedNamesFile() {
     return Path.of(System.getProperty("ds.userhome", home.toString())).resolve("login-names.txt");
   }
@@ -838,7 +976,10 @@ public class ClientPanel extends JPanel {
         UniversalGuildView171.updated(this);
       }
       case "ART_UPLOADED", "ART_MISSING", "ART_DATA" -> artworkTransfer.accept(frame);
-      case "STAFF_ACCESS" -> staffAccess(frame);
+      case "STAFF_ACCESS" -> {
+        staffAccess(frame);
+        chatAccess();
+      }
       case "DESK_TEXT", "DESK_APPEND", "INV_ACCOUNT_BEGIN", "INV_CHARACTER", "DESK_PAYMENT193_BEGIN",
           "DESK_PAYMENT193_ROW", "DESK_PAYMENT193_END", "DESK_PAYMENT193_ERROR", "ESTATE_RESET", "ESTATE_ROW",
           "ESTATE_END", "ESTATE_MESSAGE", "SALES_RESET", "SALES_ROW", "SALES_OFFER", "SALES_END",
@@ -853,8 +994,11 @@ public class ClientPanel extends JPanel {
         sounds.play("error");
         message(frame.at(0), new Color(255, 120, 120));
       }
+      case "CHAT" -> chatMessage(frame.at(0));
+      case "ANNOUNCEMENT" -> append(frame.at(0), Announcement200.color(frame));
       default -> {}
     }
+    if (Set.of("ONLINE_PLAYER", "END", "GROUP_STATE").contains(frame.op())) refreshOnline();
     if (playing) repaint();
   }
 
@@ -928,6 +1072,7 @@ public class ClientPanel extends JPanel {
     rest.setBounds(cx - 17, cy - 17, 34, 34);
     moreActions.setBounds(8, height - 52, 168, 40);
     staffButton.setBounds(8, height - 90, 168, 34);
+    languages.setBounds(width < 1250 ? 192 : width - 330, width < 1250 ? 448 : topHeight() + 4, 240, 27);
     CompactLayout176.layout(this);
     if (width < 1250) return;
     int top = topHeight();

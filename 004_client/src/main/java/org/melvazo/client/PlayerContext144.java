@@ -40,9 +40,9 @@ final class PlayerContext144 implements AutoCloseable, AWTEventListener {
         // While `root` is not yet inside a window there is nothing to match against, so every
         // event is ignored.
         Window owner = SwingUtilities.getWindowAncestor(root), source = SwingUtilities.getWindowAncestor(component); if (owner == null) return;
-        // Walks the owner chain so clicks in dialogs owned by the main window count as the main
-        // window; a dialog owned by it resolves to `owner`.
-        for (Window w = source; w != null; w = w.getOwner()) if (w == owner) { source = owner; break; }
+        // Walks the owner chain (a modeless TitanDialog's game owner included) so clicks in dialogs
+        // owned by the main window count as the main window; a dialog owned by it resolves to `owner`.
+        for (Window w = source; w != null; w = TitanDialog.parent(w)) if (w == owner) { source = owner; break; }
         // Events from unrelated windows, and from components with no window, stop here.
         if (source != owner) return;
         // Let the Online Players panel's own context menu handle its rows.
