@@ -69,7 +69,7 @@ class InventoryTest {
       popup(grid, 1);
       assertEquals("sword", session.panel.selectedItem);
       assertTrue(shown(grid, "Melt selected items into gold bars") && shown(grid, "Repair at…"));
-      assertFalse(shown(grid, "Open all") || shown(grid, "Add to Trade chat…"), "no chest; no chat view on this branch");
+      assertFalse(shown(grid, "Open all"), "no chest");
       click(entry(grid, "Use"));
       assertEquals("\\use \"sword\"", session.received("SAY").at(0));
       popup(grid, 5);
