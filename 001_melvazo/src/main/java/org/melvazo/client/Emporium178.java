@@ -75,6 +75,7 @@ final class Emporium178 extends JPanel {
 	final Component carrying;
 	final JButton offerwall;
 	final JButton support;
+	final JButton gift207;
 	final ArtifactOffersView166 artifactOffers;
 	/**
 	 * These lists are filled only by frame(): products by the catalog frames, offers by offer
@@ -148,6 +149,7 @@ final class Emporium178 extends JPanel {
 		// missing.
 		offerwall = EmporiumNavigation176.find(host, "xsollaOfferwall");
 		support = EmporiumNavigation176.find(host, "Discord / support");
+		gift207 = EmporiumNavigation176.find(host, "Gift Paid Titanium");
 		// The lambda reads send at call time, so the offers view always reaches the sender held by
 		// this panel.
 		artifactOffers = new ArtifactOffersView166((key, value) -> send.accept(key, value));
@@ -381,9 +383,9 @@ final class Emporium178 extends JPanel {
 			mount(EmporiumArt178.scroll(artifactEditor178.show("Create an artifact")));
 		}
 		case 5 -> mount(EmporiumArt178.scroll(EmporiumServices178.estates(this)));
-		case 6 -> mount(EmporiumArt178.scroll(EmporiumServices178.portraits(this)));
+		case 6 -> mount(EmporiumArt178.scroll(PortraitSelection209.install(EmporiumServices178.portraits(this), this)));
 		case 7 -> mount(EmporiumArt178.scroll(EmporiumServices178.clanArtwork(this)));
-		case 8 -> mount(EmporiumArt178.scroll(EmporiumServices178.personal(this)));
+		case 8 -> mount(EmporiumArt178.scroll(GiftsView203.card(EmporiumServices178.personal(this), this)));
 		case 9 -> mount(EmporiumArt178.scroll(EmporiumServices178.marriage(this)));
 		case 10 -> mount(EmporiumArt178.scroll(EmporiumServices178.inn(this)));
 		case 11 -> mount(EmporiumArt178.scroll(EmporiumServices178.carrying(this)));
@@ -426,7 +428,7 @@ final class Emporium178 extends JPanel {
 	}
 
 	void drawPass() {
-		mount(EmporiumArt178.scroll(EmporiumPanels180.pass(this)));
+		mount(EmporiumScroll195.pass(this, MembershipView194.pass(this)));
 	}
 
 	/**
@@ -552,7 +554,7 @@ final class Emporium178 extends JPanel {
 						: "No unlocked items in this section. Activate purchased items from inventory."));
 			body.add(rows);
 		}
-		mount(EmporiumArt178.scroll(body));
+		mount(EmporiumScroll195.collection(this, body));
 	}
 
 	void drawHistory() {
@@ -590,7 +592,7 @@ final class Emporium178 extends JPanel {
 	}
 
 	void drawOffers() {
-		EmporiumPanels180.offers(this);
+		ChristmasEmporium.offers(this);
 	}
 
 	// Maps a personal-services tab index to the matching emporium page.

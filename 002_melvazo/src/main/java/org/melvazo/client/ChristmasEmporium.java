@@ -1,8 +1,9 @@
 /*
  * Builds the seasonal offers view of the emporium, sharing the selected tab through e.offerTab.
  * When that tab is selected, offers mounts a page with a back button over a scrollable HTML pane
- * of Christmas packages. Otherwise it draws the normal offers through EmporiumPanels180. While the
- * season is active, it then wraps that result under a header that switches to the Christmas tab.
+ * of Christmas packages, the stocking artwork (Stocking233) beside it. Otherwise it draws the
+ * normal offers through EmporiumPanels180. While the season is active, it then wraps that result
+ * under a header that switches to the Christmas tab.
  * details loads the bundled HTML fragment and turns "buy:" links into purchase callbacks.
  */
 package org.melvazo.client;
@@ -42,6 +43,7 @@ final class ChristmasEmporium {
       }), BorderLayout.NORTH);
       // A link "buy:pack1" sends EMPORIUM_BUY with "xmas26-pack1".
       page.add(new JScrollPane(details(id -> e.send.accept("EMPORIUM_BUY", "xmas26-" + id))), BorderLayout.CENTER);
+      page.add(new javax.swing.JLabel(new javax.swing.ImageIcon(Stocking233.IMAGE)), BorderLayout.WEST);
       e.mount(page);
       // Returning here skips drawing the normal offers underneath the Christmas page.
       return;

@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractAction;
@@ -281,7 +282,7 @@ public class ClientPanel extends JPanel {
       case "Protect" -> command("\\protect", selectedPlayer);
       case "Melee" -> command("\\melee", "");
       case "Trade" -> command("\\trade", selectedPlayer);
-      case "Enter" -> command("\\enter", "");
+      case "Enter" -> { if (!ProClient176.services(this)) command("\\enter", ""); }
       case "Inspect" -> command("\\inspect", selectedPlayer);
       case "Rest" -> command("\\rest", "");
       case "Flee" -> command("\\flee", "");
@@ -295,6 +296,7 @@ public class ClientPanel extends JPanel {
       case "Map" -> showWorldMap();
       case "More actions" -> moreActions();
       case "Combat window" -> window("Combat window", combatLog);
+      case "Titanium Emporium" -> showEmporium();
       default -> {}
     }
   }
@@ -760,6 +762,70 @@ public class ClientPanel extends JPanel {
     NumberedMap.position(worldMap, id);
   }
 
+  // Emporium and Pro Shop (area A8): the Titan Emporium from its board button, the shop family's
+  // frames (ProClient176 and the views beside it) and the Titanium Pro Shop, which Enter opens in
+  // room 1996 (ProClient176.services). Checkout itself is the server's: purchases leave as frames.
+
+  /** The Titan Emporium last opened; its storefront is its client property "emporium178". */
+  EmporiumView emporiumView;
+  /** The board button "TITAN EMPORIUM / Buy Titanium" in the left column, under the portrait. */
+  final EmporiumButton emporiumButton = new EmporiumButton();
+  {
+    emporiumButton.setToolTipText("Titanium Emporium");
+    emporiumButton.addActionListener(e -> open("Titanium Emporium"));
+    gameView.add(emporiumButton);
+  }
+
+  /**
+   * Shows the Titan Emporium, built the first time (and again after it was closed): the storefront
+   * (Emporium178, installed by EmporiumNavigation176) over the Emporium view, which hosts the
+   * personal services (ClassicPersonalServices, with the login roles) and the carrying service.
+   * Every showing asks for the Emporium's status with EMPORIUM_OPEN.
+   */
+  void showEmporium() {
+    var owner = SwingUtilities.getWindowAncestor(this);
+    if (!TitanDialog.raise(owner, "Titan Emporium")) {
+      BiConsumer<String, String> sender = (op, payload) -> send(op, payload);
+      var view = new EmporiumView(() -> Emporium178.personalPage(emporiumView, 0), () -> open("Help"), sender);
+      var personal = new ClassicPersonalServices(skin, items, roles, this::personalService, artworkTransfer);
+      personal.buyFlower = () -> send("FLOWER_QUOTE", "gifts203");
+      view.embed130(personal, new CarryingView120(skin, (tier, days) -> {}));
+      TitaniumGift207.install(view, sender);
+      EmporiumNavigation176.sender(view, sender);
+      EmporiumNavigation176.install(view, personal);
+      view.personalPage = page -> Emporium178.personalPage(view, page);
+      view.createClan = name -> personalService("\\clan_create " + quotedArgument(name));
+      emporiumView = view;
+      var dialog = new TitanDialog(owner, "Titan Emporium");
+      dialog.setContentPane(view);
+      dialog.pack();
+      configureDialog(dialog);
+      EmporiumExact178.decorate(dialog);
+      dialog.setVisible(true);
+    }
+    send("EMPORIUM_OPEN", "");
+  }
+
+  /** A personal service's command (SAY); premium purchases are reviewed first (PurchaseReview209). */
+  private void personalService(String text) {
+    var parent = emporiumView == null ? this : emporiumView;
+    if (PurchaseReview209.allow(parent, text.substring(1).split(" ", 2)[0])) send("SAY", text);
+  }
+
+  /**
+   * Runs before the dispatch switch for every frame. ProClient176 offers each frame to the
+   * storefront, the material bag, the monthly pass, the Pro overlays, the Pro collection, Adventure
+   * Marks and the craft guide, in that order, and takes PRO_* for the Pro Shop; then come the
+   * memberships page (MEM194_*), the Gifts & Blessings picker (FLOWER_QUOTE), the gift notes and
+   * the Emporium's status frame, EMPORIUM.
+   */
+  private void shopFrame(Wire.Frame frame) {
+    if (ProClient176.frame(this, frame) || MembershipView194.frame(this, frame) || GiftsView203.receive(this, frame)) return;
+    String op = frame.op();
+    if (op.startsWith("GIFT_NOTES_")) PetEquipmentView217.receive(this, frame);
+    else if (op.equals("EMPORIUM") && emporiumView != null) emporiumView.update(frame);
+  }
+
   private Path savedNamesFile() {
     return Path.of(System.getProperty("ds.userhome", home.toString())).resolve("login-names.txt");
   }
@@ -786,6 +852,7 @@ public class ClientPanel extends JPanel {
   /** Runs on the event thread for every frame, in arrival order. */
   private void receive(Wire.Frame frame) {
     mapFrame(frame);
+    shopFrame(frame);
     switch (frame.op()) {
       case "EMAIL_ACCOUNT", "EMAIL_CHARACTER", "EMAIL_SENT", "EMAIL_LINKED" -> {
         if (account != null) account.accept(frame);
@@ -927,6 +994,7 @@ public class ClientPanel extends JPanel {
     compass.get("DOWN").setBounds(cx + 23, cy + 23, 34, 34);
     rest.setBounds(cx - 17, cy - 17, 34, 34);
     moreActions.setBounds(8, height - 52, 168, 40);
+    emporiumButton.setBounds(12, 150, 160, 130);
     staffButton.setBounds(8, height - 90, 168, 34);
     CompactLayout176.layout(this);
     if (width < 1250) return;

@@ -31,6 +31,11 @@ public final class TitaniumPackages {
             ClanLandPackages.Plan p = ClanLandPackages.get(id.substring("land-".length()));
             return new Package(id, p.titanium() * 10, 0);
         }
+        if (id.startsWith("custom-")) {
+            int titanium = Integer.parseInt(id.substring("custom-".length()));
+            if (titanium < 1) throw new IllegalArgumentException("Enter a positive whole amount.");
+            return new Package(id, Math.multiplyExact(titanium, 10), titanium);
+        }
         return ALL.stream().filter(p -> p.id().equals(id)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Unknown Titanium package."));
     }
