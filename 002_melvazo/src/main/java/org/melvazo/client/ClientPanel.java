@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractAction;
@@ -290,7 +291,7 @@ public class ClientPanel extends JPanel {
       case "Melee" -> command("\\melee", "");
       case "Trade" -> command("\\trade", selectedPlayer);
       case "Enter" -> {
-        if (!enterGuild() && !enterStorage() && !enterStar()) command("\\enter", "");
+        if (!enterGuild() && !enterStorage() && !enterStar() && !ProClient176.services(this)) command("\\enter", "");
       }
       case "Inspect" -> showProfile(selectedPlayer);
       case "Rest" -> command("\\rest", "");
@@ -318,6 +319,7 @@ public class ClientPanel extends JPanel {
       case "Inventory" -> showInventory();
       case "Potion 1", "Potion 2", "Potion 3", "Potion 4", "Potion 5" -> usePotion(name.charAt(7) - '1');
       case "Automatic potions" -> showAutomaticPotions();
+      case "Titanium Emporium" -> showEmporium();
       case "Group" -> groupWindow();
       case "NPC buyback" -> send("BUYBACK_LIST");
       case "Mounts and stable" -> mounts();
@@ -1250,8 +1252,7 @@ public class ClientPanel extends JPanel {
       }
       case "HERB_SELECTION" -> HerbSelection151.show(this, frame, text -> send("HERB_SELECTION", text));
       case "RECOVERY_ITEM", "RECOVERY_END" -> RecoveryPicker.accept(frame);
-      // Shop-family views: the Bag of Holding and the crafting guide.
-      case "MATERIAL_BAG", "MATERIAL_BAG_ITEM", "MATERIAL_BAG_END", "CRAFT_GUIDE" -> ProClient176.frame(this, frame);
+      // The Bag of Holding and the crafting guide get their frames through shopFrame (ProClient176).
       default -> {}
     }
     if (Set.of("ITEM", "BEGIN", "END").contains(op)) {
@@ -1767,6 +1768,69 @@ public class ClientPanel extends JPanel {
     if (onlineList != null) OnlineRoster.refresh(onlineList, onlinePlayers, Set.of(), groupLeader);
   }
 
+  // Emporium and Pro Shop (area A8): the Titan Emporium from its board button, the shop family's
+  // frames (ProClient176 and the views beside it) and the Titanium Pro Shop, which Enter opens in
+  // room 1996 (ProClient176.services). Checkout itself is the server's: purchases leave as frames.
+
+  // emporiumView (declared with the clan estates above) is the Titan Emporium last opened; its
+  // storefront is its client property "emporium178".
+  /** The board button "TITAN EMPORIUM / Buy Titanium" in the left column, under the portrait. */
+  final EmporiumButton emporiumButton = new EmporiumButton();
+  {
+    emporiumButton.setToolTipText("Titanium Emporium");
+    emporiumButton.addActionListener(e -> open("Titanium Emporium"));
+    gameView.add(emporiumButton);
+  }
+
+  /**
+   * Shows the Titan Emporium, built the first time (and again after it was closed): the storefront
+   * (Emporium178, installed by EmporiumNavigation176) over the Emporium view, which hosts the
+   * personal services (ClassicPersonalServices, with the login roles) and the carrying service.
+   * Every showing asks for the Emporium's status with EMPORIUM_OPEN.
+   */
+  void showEmporium() {
+    var owner = SwingUtilities.getWindowAncestor(this);
+    if (!TitanDialog.raise(owner, "Titan Emporium")) {
+      BiConsumer<String, String> sender = (op, payload) -> send(op, payload);
+      var view = new EmporiumView(() -> Emporium178.personalPage(emporiumView, 0), () -> open("Help"), sender);
+      var personal = new ClassicPersonalServices(skin, items, roles, this::personalService, artworkTransfer);
+      personal.buyFlower = () -> send("FLOWER_QUOTE", "gifts203");
+      view.embed130(personal, carryingView());
+      TitaniumGift207.install(view, sender);
+      EmporiumNavigation176.sender(view, sender);
+      EmporiumNavigation176.install(view, personal);
+      view.personalPage = page -> Emporium178.personalPage(view, page);
+      view.createClan = name -> personalService("\\clan_create " + quotedArgument(name));
+      emporiumView = view;
+      var dialog = new TitanDialog(owner, "Titan Emporium");
+      dialog.setContentPane(view);
+      dialog.pack();
+      configureDialog(dialog);
+      EmporiumExact178.decorate(dialog);
+      dialog.setVisible(true);
+    }
+    send("EMPORIUM_OPEN", "");
+  }
+
+  /** A personal service's command (SAY); premium purchases are reviewed first (PurchaseReview209). */
+  private void personalService(String text) {
+    var parent = emporiumView == null ? this : emporiumView;
+    if (PurchaseReview209.allow(parent, text.substring(1).split(" ", 2)[0])) send("SAY", text);
+  }
+
+  /**
+   * Runs before the dispatch switch for every frame. ProClient176 offers each frame to the
+   * storefront, the material bag, the monthly pass, the Pro overlays, the Pro collection, Adventure
+   * Marks and the craft guide, in that order, and takes PRO_* for the Pro Shop; then come the
+   * memberships page (MEM194_*), the Gifts & Blessings picker (FLOWER_QUOTE) and the Emporium's
+   * status frame, EMPORIUM (the gift notes come through PetEquipmentView217.receive in groupFrame).
+   */
+  private void shopFrame(Wire.Frame frame) {
+    if (ProClient176.frame(this, frame) || MembershipView194.frame(this, frame) || GiftsView203.receive(this, frame)) return;
+    String op = frame.op();
+    if (op.equals("EMPORIUM") && emporiumView != null) emporiumView.update(frame);
+  }
+
   private Path savedNamesFile() {
     return Path.of(System.getProperty("ds.userhome", home.toString())).resolve("login-names.txt");
   }
@@ -1906,6 +1970,7 @@ public class ClientPanel extends JPanel {
   /** Runs on the event thread for every frame, in arrival order. */
   private void receive(Wire.Frame frame) {
     mapFrame(frame);
+    shopFrame(frame);
     if (frame.op().startsWith("EMAIL_") && SettingsPages.receive(this, frame)) return;
     if (clanFrame(frame)) return;
     switch (frame.op()) {
@@ -2058,6 +2123,7 @@ public class ClientPanel extends JPanel {
     compass.get("DOWN").setBounds(cx + 23, cy + 23, 34, 34);
     rest.setBounds(cx - 17, cy - 17, 34, 34);
     moreActions.setBounds(8, height - 52, 168, 40);
+    emporiumButton.setBounds(12, 150, 160, 130);
     staffButton.setBounds(8, height - 90, 168, 34);
     languages.setBounds(width < 1250 ? 192 : width - 330, width < 1250 ? 448 : topHeight() + 4, 240, 27);
     CompactLayout176.layout(this);
