@@ -72,7 +72,8 @@ public class ClientPanel extends JPanel {
       {"ENTER", "Enter"}, {"L", "Enter"}, {"M", "Map"}, {"U", "Group"}, {"F", "Spells"}, {"Y", "Spells"},
       {"I", "Inventory"}, {"P", "Players"}, {"V", "Inspect"}};
   /** The "More actions" entries (see open); a later area adds its entry here and its case in open. */
-  static final List<String> MORE_ACTIONS = List.of("Combat window");
+  static final List<String> MORE_ACTIONS = List.of("Combat window",
+      "Competitions, events and rewards", "Realm events", "The Shattered Hour");
 
   final Path home;
   final String host;
@@ -281,7 +282,9 @@ public class ClientPanel extends JPanel {
       case "Protect" -> command("\\protect", selectedPlayer);
       case "Melee" -> command("\\melee", "");
       case "Trade" -> command("\\trade", selectedPlayer);
-      case "Enter" -> command("\\enter", "");
+      case "Enter" -> {
+        if (!enterServices()) command("\\enter", "");
+      }
       case "Inspect" -> command("\\inspect", selectedPlayer);
       case "Rest" -> command("\\rest", "");
       case "Flee" -> command("\\flee", "");
@@ -295,6 +298,16 @@ public class ClientPanel extends JPanel {
       case "Map" -> showWorldMap();
       case "More actions" -> moreActions();
       case "Combat window" -> window("Combat window", combatLog);
+      case "Quests" -> showQuests();
+      case "Competitions, events and rewards" -> {
+        showCompetitions();
+        command("\\tournament", "");
+      }
+      case "Realm events" -> showRealmEvents();
+      case "The Shattered Hour" -> {
+        IslandPanel136.requestOpen144(this);
+        send("ISLAND", "status");
+      }
       default -> {}
     }
   }
@@ -463,6 +476,7 @@ public class ClientPanel extends JPanel {
         sounds.play("disconnect");
         if (playing) showLoginDialog();
         mapConnected(false);
+        dailyRewards.update((Wire.Frame) null);
       }
       status(text);
     });
@@ -760,6 +774,208 @@ public class ClientPanel extends JPanel {
     NumberedMap.position(worldMap, id);
   }
 
+  // Buildings, services and activities (area A7): Enter in the buildings (shops, scribes, dumps,
+  // banks, guilds, player shops, Quest & Point Exchanges, the chapel, the Adventure Board), the
+  // quest journal, daily rewards, competitions, realm events, The Shattered Hour, and the frames
+  // these windows consume.
+
+  /** The entered building's shelf (OFFER) and guild lessons (LESSON); Enter starts both afresh. */
+  final List<Wire.Frame> offers = new ArrayList<>(), lessons = new ArrayList<>();
+  /** Player shop rows after their SHOP_STATUS, and the point shop rows after their POINT_BALANCE. */
+  final List<Wire.Frame> shopStock = new ArrayList<>(), shopLedger = new ArrayList<>(), points = new ArrayList<>();
+  /** The competitions frames since the last TOURNAMENT_QP (see competition). */
+  final List<Wire.Frame> competitions = new ArrayList<>();
+  Wire.Frame shopStatus;
+  /** The Titanium Emporium host, read by Emporium178.of (through ProClient176.frame); null until the Emporium opens. */
+  EmporiumView emporiumView;
+  ClassicQuests journal;
+  ClassicTournaments tournaments;
+  AdventureBoardView104 board;
+  RealmEventsView97 realmEvents;
+  /** The window of the building the player stands in (room buildingRoom) and the view it shows. */
+  private TitanDialog buildingWindow;
+  private JComponent buildingView;
+  private String buildingRoom = "";
+  /** Set by each run of QUEST rows; the journal's refresh timer then redraws it once. */
+  private boolean questsChanged;
+  final DailyRewardsView96 dailyRewards = new DailyRewardsView96(fields -> send("DAILY_REWARDS", (Object[]) fields));
+  /** Daily rewards, in the left column below the portrait; the language controls go beside it. */
+  final JButton dailyButton = new JButton("Daily rewards");
+
+  {
+    dailyButton.setBounds(8, 150, 168, 28);
+    dailyButton.addActionListener(e -> window("Daily rewards", dailyRewards));
+    gameView.add(dailyButton);
+  }
+
+  /**
+   * Enter or L in a building of this area: the Adventure Board (tile 1990), the chapel (\chapel),
+   * a player shop (map type 34, \shop_status), a Quest & Point Exchange (map type 38), a shop,
+   * scribe, dump, bank or guild (ClassicServices); elsewhere the board again while an adventure
+   * runs. The buildings answer \enter with their rows. False for any other room; the Titanium Pro
+   * Shop (1996) has its own opener.
+   */
+  private boolean enterServices() {
+    if (room == null || self == null) return false;
+    String kind = field(room, 2), type = field(room, 5);
+    if (room.at(0).equals("1990") || kind.equals("ADVENTURE_BOARD")) return enterBoard();
+    if (kind.equals("CHAPEL") || type.equals("40")) command("\\chapel", "");
+    else if (type.equals("34")) command("\\shop_status", "");
+    else if (type.equals("38")) {
+      points.clear();
+      building("Quest & Point Exchange", new PointShop(skin, text -> send("SAY", text)));
+      command("\\enter", "");
+    } else if (Set.of("SHOP", "SCRIBE", "DUMP", "BANK", "GUILD").contains(kind) && !room.at(0).equals("1996")) {
+      offers.clear();
+      lessons.clear();
+      var services = new ClassicServices(skin, servicesState(), (op, payload) -> send(op, payload));
+      building(room.at(1), services).addWindowListener(new ClientPanel$28(this, services));
+      command("\\enter", "");
+    } else return board != null && !board.destination().isEmpty() && enterBoard();
+    return true;
+  }
+
+  private ClassicServices.State servicesState() {
+    return new ClassicServices.State(room, self, items, offers, lessons);
+  }
+
+  /** Shows a building's window for the current room, replacing the one of an earlier building. */
+  private TitanDialog building(String title, JComponent view) {
+    if (buildingWindow != null) buildingWindow.dispose();
+    buildingRoom = room.at(0);
+    buildingView = view;
+    buildingWindow = new TitanDialog(SwingUtilities.getWindowAncestor(this), title);
+    buildingWindow.setContentPane(view);
+    buildingWindow.pack();
+    configureDialog(buildingWindow);
+    buildingWindow.setVisible(true);
+    return buildingWindow;
+  }
+
+  /** The view of the building window while it is open, else null. */
+  private JComponent buildingView() {
+    return buildingWindow != null && buildingWindow.isDisplayable() ? buildingView : null;
+  }
+
+  /** The Adventure Board: its window, and \enter, which the board answers with its frames. */
+  private boolean enterBoard() {
+    window("Adventure Board", board());
+    command("\\enter", "");
+    return true;
+  }
+
+  /** The board view, built once so that it keeps every board frame; its map button shows the run's destination. */
+  private AdventureBoardView104 board() {
+    if (board == null) board = new AdventureBoardView104(home, (verb, argument) -> send("ADVENTURE_BOARD", verb, argument), () -> {
+      showWorldMap();
+      var node = worldMap.nodes.get(number(board.destination()));
+      if (node != null) worldMap.choose(node);
+    });
+    return board;
+  }
+
+  /** The Quests button: the quest journal, which its refresh timer redraws after each run of QUEST rows. */
+  private void showQuests() {
+    var owner = SwingUtilities.getWindowAncestor(this);
+    String title = "TitanSwords & Sorcery — Quest journal";
+    if (TitanDialog.raise(owner, title)) return;
+    var shown = journal = new ClassicQuests(skin, () -> quests, () -> room == null ? "" : room.at(0), (op, id) -> send(op, id));
+    var refresh = new javax.swing.Timer(250, e -> {
+      if (!questsChanged) return;
+      questsChanged = false;
+      shown.refresh();
+    });
+    window(title, shown);
+    TitanDialog.find(owner, title).addWindowListener(new ClientPanel$25(this, refresh));
+    refresh.start();
+  }
+
+  /** Competitions, events and rewards (or the \tourney reply): the tournaments and world events window. */
+  private void showCompetitions() {
+    if (tournaments == null || !tournaments.isDisplayable()) tournaments = new ClassicTournaments(text -> send("SAY", text));
+    tournaments.refresh(competitions);
+    window("Competitions, events and rewards", tournaments);
+  }
+
+  /** More actions → Realm events: the event screen, which asks for the current event's view. */
+  private void showRealmEvents() {
+    if (!TitanDialog.raise(SwingUtilities.getWindowAncestor(this), "Realm events")) {
+      realmEvents = new RealmEventsView97(text -> send("REALM_EVENT", text), this::showWorldMap);
+      if (roles.contains("HEAD_ADMIN")) realmEvents.staffStop(text -> send("REALM_EVENT", text));
+      window("Realm events", realmEvents);
+    }
+    send("REALM_EVENT", "view");
+  }
+
+  /**
+   * Keeps a competitions frame: TOURNAMENT_QP starts the list afresh; a points, pending-rewards or
+   * quest-points frame replaces the one before, a row replaces the row of its op with the same
+   * field 0 (event kind, level, rank, key), and other rows are added.
+   */
+  private void competition(Wire.Frame frame) {
+    String op = frame.op();
+    if (op.equals("TOURNAMENT_QP")) competitions.clear();
+    boolean single = Set.of("WORLD_EVENT_PENDING", "TOURNAMENT_POINTS").contains(op);
+    for (int i = 0; i < competitions.size(); i++)
+      if (competitions.get(i).op().equals(op) && (single || competitions.get(i).at(0).equals(frame.at(0)))) {
+        competitions.set(i, frame);
+        return;
+      }
+    competitions.add(frame);
+  }
+
+  /** The frames of this area; after the switch, so the session state is current. */
+  private void buildingFrame(Wire.Frame frame) {
+    String op = frame.op();
+    if (op.equals("ROOM") && buildingWindow != null && !frame.at(0).equals(buildingRoom)) buildingWindow.dispose();
+    ShopBuyView218.receive(this, frame);
+    switch (op) {
+      case "OFFER" -> keep(offers, frame);
+      case "LESSON" -> keep(lessons, frame);
+      case "BANK_TITANIUM" -> {
+        if (buildingView() instanceof ClassicServices bank) bank.bankTitanium(frame.at(0), frame.at(1));
+      }
+      case "SHOP_STATUS", "SHOP_STOCK", "SHOP_LEDGER" -> {
+        if (op.equals("SHOP_STATUS")) {
+          shopStatus = frame;
+          shopStock.clear();
+          shopLedger.clear();
+        } else (op.equals("SHOP_STOCK") ? shopStock : shopLedger).add(frame);
+        if (buildingView() instanceof ClassicMerchant merchant) merchant.refresh(shopStatus, shopStock, shopLedger);
+        else if (op.equals("SHOP_STATUS") && room != null && self != null) {
+          var merchant = new ClassicMerchant(skin, frame, shopStock, shopLedger, self.at(0), text -> send("SAY", text));
+          ShopBuyView218.install(merchant, frame, text -> send("SAY", text));
+          building("Player shop", merchant);
+        }
+      }
+      case "POINT_BALANCE", "POINT_REWARD" -> {
+        if (op.equals("POINT_BALANCE")) points.clear();
+        points.add(frame);
+        if (buildingView() instanceof PointShop shop) shop.refresh(points);
+      }
+      case "TOURNAMENT_QP", "WORLD_EVENT_PENDING", "WORLD_EVENT", "TOURNAMENT_QREWARD", "TOURNAMENT_POINTS",
+          "TOURNAMENT", "TOURNAMENT_RANK", "TOURNAMENT_REWARD" -> {
+        competition(frame);
+        if (tournaments != null && tournaments.isShowing()) tournaments.refresh(competitions);
+        else showCompetitions();
+      }
+      case "QUEST", "BEGIN" -> questsChanged = true;
+      case "DAILY_REWARDS" -> dailyRewards.update(frame);
+      case "ADVENTURE_BOARD_BEGIN", "ADVENTURE_BOARD_CARD", "ADVENTURE_BOARD_RUN", "ADVENTURE_BOARD_ACTION",
+          "ADVENTURE_BOARD_PROJECT", "ADVENTURE_BOARD_END" -> board().accept(frame);
+      case "MARKS_BEGIN", "MARKS_TASK", "MARKS_REWARD", "MARKS_END" -> ProClient176.frame(this, frame);
+      case "REALM_EVENT_VIEW" -> {
+        if (realmEvents != null) realmEvents.update(frame.at(0));
+      }
+      case "ISLAND_STATUS" -> IslandPanel136.show(this, skin, frame, island -> send(island.op(), island.fields().toArray()));
+      case "CHAPEL_VIEW", "CHAPEL_ITEM", "CHAPEL_GIFT", "CHAPEL_END" -> ChapelView187.receive(this, frame);
+      default -> {}
+    }
+    if (!(buildingView() instanceof ClassicServices services)) return;
+    if (Set.of("ROOM", "SELF", "ITEM", "END", "OFFER", "LESSON").contains(op)) services.refresh(servicesState());
+    if (op.equals("EVENT") || op.equals("ERROR")) services.feedback(frame.at(0), op.equals("ERROR"));
+  }
+
   private Path savedNamesFile() {
     return Path.of(System.getProperty("ds.userhome", home.toString())).resolve("login-names.txt");
   }
@@ -786,6 +1002,7 @@ public class ClientPanel extends JPanel {
   /** Runs on the event thread for every frame, in arrival order. */
   private void receive(Wire.Frame frame) {
     mapFrame(frame);
+    if (CookingPanel198.receive(this, frame)) return;
     switch (frame.op()) {
       case "EMAIL_ACCOUNT", "EMAIL_CHARACTER", "EMAIL_SENT", "EMAIL_LINKED" -> {
         if (account != null) account.accept(frame);
@@ -855,6 +1072,7 @@ public class ClientPanel extends JPanel {
       }
       default -> {}
     }
+    buildingFrame(frame);
     if (playing) repaint();
   }
 

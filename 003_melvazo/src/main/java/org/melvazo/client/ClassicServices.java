@@ -104,7 +104,7 @@ final class ClassicServices extends JPanel implements AutoCloseable {
     private int bagPage;
     private int selectedShelf;
     private int selectedBag = -1;
-    private final JLabel status = new JLabel(" ");
+    private final JLabel status = new JLabel(" "), price = new JLabel();
     private final ArrayDeque<Purchase> queue = new ArrayDeque<>();
     private final Timer timer;
     private Purchase pending;
@@ -174,6 +174,7 @@ final class ClassicServices extends JPanel implements AutoCloseable {
             if(state.room.at(2).equals("SCRIBE"))addControl("Read recipe","READ RECIPE",232,484,130,()->{if(!closed&&!busy()){if(selectedShelf>=0&&selectedShelf<offers().size())command.accept("READ_RECIPE",offers().get(selectedShelf).at(0));else feedback("Select a recipe scroll first.",true);}});
             if(state.room.fields().size()>5&&Set.of("25","26","27","28").contains(state.room.at(5)))addControl("Configure artifact","LEVEL / MODIFIER OPTIONS",12,484,205,()->{JDialog dialog=new TitanDialog(SwingUtilities.getWindowAncestor(this),"Titanium equipment",Dialog.ModalityType.MODELESS);dialog.setContentPane(new ArtifactShop(skin,Integer.parseInt(state.room.at(5)),id->{command.accept("BUY",id);feedback("Artifact purchase requested. Check your inventory and balance.",false);}));dialog.pack();dialog.setLocationRelativeTo(this);dialog.setVisible(true);});
             status.setBounds(12, 515, 825, 24); add(status);
+            price.setForeground(status.getForeground()); price.setFont(getFont()); add(price);
             addMouseListener(new MouseAdapter() {
                 @Override public void mousePressed(MouseEvent event) {
                     dragStart = hasItem(event.getPoint()) ? event.getPoint() : null;
@@ -431,6 +432,7 @@ final class ClassicServices extends JPanel implements AutoCloseable {
             selectedBag = index; Wire.Frame item = state.items.get(index);
             quantity.setValue(Math.max(1, Integer.parseInt(item.at(2)) - EquipmentSlots.count(item)));
         }
+        ShopPrice223.selected(price, offers(), state.items, selectedShelf, selectedBag, point.x);
         repaint();
     }
 
