@@ -18,7 +18,6 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -142,7 +141,7 @@ class BuildingsTest {
   }
 
   @Test
-  void competitionsListTournamentsAndEventsKeepOneRowPerKind() throws Exception {
+  void competitionsListTournamentsKeepOneEventPerKindAndReopenOnANewList() throws Exception {
     try (var session = enter(SHOP, """
         when\tSAY\t\\tournament
         \tTOURNAMENT_QP\t4
@@ -162,8 +161,10 @@ class BuildingsTest {
         session.server.push(Wire.of("WORLD_EVENT", "soul", "Demon Soul", boss, "Crownfall", "1 h", "", "2"));
       Session.until(() -> view.events.getRowCount() == 2 && view.events.getValueAt(1, 1).equals("Ashen Wyrm"));
       assertEquals(1, view.schedule.getRowCount());
+      Session.edt(() -> { SwingUtilities.getWindowAncestor(view).dispose(); return null; });
       session.server.push(Wire.of("TOURNAMENT_QP", 6));
-      Session.until(() -> view.schedule.getRowCount() == 0 && view.events.getRowCount() == 0);
+      var reopened = shown(ClassicTournaments.class);
+      Session.until(() -> reopened.questBalance.getText().startsWith("Quest points: 6") && reopened.schedule.getRowCount() == 0);
     }
   }
 
