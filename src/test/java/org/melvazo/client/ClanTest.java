@@ -187,18 +187,37 @@ class ClanTest {
   @Test
   void emporiumClanEstatesTabGetsTheEstateFrames() throws Exception {
     var panel = session.panel;
-    var view = Session.edt(() -> panel.emporiumView = new EmporiumView(() -> {}, () -> {}, (op, payload) -> panel.send(op, payload)));
+    Session.edt(() -> { panel.emporiumButton.doClick(); return null; });
+    var store = Session.until(() -> Emporium178.of(panel) != null && Emporium178.of(panel).isShowing() ? Emporium178.of(panel) : null);
+    Session.edt(() -> {
+      store.buttons.get(List.of(Emporium178.NAMES).indexOf("Clan Estates")).doClick();
+      button(store, "MANAGE MY CLAN ESTATE").doClick();
+      return null;
+    });
+    var view = panel.emporiumView;
     for (var frame : List.of(Wire.of("ESTATE_DEST_RESET"), Wire.of("ESTATE_DESTINATION", "inn", "Estate inn"),
         Wire.of("ESTATE_OFFER", "keep", "Nightfall Keep", "", "1400.00", "0"),
         Wire.of("ESTATE_DETAILS", "Keep <3", "0", "", "", "380", "", "", "Moon blade\tA blade\tportrait-Human.png\t380")))
       session.server.push(frame);
     Session.until(() -> view.destinations.getItemCount() == 1 && view.details.getText().contains("Keep &lt;3"));
+    assertTrue(Session.edt(() -> store.estates.isShowing() && view.landPrices.get("keep").isShowing()));
+    // Restyled in the Emporium's larger font, each package card still gets its full height.
+    var card = view.landPrices.get("keep").getParent().getParent();
+    Session.until(() -> card.getHeight() == card.getPreferredSize().height);
     assertEquals("$1400.00 USD · Permanent ownership", view.landPrices.get("keep").getText());
     // The Emporium's customizer has no skin: its preview card is read from ds.home instead.
     Session.until(() -> Session.find(view.editor.previews, javax.swing.JLabel.class, l -> l.getIcon() != null) != null);
     Session.edt(() -> { button(view, "Visit selected facility").doClick(); return null; });
     assertEquals("inn", session.received("ESTATE_TRAVEL").at(0));
-    Session.edt(() -> panel.emporiumView = null);
+    click(Session.edt(() -> button(view, "Preview package layouts")));
+    var preview = Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals("Clan estate preview"), "OK"));
+    var layouts = Session.edt(() -> Session.find(SwingUtilities.getWindowAncestor(preview), EstatePreview59.class, p -> p.isShowing()));
+    assertEquals(layouts.getPreferredSize(), Session.edt(layouts::getSize));
+    Session.edt(() -> {
+      preview.doClick();
+      TitanDialog.find(SwingUtilities.getWindowAncestor(panel), "Titan Emporium").dispose();
+      return null;
+    });
   }
 
   @Test

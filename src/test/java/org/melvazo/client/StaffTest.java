@@ -1,8 +1,8 @@
 /*
  * Staff tools (area A12) from the program's start: a Head Admin login (STAFF_ACCESS after
- * EMAIL_SELECT) opens the staff tools from their button, reaches each section through "Find a staff
- * tool", and the stand-in answers the requests; then the role rules: who gets the tools, the admin
- * reminder once per login.
+ * EMAIL_SELECT) opens the staff tools from their More actions entries, reaches each section through
+ * "Find a staff tool", and the stand-in answers the requests; then the role rules: who gets the
+ * tools and which entries, the admin reminder once per login.
  */
 package org.melvazo.client;
 
@@ -142,8 +142,9 @@ class StaffTest {
 
   @Test
   void staffRolesListTheRosterAndRemoveARole() throws Exception {
-    var tools = open("Staff & permissions");
-    var roles = (StaffRolesView100) tools.pages.get("Staff & permissions");
+    entry("Staff roles");
+    var roles = (StaffRolesView100) session.panel.staffTools.pages.get("Staff & permissions");
+    Session.until(roles::isShowing);
     Session.edt(() -> { button(roles, "Refresh").doClick(); return null; });
     Session.until(() -> roles.model.getRowCount() == 2);
     Session.edt(() -> { roles.table.setRowSelectionInterval(1, 1); return null; });
@@ -154,8 +155,9 @@ class StaffTest {
 
   @Test
   void securityReviewResolvesSignalsAndPlayersAnswerVerification() throws Exception {
-    var tools = open("Security review");
-    var review = (FairPlayView101) tools.pages.get("Security review");
+    entry("Security review");
+    var review = (FairPlayView101) session.panel.staffTools.pages.get("Security review");
+    Session.until(review::isShowing);
     Session.edt(() -> { button(review, "Refresh").doClick(); return null; });
     Session.until(() -> review.rows.getRowCount() == 1);
     Session.edt(() -> {
@@ -198,8 +200,7 @@ class StaffTest {
 
   @Test
   void paymentReviewListsOrdersAndPausesChecks() throws Exception {
-    open("Head Administrator");
-    clickMenu("Payment review");
+    entry("Payment review");
     expect("PAYMENT_REVIEW", "view");
     selectList("Pause checks");
     answer("Pause checks");
@@ -410,9 +411,11 @@ class StaffTest {
     try (var player = new Session("when\tEMAIL_SELECT\n\tSTAFF_ACCESS\tPLAYER\tfalse\tfalse\n").start().signIn()) {
       player.server.push(Wire.of("EVENT", "Signed in."));
       Session.until(() -> player.panel.log.getText().contains("Signed in."));
-      assertFalse(Session.edt(player.panel.staffButton::isVisible));
+      assertFalse(moreActions(player).contains("Staff tools"));
       player.server.push(Wire.of("STAFF_ACCESS", "MODERATOR"));
-      Session.until(() -> player.panel.staffButton.isVisible());
+      Session.until(() -> player.panel.staffTools != null);
+      var entries = moreActions(player);
+      assertTrue(entries.contains("Staff tools") && !entries.contains("Security review") && !entries.contains("Payment review"), entries.toString());
       var tools = player.panel.staffTools;
       var workspace = (StaffWorkspace207) tools.getClientProperty("workspace207");
       assertEquals(List.of("My workspace", "Moderator"), Session.edt(() -> List.of(workspace.tabs.getTitleAt(0),
@@ -421,14 +424,37 @@ class StaffTest {
       assertTrue(Session.edt(() -> onSomePage(tools, "Warn player") && !onSomePage(tools, "Ban player")
           && !tools.pages.containsKey("Security review")));
       player.server.push(Wire.of("STAFF_ACCESS", ""));
-      Session.until(() -> !player.panel.staffButton.isVisible() && player.panel.staffTools == null);
+      Session.until(() -> player.panel.staffTools == null);
+      player.server.push(Wire.of("STAFF_ACCESS", "ADMIN"));
+      Session.until(() -> player.panel.staffTools != null);
+      entries = moreActions(player);
+      assertTrue(entries.containsAll(List.of("Staff tools", "Security review", "Staff roles")) && !entries.contains("Content editor"), entries.toString());
     }
   }
 
-  /** Opens the staff tools from their button and shows a section (or a role tab) found by searching. */
+  /** The entries of every More actions page, as the settings book lists them. */
+  static List<String> moreActions(Session session) throws Exception {
+    Session.edt(() -> { session.panel.moreActions.doClick(); return null; });
+    var groups = Session.until(() -> {
+      var book = TitanDialog.find(SwingUtilities.getWindowAncestor(session.panel), ClientPanel.SETTINGS);
+      return book == null ? null : Session.find(book, JList.class, JList::isShowing);
+    });
+    return Session.edt(() -> {
+      var names = new ArrayList<String>();
+      for (int i = 0; i < groups.getModel().getSize(); i++) {
+        groups.setSelectedIndex(i);
+        for (var button : MenuBook.allButtons(SwingUtilities.getWindowAncestor(groups)))
+          if (button instanceof BookPage.Command && button.isShowing()) names.add(button.getText());
+      }
+      SwingUtilities.getWindowAncestor(groups).dispose();
+      return names;
+    });
+  }
+
+  /** Opens the staff tools (the More actions entry's action) and shows a section or role tab found by searching. */
   static StaffTools open(String section) throws Exception {
     return Session.edt(() -> {
-      session.panel.staffButton.doClick();
+      session.panel.open("Staff tools");
       var tools = session.panel.staffTools;
       var workspace = (StaffWorkspace207) tools.getClientProperty("workspace207");
       int tab = workspace.tabs.indexOfTab(section);
@@ -441,6 +467,16 @@ class StaffTest {
       workspace.find.setText("");
       return tools;
     });
+  }
+
+  /** Clicks a More actions entry, with the staff tools window closed so that only the entry answers. */
+  static void entry(String name) throws Exception {
+    Session.edt(() -> {
+      var open = TitanDialog.find(SwingUtilities.getWindowAncestor(session.panel), "Staff tools");
+      if (open != null) open.dispose();
+      return null;
+    });
+    A2Test.moreAction(session, name);
   }
 
   /** Clicks a menu entry whose action opens a modal dialog. */

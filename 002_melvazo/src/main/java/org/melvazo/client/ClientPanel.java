@@ -174,10 +174,6 @@ public class ClientPanel extends JPanel {
 
   private void buildGameView() {
     log.setEditable(false);
-    staffButton.setVisible(false);
-    staffButton.setFocusable(false);
-    staffButton.addActionListener(e -> openStaffTools());
-    add(staffButton);
     guildResetQuick.addActionListener(e -> open("Guild reset"));
     religionResetQuick.addActionListener(e -> open("Religion reset"));
     guildResetQuick.setEnabled(false);
@@ -334,6 +330,7 @@ public class ClientPanel extends JPanel {
       case "Group" -> groupWindow();
       case "NPC buyback" -> send("BUYBACK_LIST");
       case "Mounts and stable" -> mounts();
+      case "Staff tools", "Security review", "Staff roles", "Content editor", "Payment review" -> staffEntry(name);
       default -> {}
     }
   }
@@ -346,6 +343,7 @@ public class ClientPanel extends JPanel {
   private void moreActions() {
     var menu = new JPopupMenu();
     for (var name : MORE_ACTIONS) menu.add(entry(name));
+    staffActions(menu);
     var combat = new JMenu("Combat actions");
     for (var name : List.of("Flee", "Aggressive mode", "Stealth", "Rest", "Stop walking")) combat.add(entry(name));
     menu.add(combat);
@@ -442,7 +440,6 @@ public class ClientPanel extends JPanel {
   private void showGame(boolean shown) {
     playing = shown;
     for (var part : gameView) part.setVisible(shown);
-    staffButton.setVisible(shown && staffTools != null);
     if (shown) stairs();
     if (getClientProperty("compactTabs176") instanceof JComponent tabs) tabs.setVisible(shown && getWidth() < 1250);
     repaint();
@@ -607,8 +604,6 @@ public class ClientPanel extends JPanel {
   String roles = "";
   /** This login's staff tools; null unless the roles name a staff role. */
   StaffTools staffTools;
-  /** Opens the staff tools; shown only to staff. */
-  final JButton staffButton = new JButton("Staff tools");
   private boolean staffReminded;
   /** Content editor and payment review rows collected up to their END frame. */
   private Wire.Frame staffMeta;
@@ -626,7 +621,6 @@ public class ClientPanel extends JPanel {
     boolean staff = Arrays.stream(roles.split(",\\s*"))
         .anyMatch(Set.of("HEAD_ADMIN", "ADMIN", "HEAD_MODERATOR", "MODERATOR", "DEALER", "PASTOR")::contains);
     staffTools = staff ? staffSections(new StaffTools(roles, text -> send("SAY", text))) : null;
-    staffButton.setVisible(staff);
     if (staffReminded || !AdminLoginReminder105.needed(frame)) return;
     staffReminded = true;
     var reminder = new TitanDialog(owner, "Admin login reminder");
@@ -664,6 +658,27 @@ public class ClientPanel extends JPanel {
     }
     StaffWorkspace207.changed(tools);
     return tools;
+  }
+
+  /**
+   * The staff entries of More actions, for the roles the help names: Staff tools for staff only,
+   * Security review and Staff roles for administrators, the content editor and payment review for
+   * the Head Admin.
+   */
+  private void staffActions(JPopupMenu menu) {
+    if (staffTools == null) return;
+    var names = new ArrayList<>(List.of("Staff tools"));
+    if (TreasureTidesPanel197.admin(roles)) names.addAll(List.of("Security review", "Staff roles"));
+    if (SalesPanel185.head(roles)) names.addAll(List.of("Content editor", "Payment review"));
+    for (var name : names) menu.add(entry(name));
+  }
+
+  /** A staff entry of More actions: the staff tools on its section, or its action (the editors). */
+  private void staffEntry(String name) {
+    var tools = staffTools;
+    if (tools == null) return;
+    if (!tools.external.containsKey(name)) openStaffTools();
+    tools.showSection(name.equals("Staff roles") ? "Staff & permissions" : name);
   }
 
   /** Shows the staff tools window, bringing it forward when it is open. */
@@ -815,7 +830,7 @@ public class ClientPanel extends JPanel {
   /** CLAN_INFO, null without a clan; the CLAN_MEMBER and CLAN_WAR rows sent after it. */
   Wire.Frame clanInfo;
   final List<Wire.Frame> clanMembers = new ArrayList<>(), clanWars = new ArrayList<>();
-  /** The open Titanium Emporium, whose Clan estates tab gets the ESTATE_* frames; null while none is open. */
+  /** The Titan Emporium last opened (showEmporium), whose clan estate page gets the ESTATE_* frames; null before. */
   EmporiumView emporiumView;
   /** The Monthly Fortress War window, built at the first FORT_BEGIN, and the FORT_* frames since the last one. */
   FortressWindow70 fortress;
@@ -2337,7 +2352,6 @@ public class ClientPanel extends JPanel {
     rest.setBounds(cx - 17, cy - 17, 34, 34);
     moreActions.setBounds(8, height - 52, 168, 40);
     emporiumButton.setBounds(12, 150, 160, 130);
-    staffButton.setBounds(8, height - 90, 168, 34);
     languages.setBounds(width < 1250 ? 192 : width - 330, width < 1250 ? 448 : topHeight() + 4, 240, 27);
     dailyButton.setBounds(languages.getX() + (width < 1250 ? 244 : -174), languages.getY(), 170, 27);
     CompactLayout176.layout(this);

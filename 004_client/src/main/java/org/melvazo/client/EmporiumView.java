@@ -182,9 +182,10 @@ final class EmporiumView extends JPanel {
                     send.accept("ESTATE_BUY", currentPlan.equals("keep") && plan.id().equals("citadel") ? "citadel-upgrade" : plan.id());
             });
             buyLand.putClientProperty("titan.primary", true); buyLand.setPreferredSize(new Dimension(210, 42)); buyLand.setFont(new Font("Georgia", Font.BOLD, 15));
-            // The maximum height is pinned to the preferred height so BoxLayout does not stretch
-            // cards to fill the scroll pane, and a 14 px strut separates them.
-            JPanel buyRow = clear(new FlowLayout(FlowLayout.RIGHT, 0, 0)); buyRow.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0)); buyRow.add(buyLand); card.add(buyRow, BorderLayout.SOUTH); card.setMaximumSize(new Dimension(Integer.MAX_VALUE, card.getPreferredSize().height)); landGrid.add(card); landGrid.add(Box.createVerticalStrut(14));
+            // landGrid sits at the top of its tab at its preferred height, so BoxLayout gives each
+            // card its own preferred height, also after the Emporium restyles the page in a larger
+            // font, and a 14 px strut separates them.
+            JPanel buyRow = clear(new FlowLayout(FlowLayout.RIGHT, 0, 0)); buyRow.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0)); buyRow.add(buyLand); card.add(buyRow, BorderLayout.SOUTH); landGrid.add(card); landGrid.add(Box.createVerticalStrut(14));
         }
         // The travel handler maps the combo index into destinationIds; with an empty list the
         // index is -1 and nothing is sent.

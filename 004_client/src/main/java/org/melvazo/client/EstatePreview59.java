@@ -29,6 +29,8 @@ final class EstatePreview59 extends JComponent {
         int height = 0;
         for (ClanLandPackages.Plan plan : plans) { int h = HEADER; for (int floor = 0; floor < plan.floors(); floor++) h += FLOOR_LABEL + rows(tiles(plan, floor)) * TILE + FLOOR_GAP; height = Math.max(height, h); }
         setPreferredSize(new Dimension(MARGIN * 2 + plans.size() * COLUMN, MARGIN * 2 + height));
+        // The option pane's grid bag falls back to minimum sizes once its dialog is a little short.
+        setMinimumSize(getPreferredSize());
     }
 
     /** Tiles on one floor: an even share, plus one for each of the first cells % floors floors. */
