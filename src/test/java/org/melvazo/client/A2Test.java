@@ -55,6 +55,8 @@ class A2Test {
       click(panel, "player:Mirel");
       key(panel, KeyEvent.VK_T);
       assertEquals("\\trade \"Mirel\"", session.received("SAY").at(0));
+      press(session, "Powerups");
+      Session.until(() -> panel.buffMonitor.isShowing());
     }
   }
 

@@ -309,7 +309,8 @@ public class ClientPanel extends JPanel {
       case "Clan" -> openClan();
       case "Spells" -> openMagic();
       case "Skills" -> openStatistics();
-      case "Buff timers" -> window("Buff timers", buffMonitor);
+      // Powerups: the active effects ("Affect" art is drawn with the Powerups symbol), as Buff timers.
+      case "Buff timers", "Powerups" -> window("Buff timers", buffMonitor);
       case "Build preview" -> buildPreview();
       case "Guild reset" -> openReset("guild");
       case "Religion reset" -> openReset("religion");
