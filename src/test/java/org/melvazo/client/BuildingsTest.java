@@ -204,12 +204,23 @@ class BuildingsTest {
         \tADVENTURE_BOARD_BEGIN\t1000\t3601000\t\tfalse
         \tADVENTURE_BOARD_CARD\tc1\tWolf Den\t1\t30\t1\tClear the den.\tGold and XP\tden\ttrue\t0
         \tADVENTURE_BOARD_END\tfalse
+        when\tEMAIL_SELECT
+        \tMAP_BEGIN
+        \tMAP_CELL\t1997\tCrownfall Bank\tBANK\t10\t11\tCrownfall\t1990\tN:1990\t0\t-1\t16\ttrue\ttrue\tORDER
+        \tMAP_CELL\t1990\tCrownfall Adventure Board\tADVENTURE_BOARD\t10\t10\tCrownfall\t1997\tS:1997\t0\t-1\t0\ttrue\ttrue\tORDER
+        \tMAP_END
         """)) {
       press(session, "Enter");
       shown(AdventureBoardView104.class);
       Session.until(() -> text("Today's featured adventures · Rotation in 1h 0m · Eastern Time"));
       press(session, "Start adventure");
       assertEquals(List.of("start", "c1"), session.received("ADVENTURE_BOARD").fields());
+      for (var frame : List.of(Wire.of("ADVENTURE_BOARD_BEGIN", 1000, 3601000, "", false),
+          Wire.of("ADVENTURE_BOARD_RUN", "Wolf Den", "Clear the den.", "Crownfall Bank", 61000, "", 0, "", 1997),
+          Wire.of("ADVENTURE_BOARD_END", false)))
+        session.server.push(frame);
+      press(session, "Show objective on map");
+      Session.until(() -> session.panel.worldMap.isShowing() && session.panel.worldMap.selected == 1997);
     }
   }
 

@@ -1950,8 +1950,7 @@ public class ClientPanel extends JPanel {
   private AdventureBoardView104 board() {
     if (board == null) board = new AdventureBoardView104(home, (verb, argument) -> send("ADVENTURE_BOARD", verb, argument), () -> {
       showWorldMap();
-      var node = worldMap.nodes.get(number(board.destination()));
-      if (node != null) worldMap.choose(node);
+      worldMap.objective108(number(board.destination()));
     });
     return board;
   }
