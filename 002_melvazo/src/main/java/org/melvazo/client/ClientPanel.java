@@ -78,7 +78,7 @@ public class ClientPanel extends JPanel {
       {"1", "Potion 1"}, {"2", "Potion 2"}, {"3", "Potion 3"}, {"4", "Potion 4"}, {"5", "Potion 5"}};
   /** The "More actions" entries (see open); a later area adds its entry here and its case in open. */
   static final List<String> MORE_ACTIONS = List.of("Combat window", "Automatic potions", "NPC buyback", "Mounts and stable", "Buff timers", "Build preview",
-      "Competitions, events and rewards", "Realm events", "The Shattered Hour");
+      "Competitions, events and rewards", "Realm events", "The Shattered Hour", "Artifact reforge");
 
   final Path home;
   final String host;
@@ -334,6 +334,7 @@ public class ClientPanel extends JPanel {
       case "Group" -> groupWindow();
       case "NPC buyback" -> send("BUYBACK_LIST");
       case "Mounts and stable" -> mounts();
+      case "Artifact reforge" -> artifactReforge();
       default -> {}
     }
   }
@@ -1807,6 +1808,7 @@ public class ClientPanel extends JPanel {
       var view = new EmporiumView(() -> Emporium178.personalPage(emporiumView, 0), () -> open("Help"), sender);
       var personal = new ClassicPersonalServices(skin, items, roles, this::personalService, artworkTransfer);
       personal.buyFlower = () -> send("FLOWER_QUOTE", "gifts203");
+      personalHooks(personal);
       view.embed130(personal, carryingView());
       TitaniumGift207.install(view, sender);
       EmporiumNavigation176.sender(view, sender);
@@ -1841,6 +1843,7 @@ public class ClientPanel extends JPanel {
     if (ProClient176.frame(this, frame) || MembershipView194.frame(this, frame) || GiftsView203.receive(this, frame)) return;
     String op = frame.op();
     if (op.equals("EMPORIUM") && emporiumView != null) emporiumView.update(frame);
+    if (op.startsWith("ART_OFFER_")) artifactOffers(frame);
   }
 
   // Buildings, services and activities (area A7): Enter in the buildings (shops, scribes, dumps,
@@ -2176,6 +2179,54 @@ public class ClientPanel extends JPanel {
     return super.processKeyBinding(stroke, event, condition, pressed);
   }
 
+  // Artifacts (area A9): the artifact reforge (More actions) with its equipment-type change, the
+  // artifact offers dialog, and the hooks of the Emporium's personal services (personal artifact
+  // orders, the owned artifacts, the character name and the artwork review).
+
+  /**
+   * More actions → Artifact reforge: the shop artifacts among the bag's ITEM rows, built afresh
+   * each time; it sends SAY \artifact_reforge and closes. Its "Change equipment type" button
+   * (ArtifactTypeView217) takes the ARTIFACT_TYPE_* replies through PetEquipmentView217.receive.
+   */
+  private void artifactReforge() {
+    var open = TitanDialog.find(SwingUtilities.getWindowAncestor(this), "Artifact reforge");
+    if (open != null) open.dispose();
+    window("Artifact reforge", new ArtifactReforgeView141(items, (op, text) -> send(op, text)));
+  }
+
+  /**
+   * The personal-services hooks the Emporium leaves to its owner: a personal artifact order goes
+   * out as SAY \personal_order with the spec id, name and artwork of each piece, a new character
+   * name as \character_rename; staff reviewing artwork get the staff tools' Artwork workshop.
+   */
+  private void personalHooks(ClassicPersonalServices personal) {
+    personal.submitSet = parts -> {
+      var line = new StringBuilder("\\personal_order");
+      for (var part : parts) line.append(' ').append(quotedArgument(part));
+      personalService(line.toString());
+    };
+    personal.changeName = name -> personalService("\\character_rename " + quotedArgument(name.strip()));
+    personal.reviewArtwork = () -> {
+      openStaffTools();
+      if (staffTools != null) staffTools.showSection("Artwork workshop");
+    };
+  }
+
+  /**
+   * ART_OFFER_* that the storefront's Current Offers page did not take: the inline offers view
+   * (OffersInline177) while one shows, else the modeless "Artifact offers" dialog, which the staff
+   * package editor (\artifact_offers) opens with its admin tab.
+   */
+  private void artifactOffers(Wire.Frame frame) {
+    if (!OffersInline177.accept(frame)) ArtifactOffersView166.accept(this, frame, (op, payload) -> send(op, payload));
+  }
+
+  /** Item changes refresh the Emporium's owned personal artifacts (ITEM rows with personal~ ids). */
+  private void artifactFrame(Wire.Frame frame) {
+    if ((frame.op().equals("ITEM") || frame.op().equals("END")) && Emporium178.of(this) instanceof Emporium178 store)
+      store.personal.inventory(items);
+  }
+
   // ---- Dispatch: every frame, on the event thread ----
 
   /** Runs on the event thread for every frame, in arrival order. */
@@ -2264,6 +2315,7 @@ public class ClientPanel extends JPanel {
     buildingFrame(frame);
     groupFrame(frame);
     characterFrame(frame);
+    artifactFrame(frame);
     if (playing) repaint();
   }
 

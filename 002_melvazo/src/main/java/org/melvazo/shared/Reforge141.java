@@ -23,9 +23,9 @@ public final class Reforge141 {
         try {
             for (int depth = 0; depth < 6; depth++) {
                 String[] parts = current.split("~", -1);
-                if (parts.length == 2 && parts[0].equals("inst") && parts[1].startsWith("b64_"))
+                if (parts.length > 1 && parts[0].equals("inst") && parts[1].startsWith("b64_"))
                     current = new String(Base64.getUrlDecoder().decode(parts[1].substring(4)), StandardCharsets.UTF_8);
-                else if (parts.length == 2 && parts[0].equals("ench"))
+                else if (parts.length > 1 && parts[0].equals("ench"))
                     current = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
                 else break;
             }
