@@ -13,9 +13,11 @@
  * id() is "artifact~type~level~modifier~a~b~c~d", the text that parse reads back and the item id
  * of a bought shop artifact. parse takes any well-formed id with a known type and stats; playable
  * also requires a listed level and modifier, Absorption only as an armour piece's base absorption
- * and no third or fourth stat on a weapon. Only the indices shown by the shop are fixed (Sword,
- * and Armor 0, Intelligence 3, Strength 7, Dexterity 9, Absorption 16 from the stat defaults);
- * the rest of the names and the level steps are this file's choice.
+ * and no third or fourth stat on a weapon (the set quote offers Absorption only there). The
+ * armour names follow the set quote's pieces (helm, necklace, cloak, armour, gloves, shield 5,
+ * belt, pants, boots, ring) and the shop's sections (25 weapons, 26 and 27 armour, 28 jewellery);
+ * of the rest only Sword, Armor 0, Intelligence 3, Strength 7, Dexterity 9 and Absorption 16 are
+ * shown by the shop's defaults, and the other names and the level steps are this file's choice.
  */
 package org.melvazo.shared;
 
