@@ -20,7 +20,6 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -89,13 +88,13 @@ class ArtifactTest {
     var editor = Session.until(() -> store.artifactEditor178);
     assertEquals("<html>Base 80 + service 200 Titanium<br>Total: 280 Titanium per piece</html>", Session.edt(editor.quote::getText));
     Session.edt(() -> { editor.name.setText("Starfall"); return null; });
-    click(Session.edt(() -> button(store.content, "Add to order")));
-    answer("OK");
+    Session.click(Session.edt(() -> button(store.content, "Add to order")));
+    session.answer("OK");
     Session.edt(() -> { button(store.content, "Pending orders").doClick(); return null; });
-    drain("SAY");
+    session.drain("SAY");
     Session.edt(() -> { button(store.content, "Submit complete order").doClick(); return null; });
     expect("SAY", "\\personal_order \"artifact~15~100~40~7~9~0~0\" \"Starfall\" \"item-artifact-sword.png\"");
-    click(Session.edt(() -> button(store.content, "My artifacts")));
+    Session.click(Session.edt(() -> button(store.content, "My artifacts")));
     var owned = Session.until(() -> store.personal.artifactList143.isShowing() ? store.personal.artifactList143 : null);
     assertEquals("Dawn Aegis — Armor (level 400, modifier 1.00)", Session.edt(() -> owned.getModel().getElementAt(0)));
     session.server.push(Wire.of("ITEM", "personal~YXJ0aWZhY3R-MX4yMDB-NzV-MX4xNn4yfjM", "Star Circlet", "1", "JEWEL", "true"));
@@ -104,7 +103,7 @@ class ArtifactTest {
     // The order form of the personal artifacts: its configurator quotes the service fee.
     var tabs = Session.edt(() -> Session.find(store.content, javax.swing.JTabbedPane.class, t -> t.indexOfTab("New order") >= 0));
     Session.edt(() -> { tabs.setSelectedIndex(tabs.indexOfTab("New order")); return null; });
-    click(Session.edt(() -> button(store.content, "Configure item")));
+    Session.click(Session.edt(() -> button(store.content, "Configure item")));
     var use = Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals("Personal artifact configuration"), "USE CONFIGURATION"));
     var configurator = Session.edt(() -> (ArtifactShop) use.getParent().getParent());
     assertTrue(Session.edt(configurator.preview::getText).endsWith("Base item: 80 Titanium\nCustom service fee: 200 Titanium\nTotal: 280 Titanium per piece. Paid on dealer approval."));
@@ -116,9 +115,9 @@ class ArtifactTest {
   void personalServicesChangeTheCharacterName() throws Exception {
     var store = storefront();
     Session.edt(() -> { store.buttons.get(8).doClick(); return null; });
-    drain("SAY");
-    click(Session.edt(() -> button(store.content, "Review")));
-    answer("OK", "Aldwin");
+    session.drain("SAY");
+    Session.click(Session.edt(() -> button(store.content, "Review")));
+    session.answer("OK", "Aldwin");
     expect("SAY", "\\character_rename \"Aldwin\"");
   }
 
@@ -129,9 +128,9 @@ class ArtifactTest {
     assertTrue(Session.edt(text::getText).startsWith("CURRENT: Sword (level 380, modifier 0.40) — value 304 Titanium\nStrength: +152; Dexterity: +152"));
     Session.edt(() -> { combo(view, 100).setSelectedItem(400); return null; });
     assertTrue(Session.edt(text::getText).contains("value 320 Titanium\nStrength: +160; Dexterity: +160\n\nPay now: 16 Titanium\nRemaining item credit: 0 Titanium"));
-    drain("SAY");
-    click(Session.edt(() -> button(view, "Confirm reforging")));
-    answer("Yes");
+    session.drain("SAY");
+    Session.click(Session.edt(() -> button(view, "Confirm reforging")));
+    session.answer("Yes");
     expect("SAY", "\\artifact_reforge \"" + BLADE + "\" 400 40 16");
     Session.until(() -> !view.isShowing());
   }
@@ -139,13 +138,13 @@ class ArtifactTest {
   @Test
   void reforgeWindowChangesTheEquipmentTypeThroughItsQuote() throws Exception {
     var view = reforge();
-    drain("SAY");
+    session.drain("SAY");
     Session.edt(() -> { button(view, "Change equipment type").doClick(); return null; });
     expect("SAY", "\\artifact_types \"" + BLADE + "\"");
     var types = "Change artifact equipment type";
-    click(Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals(types), "Axe")));
+    Session.click(Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals(types), "Axe")));
     expect("SAY", "\\artifact_type_quote \"" + BLADE + "\" 10");
-    click(Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals(types), "Confirm equipment type change")));
+    Session.click(Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals(types), "Confirm equipment type change")));
     expect("SAY", "\\artifact_type_apply \"" + BLADE + "\" 10 0");
     Session.until(() -> Session.find(EmporiumTest.window(types), JTextArea.class, a -> a.getText().startsWith("Equipment type changed to Axe.")) != null);
     Session.edt(() -> { SwingUtilities.getWindowAncestor(view).dispose(); EmporiumTest.window(types).dispose(); return null; });
@@ -162,7 +161,7 @@ class ArtifactTest {
       Session.find(workspace.menu, AbstractButton.class, b -> "Sales & bonuses".equals(b.getText())).doClick();
       return session.panel.staffTools.pages.get("Sales & bonuses");
     });
-    drain("SAY");
+    session.drain("SAY");
     var packages = Session.until(() -> button(sales, "Create / edit packages"));
     Session.edt(() -> { packages.doClick(); return null; });
     expect("SAY", "\\artifact_offers");
@@ -269,23 +268,8 @@ class ArtifactTest {
     return Session.find(root, AbstractButton.class, b -> text.equalsIgnoreCase(b.getText()) && b.isShowing());
   }
 
-  static void click(AbstractButton button) {
-    SwingUtilities.invokeLater(button::doClick);
-  }
 
-  /** Presses a button of the showing dialog that holds it, after filling its first text field. */
-  static void answer(String text, String... typed) throws Exception {
-    var pressed = Session.until(() -> session.button(w -> w instanceof JDialog, text));
-    Session.edt(() -> {
-      if (typed.length > 0) Session.find(SwingUtilities.getWindowAncestor(pressed), JTextField.class, f -> true).setText(typed[0]);
-      pressed.doClick();
-      return null;
-    });
-  }
 
-  static void drain(String op) throws Exception {
-    while (session.server.await(op, java.time.Duration.ZERO) != null) {}
-  }
 
   /** Waits for a frame with this op and these fields, passing over earlier frames of the op. */
   static void expect(String op, String... fields) throws Exception {

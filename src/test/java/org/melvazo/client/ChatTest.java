@@ -262,7 +262,7 @@ class ChatTest {
     var colours = Session.until(() -> session.button(w -> true, "Colours / custom rules"));
     SwingUtilities.invokeLater(colours::doClick);
     var ok = Session.until(() -> dialog("Combat colours") == null ? null : Session.find(dialog("Combat colours"), javax.swing.JButton.class, b -> "OK".equals(b.getText())));
-    Session.edt(() -> { StaffTest.fields(SwingUtilities.getWindowAncestor(ok)).getFirst().setText("wolf"); ok.doClick(); return null; });
+    Session.edt(() -> { Session.fields(SwingUtilities.getWindowAncestor(ok)).getFirst().setText("wolf"); ok.doClick(); return null; });
     var saved = session.state.resolve("runtime/combat-colors.properties");
     Session.until(() -> Files.exists(saved));
     assertTrue(Files.readString(saved).contains("rule.0=wolf"));

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -95,8 +94,8 @@ class ClanTest {
     });
     expect("SAY", "\\clan_codex_member \"Mirel\"");
     Session.until(() -> clan.detailText.getText().equals("Human   ·   Level 9"));
-    click(Session.edt(() -> clan.spread.tiles.stream().filter(b -> b.getText().equals("Kick")).findFirst().orElseThrow()));
-    answer("OK");
+    Session.click(Session.edt(() -> clan.spread.tiles.stream().filter(b -> b.getText().equals("Kick")).findFirst().orElseThrow()));
+    session.answer("OK");
     expect("SAY", "\\clan_kick \"Mirel\"");
     tab(clan, "Treasury");
     Session.edt(() -> {
@@ -125,8 +124,8 @@ class ClanTest {
     expect("SAY", "\\clan_codex_wars");
     Session.until(() -> clan.pagesUI.rivals.getItemCount() == 2);
     assertEquals("Ironclaw   ·   At war\n", clan.pagesUI.wars.getText());
-    click(Session.edt(() -> button(clan.right, "Declare war")));
-    answer("OK");
+    Session.click(Session.edt(() -> button(clan.right, "Declare war")));
+    session.answer("OK");
     expect("SAY", "\\startwar \"Ironclaw\"");
     expect("SAY", "\\clan_codex_wars");
     session.server.push(Wire.of("CLAN_WAR", "Dawnguard", "Challenged"));
@@ -152,8 +151,8 @@ class ClanTest {
   @Test
   void settingsAndMemberLimitsGoOutAsClanCommands() throws Exception {
     var clan = book("Clan Estate");
-    click(Session.edt(() -> button(clan.right, "Estate name")));
-    answer("OK", "Moon Hall");
+    Session.click(Session.edt(() -> button(clan.right, "Estate name")));
+    session.answer("OK", "Moon Hall");
     expect("SAY", "\\clan_codex_setting name \"Moon Hall\"");
     tab(clan, "Members");
     Session.edt(() -> { clan.spread.rows[1].doClick(); return null; });
@@ -161,8 +160,8 @@ class ClanTest {
       var tile = clan.spread.tiles.stream().filter(b -> b.getText().equals("Withdrawal limits…")).findFirst();
       return tile.isPresent() && tile.get().isEnabled() ? tile.get() : null;
     });
-    click(limits);
-    answer("OK", "250", "5");
+    Session.click(limits);
+    session.answer("OK", "250", "5");
     expect("SAY", "\\clan_gold_limit \"Mirel\" 250");
     expect("SAY", "\\clan_platinum_limit \"Mirel\" 5");
   }
@@ -177,11 +176,11 @@ class ClanTest {
     var editor = clan.pagesUI.editor;
     Session.until(() -> editor.level.getValue().equals(120) && editor.to.getItemCount() == 1);
     assertEquals("Moon wolf", editor.creatures.getSelectedItem().toString());
-    click(Session.edt(() -> button(clan.right, "Hunting, buildings and equipment artwork…")));
+    Session.click(Session.edt(() -> button(clan.right, "Hunting, buildings and equipment artwork…")));
     var save = Session.until(() -> session.button(w -> w instanceof JDialog, "Move selected service"));
     Session.edt(() -> { save.doClick(); return null; });
     expect("SAY", "\\clan_codex_setting place \"12 40\"");
-    answer("OK");
+    session.answer("OK");
   }
 
   @Test
@@ -209,7 +208,7 @@ class ClanTest {
     Session.until(() -> Session.find(view.editor.previews, javax.swing.JLabel.class, l -> l.getIcon() != null) != null);
     Session.edt(() -> { button(view, "Visit selected facility").doClick(); return null; });
     assertEquals("inn", session.received("ESTATE_TRAVEL").at(0));
-    click(Session.edt(() -> button(view, "Preview package layouts")));
+    Session.click(Session.edt(() -> button(view, "Preview package layouts")));
     var preview = Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals("Clan estate preview"), "OK"));
     var layouts = Session.edt(() -> Session.find(SwingUtilities.getWindowAncestor(preview), EstatePreview59.class, p -> p.isShowing()));
     assertEquals(layouts.getPreferredSize(), Session.edt(layouts::getSize));
@@ -317,23 +316,7 @@ class ClanTest {
     return Session.find(root, AbstractButton.class, b -> text.equals(b.getText()));
   }
 
-  /** Clicks later: the button's action opens a modal dialog. */
-  static void click(AbstractButton button) {
-    SwingUtilities.invokeLater(button::doClick);
-  }
 
-  /** Presses a button of the showing dialog that holds it, after filling the dialog's text fields in order. */
-  static void answer(String text, String... typed) throws Exception {
-    var pressed = Session.until(() -> session.button(w -> w instanceof JDialog, text));
-    Session.edt(() -> {
-      var window = SwingUtilities.getWindowAncestor(pressed);
-      var fields = new ArrayList<JTextField>();
-      Session.find(window, JTextField.class, field -> !fields.add(field));
-      for (int i = 0; i < typed.length; i++) fields.get(i).setText(typed[i]);
-      pressed.doClick();
-      return null;
-    });
-  }
 
   /** The next frame with that op whose first fields are these (earlier ones are skipped). */
   static Wire.Frame expect(String op, String... first) throws Exception {

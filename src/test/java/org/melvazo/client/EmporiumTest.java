@@ -17,7 +17,6 @@ import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -26,7 +25,6 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 
@@ -138,9 +136,9 @@ class EmporiumTest {
   void giftPaidTitaniumAsksForTheRecipientAndConfirmation() throws Exception {
     var store = storefront();
     page(1);
-    click(Session.edt(() -> button(store.content, "Gift Paid Titanium")));
-    answer("OK", "Mirel");
-    answer("OK");
+    Session.click(Session.edt(() -> button(store.content, "Gift Paid Titanium")));
+    session.answer("OK", "Mirel");
+    session.answer("OK");
     expect("EMPORIUM_BUY", "gift207:TWlyZWw:ti50");
   }
 
@@ -164,9 +162,9 @@ class EmporiumTest {
     expect("REALM_EVENT", "pass");
     expect("REALM_EVENT", "memberships");
     var review = Session.until(() -> button(store.content, "Review purchase"));
-    click(review);
-    answer("OK");
-    answer("Yes");
+    Session.click(review);
+    session.answer("OK");
+    session.answer("Yes");
     expect("REALM_EVENT", "memberships checkout pass194_90 paypal");
     Session.edt(() -> { button(store.content, "My memberships").doClick(); return null; });
     Session.until(() -> text(store.content).contains("No pass is active."));
@@ -209,19 +207,19 @@ class EmporiumTest {
   void servicePagesSendPersonalCommandsAndReviewPremiumOnes() throws Exception {
     var store = storefront();
     page(10);
-    drain("SAY");
-    click(Session.edt(() -> button(store.content, "Review storage extension")));
-    answer("Cancel");
+    session.drain("SAY");
+    Session.click(Session.edt(() -> button(store.content, "Review storage extension")));
+    session.answer("Cancel");
     page(9);
     Session.edt(() -> {
-      fields(store.content).get(0).setText("Mirel");
+      Session.fields(store.content).get(0).setText("Mirel");
       button(store.content, "Send invitation").doClick();
       return null;
     });
     assertEquals("\\wedding_invite \"Mirel\"", session.received("SAY").at(0), "a cancelled review sends nothing");
     page(10);
-    click(Session.edt(() -> button(store.content, "Review storage extension")));
-    answer("Confirm purchase");
+    Session.click(Session.edt(() -> button(store.content, "Review storage extension")));
+    session.answer("Confirm purchase");
     expect("SAY", "\\inncheck");
     page(6);
     Session.edt(() -> { hit(store.content, "Elf Male portrait").doClick(); return null; });
@@ -277,8 +275,8 @@ class EmporiumTest {
     Session.edt(() -> { button(store.content, "Choose a gift").doClick(); return null; });
     expect("FLOWER_QUOTE", "gifts203");
     var review = Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals("Gifts & Blessings"), "REVIEW PURCHASE"));
-    click(review);
-    answer("OK");
+    Session.click(review);
+    session.answer("OK");
     var buy = session.received("FLOWER_BUY").fields();
     assertEquals(List.of("59", "5", "5", "hp", "1"), buy.subList(0, 5));
     session.server.push(Wire.of("FLOWER_QUOTE", "0", "0", "0", "gifts203", "5", "0"));
@@ -302,8 +300,8 @@ class EmporiumTest {
       shelf.shop.dispatchEvent(new MouseEvent(shelf.shop, MouseEvent.MOUSE_PRESSED, 0, 0, 48, 70, 1, false, MouseEvent.BUTTON1));
       return null;
     });
-    click(Session.edt(() -> button(shelf, "BUY")));
-    answer("Yes");
+    Session.click(Session.edt(() -> button(shelf, "BUY")));
+    session.answer("Yes");
     var order = expectStart("REALM_EVENT", "pro buy familiar_owl 1 paid ");
     assertTrue(Session.edt(() -> shelf.owner.notice.getText().startsWith("Processing")));
     String token = order.substring(order.lastIndexOf(' ') + 1);
@@ -311,8 +309,8 @@ class EmporiumTest {
     session.server.push(Wire.of("PRO_OFFER", "familiar_owl", "Snow owl", "Familiars", "250", "item-pro176-chest.png", "A white owl.", "true", "0"));
     session.server.push(Wire.of("PRO_END"));
     Session.until(() -> shelf.owner.pending.isEmpty());
-    click(Session.edt(() -> button(shelf, "Buy as gift")));
-    answer("Place order", "Mirel");
+    Session.click(Session.edt(() -> button(shelf, "Buy as gift")));
+    session.answer("Place order", "Mirel");
     expectStart("REALM_EVENT", "pro gift familiar_owl 1 TWlyZWw none - ");
     Session.edt(() -> { session.panel.move("W"); return null; });
     Session.until(() -> session.panel.room.at(0).equals("1998"));
@@ -343,7 +341,7 @@ class EmporiumTest {
 
   /** Opens the Titan Emporium from its board button and returns its storefront. */
   static Emporium178 storefront() throws Exception {
-    drain("EMPORIUM_OPEN");
+    session.drain("EMPORIUM_OPEN");
     Session.edt(() -> { session.panel.emporiumButton.doClick(); return null; });
     session.received("EMPORIUM_OPEN");
     return Session.until(() -> {
@@ -395,34 +393,9 @@ class EmporiumTest {
     return all.toString();
   }
 
-  static List<JTextField> fields(Container root) {
-    var found = new ArrayList<JTextField>();
-    for (var child : root.getComponents()) {
-      if (child instanceof JTextField field) found.add(field);
-      else if (child instanceof Container nested) found.addAll(fields(nested));
-    }
-    return found;
-  }
 
-  static void click(AbstractButton button) {
-    SwingUtilities.invokeLater(button::doClick);
-  }
 
-  /** Presses a button of the showing dialog that holds it, after filling the dialog's text fields in order. */
-  static void answer(String text, String... typed) throws Exception {
-    var pressed = Session.until(() -> session.button(w -> w instanceof JDialog, text));
-    Session.edt(() -> {
-      var fields = fields(SwingUtilities.getWindowAncestor(pressed));
-      for (int i = 0; i < typed.length; i++) fields.get(i).setText(typed[i]);
-      pressed.doClick();
-      return null;
-    });
-  }
 
-  /** Forgets the frames with this op received so far. */
-  static void drain(String op) throws Exception {
-    while (session.server.await(op, java.time.Duration.ZERO) != null) {}
-  }
 
   /** Waits for a frame with this op and these fields, passing over earlier frames of the op. */
   static void expect(String op, String... fields) throws Exception {

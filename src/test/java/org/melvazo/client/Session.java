@@ -152,6 +152,37 @@ final class Session implements AutoCloseable {
     return null;
   }
 
+  /** The text fields under root in layout order, leaving out formatted ones (spinner editors). */
+  static List<javax.swing.JTextField> fields(Container root) {
+    var found = new java.util.ArrayList<javax.swing.JTextField>();
+    for (var child : root.getComponents()) {
+      if (child instanceof javax.swing.JTextField field && !(child instanceof javax.swing.JFormattedTextField)) found.add(field);
+      else if (child instanceof Container nested) found.addAll(fields(nested));
+    }
+    return found;
+  }
+
+  /** Clicks later: the button's action may open a modal dialog. */
+  static void click(AbstractButton button) {
+    SwingUtilities.invokeLater(button::doClick);
+  }
+
+  /** Presses a button of the showing dialog that holds it, after filling the dialog's text fields in order. */
+  void answer(String text, String... typed) throws Exception {
+    var pressed = until(() -> button(w -> w instanceof javax.swing.JDialog, text));
+    edt(() -> {
+      var fields = fields(SwingUtilities.getWindowAncestor(pressed));
+      for (int i = 0; i < typed.length; i++) fields.get(i).setText(typed[i]);
+      pressed.doClick();
+      return null;
+    });
+  }
+
+  /** Forgets the frames with this op received so far. */
+  void drain(String op) throws Exception {
+    while (server.await(op, Duration.ZERO) != null) {}
+  }
+
   @Override
   public void close() throws Exception {
     if (panel != null) edt(() -> {

@@ -20,11 +20,9 @@ import java.util.stream.IntStream;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFormattedTextField;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -92,13 +90,13 @@ class StaffTest {
   void commandBoardSendsCommandFormsAndCurrencyAdjustment() throws Exception {
     var tools = open("Currency adjustments");
     Session.edt(() -> { tools.target.setText("Mallory"); return null; });
-    click(button(tools.pages.get("Currency adjustments"), "Add / remove currency"));
-    answer("OK", "Mallory", "500", "");
+    Session.click(button(tools.pages.get("Currency adjustments"), "Add / remove currency"));
+    session.answer("OK", "Mallory", "500", "");
     expect("SAY", "\\currency_adjust \"Mallory\" \"500\" \"0\"");
     // An owner's form has no reason row: the reason goes out as "Owner action".
     open("Moderation");
-    click(button(tools.pages.get("Moderation"), "Warn player"));
-    answer("OK");
+    Session.click(button(tools.pages.get("Moderation"), "Warn player"));
+    session.answer("OK");
     expect("SAY", "\\warn \"Mallory\" \"Owner action\"");
   }
 
@@ -135,8 +133,8 @@ class StaffTest {
       menu.count.setValue(2);
       return null;
     });
-    click(button(menu, "Give selected item"));
-    answer("Yes");
+    Session.click(button(menu, "Give selected item"));
+    session.answer("Yes");
     expect("SAY", "\\owner_item_give \"Mirel\" \"11639\" 2");
   }
 
@@ -148,8 +146,8 @@ class StaffTest {
     Session.edt(() -> { button(roles, "Refresh").doClick(); return null; });
     Session.until(() -> roles.model.getRowCount() == 2);
     Session.edt(() -> { roles.table.setRowSelectionInterval(1, 1); return null; });
-    click(button(roles, "Remove role"));
-    answer("Yes");
+    Session.click(button(roles, "Remove role"));
+    session.answer("Yes");
     expect("STAFF_ROSTER", "remove", "Mirel", "ADMIN");
   }
 
@@ -167,7 +165,7 @@ class StaffTest {
     });
     expect("FAIRPLAY", "resolve", "f1", "Reviewed");
     session.server.push(Wire.of("FAIRPLAY_CHALLENGE", "K7Q2"));
-    answer("Send response", "K7Q2");
+    session.answer("Send response", "K7Q2");
     expect("FAIRPLAY_RESPONSE", "K7Q2");
   }
 
@@ -177,8 +175,8 @@ class StaffTest {
     var clans = (ClanAdminView104) tools.pages.get("Clan administration");
     Session.edt(() -> { button(clans, "Refresh").doClick(); return null; });
     Session.until(() -> clans.model.getRowCount() == 1);
-    click(button(clans, "Create clan & add logo…"));
-    answer("OK", "Mirel", "Moonlit");
+    Session.click(button(clans, "Create clan & add logo…"));
+    session.answer("OK", "Mirel", "Moonlit");
     expect("CLAN_ADMIN", "create", "Mirel", "Moonlit");
   }
 
@@ -186,15 +184,15 @@ class StaffTest {
   void contentEditorSearchesATableAndSavesARecord() throws Exception {
     open("Head Administrator");
     clickMenu("Content editor");
-    answer("OK");
-    answer("OK", "Returner");
+    session.answer("OK");
+    session.answer("OK", "Returner");
     expect("CONTENT_LIST", "Items", "Returner");
     session.server.push(Wire.of("CONTENT_BEGIN", "Items", "id\tname\tprice", "r7"));
     session.server.push(Wire.of("CONTENT_ROW", "11639", "11639\tReturner\t10"));
     session.server.push(Wire.of("CONTENT_END"));
     selectList("Edit selected");
-    answer("Edit selected");
-    answer("OK", "11639", "Returner", "12");
+    session.answer("Edit selected");
+    session.answer("OK", "11639", "Returner", "12");
     expect("CONTENT_SAVE", "Items", "11639", "r7", "11639\tReturner\t12");
   }
 
@@ -203,8 +201,8 @@ class StaffTest {
     entry("Payment review");
     expect("PAYMENT_REVIEW", "view");
     selectList("Pause checks");
-    answer("Pause checks");
-    answer("OK", "Checked with the merchant");
+    session.answer("Pause checks");
+    session.answer("OK", "Checked with the merchant");
     expect("PAYMENT_REVIEW", "pause", "p1", "Checked with the merchant");
   }
 
@@ -245,8 +243,8 @@ class StaffTest {
     var tools = open("Overview");
     session.server.push(Wire.of("ACCESS_PREVIEW", "Mallory", "Mallory", "Account", "Mallory, Mal2", "", "", "false", ""));
     var apply = Session.until(() -> button(tools.body, "Review and apply restriction"));
-    click(apply);
-    answer("OK");
+    Session.click(apply);
+    session.answer("OK");
     expect("SAY", "\\access_apply \"Mallory\" account 7 \"Owner action\"");
     Session.edt(() -> { button(tools.body, "Manage existing restrictions").doClick(); return null; });
     var table = Session.until(() -> Session.find(tools.body, JTable.class, t -> t.getRowCount() == 1));
@@ -263,8 +261,8 @@ class StaffTest {
       reset.confirm.setText("newpass123");
       return null;
     });
-    click(button(reset, "Change password"));
-    answer("Yes");
+    Session.click(button(reset, "Change password"));
+    session.answer("Yes");
     expect("STAFF_PASSWORD", "Mirel", "newpass123");
     Session.until(() -> reset.status.getText().equals("Password changed for Mirel."));
   }
@@ -276,8 +274,8 @@ class StaffTest {
     var lands = (EstateStaffPanel187) tools.pages.get("Clan Lands");
     Session.until(() -> lands.model.getRowCount() == 1);
     Session.edt(() -> { lands.table.setRowSelectionInterval(0, 0); return null; });
-    click(button(lands, "Add days"));
-    answer("OK");
+    Session.click(button(lands, "Add days"));
+    session.answer("OK");
     expect("SAY", "\\owner_estates add \"e1\" 1 1700086400000");
   }
 
@@ -297,14 +295,14 @@ class StaffTest {
     Session.edt(() -> { button(tools.pages.get("Owner controls"), "Transfer personal artifact").doClick(); return null; });
     var act = Session.until(() -> button(tools.body, "Transfer ownership..."));
     Session.edt(() -> {
-      var fields = fields(tools.body);
+      var fields = Session.fields(tools.body);
       fields.get(0).setText("Mirel");
       fields.get(1).setText("Mallory");
       fields.get(2).setText("A-100");
       return null;
     });
-    click(act);
-    answer("OK");
+    Session.click(act);
+    session.answer("OK");
     expect("SAY", "\\owner_art_transfer \"Mallory\" \"Mirel\" \"A-100\" \"Owner action\"");
   }
 
@@ -339,8 +337,8 @@ class StaffTest {
     session.server.push(Wire.of("DESK_TEXT", "referrals210", encoded("k9", "Newbie", "Mirel", "Pending", ""), "1"));
     Session.until(() -> referrals.model.getRowCount() == 1);
     Session.edt(() -> { referrals.table.setRowSelectionInterval(0, 0); return null; });
-    click(button(referrals, "Approve referral"));
-    answer("OK");
+    Session.click(button(referrals, "Approve referral"));
+    session.answer("OK");
     expect("STAFF_DESK", "pass210_referral_approve", PassAdmin210.enc("k9"), "");
   }
 
@@ -383,8 +381,8 @@ class StaffTest {
     var tools = open("Staff services");
     var page = tools.pages.get("Staff services");
     Session.edt(() -> {
-      fields(page).get(0).setText("Ann");
-      fields(page).get(1).setText("Ben");
+      Session.fields(page).get(0).setText("Ann");
+      Session.fields(page).get(1).setText("Ben");
       button(page, "Standard — 100 Titanium").doClick();
       return null;
     });
@@ -482,7 +480,7 @@ class StaffTest {
   /** Clicks a menu entry whose action opens a modal dialog. */
   static void clickMenu(String entry) throws Exception {
     var workspace = (StaffWorkspace207) session.panel.staffTools.getClientProperty("workspace207");
-    click(Session.edt(() -> button(workspace.menu, entry)));
+    Session.click(Session.edt(() -> button(workspace.menu, entry)));
   }
 
   static List<String> menu(StaffWorkspace207 workspace) {
@@ -499,29 +497,8 @@ class StaffTest {
     return tools.pages.values().stream().anyMatch(page -> button(page, text) != null);
   }
 
-  static List<JTextField> fields(Container root) {
-    var found = new ArrayList<JTextField>();
-    for (var child : root.getComponents()) {
-      if (child instanceof JTextField field && !(child instanceof JFormattedTextField)) found.add(field);
-      else if (child instanceof Container nested) found.addAll(fields(nested));
-    }
-    return found;
-  }
 
-  static void click(AbstractButton button) {
-    SwingUtilities.invokeLater(button::doClick);
-  }
 
-  /** Presses a button of the showing dialog that holds it, after filling the dialog's text fields in order. */
-  static void answer(String text, String... typed) throws Exception {
-    var pressed = Session.until(() -> session.button(w -> w instanceof JDialog, text));
-    Session.edt(() -> {
-      var fields = fields(SwingUtilities.getWindowAncestor(pressed));
-      for (int i = 0; i < typed.length; i++) fields.get(i).setText(typed[i]);
-      pressed.doClick();
-      return null;
-    });
-  }
 
   /** Selects the first entry of the list in the showing dialog that has this button. */
   static void selectList(String button) throws Exception {
