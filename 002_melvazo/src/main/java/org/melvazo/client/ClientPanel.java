@@ -685,13 +685,7 @@ public class ClientPanel extends JPanel {
 
   /** Shows the staff tools window, bringing it forward when it is open. */
   void openStaffTools() {
-    var owner = SwingUtilities.getWindowAncestor(this);
-    if (staffTools == null || TitanDialog.raise(owner, "Staff tools")) return;
-    var dialog = new TitanDialog(owner, "Staff tools");
-    dialog.setContentPane(staffTools);
-    dialog.pack();
-    dialog.setLocationRelativeTo(this);
-    dialog.setVisible(true);
+    if (staffTools != null) window("Staff tools", staffTools);
   }
 
   /** Hands a staff frame to its section; a reply that fills the body brings the staff tools forward. */
