@@ -230,7 +230,10 @@ class BuildingsTest {
       for (var frame : List.of(Wire.of("MARKS_BEGIN", 40, 10), Wire.of("MARKS_TASK", "t1", "Slay wolves", 5, 5, 10, false),
           Wire.of("MARKS_END")))
         session.server.push(frame);
-      press(session, "Slay wolves — 5 / 5 — 10 Marks");
+      var task = Session.until(() -> session.button(w -> true, "Slay wolves — 5 / 5 — 10 Marks"));
+      assertEquals(1, Session.edt(() -> Arrays.stream(task.getParent().getComponents())
+          .filter(c -> c instanceof javax.swing.JButton b && b.getText().equals(task.getText())).count()), "each row once");
+      press(session, task.getText());
       assertEquals("marks claim t1", session.received("REALM_EVENT").at(0));
     }
   }
@@ -261,6 +264,9 @@ class BuildingsTest {
       Session.until(() -> text("OPEN • 30 minutes remaining   |   CROWNFALL STAR ENTRANCE"));
       press(session, "Enter island");
       assertEquals("enter", session.received("ISLAND").at(0));
+      session.server.push(Wire.of("ISLAND_STATUS", true, 1770000, 1, false, "You are on the island."));
+      Session.until(() -> text("OPEN • 29 minutes remaining   |   FLOOR 1"));
+      assertTrue(Session.edt(() -> session.button(w -> w instanceof TitanDialog d && d.getTitle().equals("The Shattered Hour"), "×") != null), "title bar after a refresh");
     }
   }
 

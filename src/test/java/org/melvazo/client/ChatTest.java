@@ -156,6 +156,7 @@ class ChatTest {
     Session.edt(() -> { menu.setVisible(false); add.doClick(); return null; });
     assertEquals("[item:i1] ", panel.chat.getText());
     assertEquals("Trade", Session.edt(() -> panel.chatTabs.getTitleAt(panel.chatTabs.getSelectedIndex())));
+    assertEquals("[Trade] [item:i1] cheap", say("[item:i1] cheap"));
     session.server.push(Wire.of("CHAT", "[Trade] Mirel: selling " + token("Small Life Elixir", "portrait-Human.png", "POTION", "Restores 50 HP.")
         + " and " + token("Rope", "", "OTHER")));
     var trade = pane("Trade");

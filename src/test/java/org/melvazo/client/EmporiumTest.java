@@ -190,6 +190,10 @@ class EmporiumTest {
     var apply = Session.until(() -> button(store.content, "Apply"));
     Session.edt(() -> { apply.doClick(); return null; });
     expect("REALM_EVENT", "collection apply frame eclipse");
+    Session.edt(() -> { button(store.content, "Appearances").doClick(); return null; });
+    var style = Session.until(() -> button(store.content, "Character style"));
+    Session.edt(() -> { style.doClick(); return null; });
+    expect("SAY", "\\style217");
     closeEmporium();
     session.server.push(Wire.of("COLLECTION_BEGIN"));
     session.server.push(Wire.of("COLLECTION_ITEM", "theme_frostbound", "Frostbound theme"));

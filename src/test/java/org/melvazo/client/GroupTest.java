@@ -166,6 +166,10 @@ class GroupTest {
       press(session, "Familiars");
       var strip = Session.until(() -> session.panel.familiarControls120.isShowing() ? session.panel.familiarControls120 : null);
       Session.until(() -> strip.status.getText().equals("Ember · Level 12 · Fire school · One familiar active at a time"));
+      var page = Session.edt(() -> (javax.swing.JViewport) SwingUtilities.getAncestorOfClass(javax.swing.JViewport.class, strip));
+      for (var button : MenuBook.allButtons(strip))
+        assertTrue(Session.edt(() -> page.getViewRect().contains(SwingUtilities.convertRectangle(button.getParent(), button.getBounds(), page.getView()))),
+            button.getText() + " on the page");
       Session.edt(() -> { strip.summon.doClick(); return null; });
       assertEquals("\\summon_pet \"Ember\"", session.received("SAY").at(0));
       session.server.push(Wire.of("FAMILIAR", "Ember", "12", "", "", "", "", "true", "", "", "Fire school"));

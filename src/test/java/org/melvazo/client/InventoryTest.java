@@ -68,6 +68,7 @@ class InventoryTest {
       assertEquals("HEAD", Session.edt(() -> grid.getToolTipText(new MouseEvent(grid, 0, 0, 0, 140, 20, 0, false))));
       popup(grid, 1);
       assertEquals("sword", session.panel.selectedItem);
+      assertNull(grid.getClientProperty("drag.item"), "a right-click does not drag");
       assertTrue(shown(grid, "Melt selected items into gold bars") && shown(grid, "Repair at…"));
       assertFalse(shown(grid, "Open all"), "no chest");
       click(entry(grid, "Use"));
@@ -273,8 +274,10 @@ class InventoryTest {
         var window = TitanDialog.find(SwingUtilities.getWindowAncestor(panel), "Choose your herbs");
         return window == null ? null : Session.find(window, HerbSelection151.class, h -> true);
       });
+      var sage = ((javax.swing.JSpinner.DefaultEditor) herbs.quantities.get("sage").getEditor()).getTextField();
+      Session.edt(() -> { sage.selectAll(); return null; });
+      for (String key : new String[] {"1", "2", "0"}) Session.edt(() -> { sage.replaceSelection(key); return null; });
       Session.edt(() -> {
-        herbs.quantities.get("sage").setValue(120);
         herbs.quantities.get("mint").setValue(80);
         herbs.collect.doClick();
         return null;

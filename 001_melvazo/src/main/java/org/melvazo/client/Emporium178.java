@@ -545,6 +545,7 @@ final class Emporium178 extends JPanel {
 						client.repaint();
 					});
 					body.add(box);
+					body.add(EmporiumArt178.button("Character style", () -> CharacterStyle217.open(client)));
 				}
 			}
 			// The empty-section text tells apart a catalog that has not loaded from a tab whose

@@ -1094,7 +1094,7 @@ public class ClientPanel extends JPanel {
           int slot = slot(event.getPoint());
           if (slot < 0) return;
           selectSlot(slot);
-          dragged = slot < bagLayout.size() && !bagLayout.get(slot).isEmpty() ? slot : -1;
+          dragged = SwingUtilities.isLeftMouseButton(event) && slot < bagLayout.size() && !bagLayout.get(slot).isEmpty() ? slot : -1;
           if (dragged >= 0) putClientProperty("drag.item", bagLayout.get(slot));
           if (event.isPopupTrigger() || SwingUtilities.isRightMouseButton(event)) popup(event);
           else if (event.getClickCount() == 2 && !selectedItem.isEmpty()) useItem(selectedItem);
@@ -1733,12 +1733,14 @@ public class ClientPanel extends JPanel {
 
   /**
    * A typed chat line leaves over SAY: a backslash command as typed; chat text with its emoji codes
-   * expanded and, outside World, led by the channel's tag unless it names its own ("[Ann]: hi").
+   * expanded and, outside World, led by the channel's tag unless it names its own channel or the
+   * private form ("[Ann]: hi"); an item link ("[item:…]") is not a tag.
    */
   private void chatLine(String channel, String text) {
     if (!text.startsWith("\\")) {
       text = ChatEmoji.expand(text);
-      if (!channel.equals("World") && !text.startsWith("[")) text = "[" + channel + "] " + text;
+      if (!channel.equals("World") && ChannelChat.channel(text).equals("World")
+          && !text.matches("(?s)\\[[^\\]]+\\]: .*")) text = "[" + channel + "] " + text;
     }
     send("SAY", text);
   }
@@ -2041,7 +2043,6 @@ public class ClientPanel extends JPanel {
       case "DAILY_REWARDS" -> dailyRewards.update(frame);
       case "ADVENTURE_BOARD_BEGIN", "ADVENTURE_BOARD_CARD", "ADVENTURE_BOARD_RUN", "ADVENTURE_BOARD_ACTION",
           "ADVENTURE_BOARD_PROJECT", "ADVENTURE_BOARD_END" -> board().accept(frame);
-      case "MARKS_BEGIN", "MARKS_TASK", "MARKS_REWARD", "MARKS_END" -> ProClient176.frame(this, frame);
       case "REALM_EVENT_VIEW" -> {
         if (realmEvents != null) realmEvents.update(frame.at(0));
       }
@@ -2485,7 +2486,7 @@ public class ClientPanel extends JPanel {
     if (!field(frame, mob ? 3 : 4).isBlank()) HealthPaint201.bar(g, x + 2, y + height - 6, (width - 4) * Math.min(100, health) / 100, 4, false, false);
     var tile = (Graphics2D) g.create(x, y, width, height);
     MonsterBadges184.paint(tile, frame, width, 60);
-    if (!mob && !groupLeader.isEmpty() && groupLeader.equals(frame.at(0))) skin.draw(tile, "LeaderIcon.Picture", 2, 2);
+    if (!mob && !groupLeader.isEmpty() && groupLeader.equals(frame.at(0))) tile.drawImage(skin.image("LeaderIcon.Picture"), 2, 2, 18, 18, this);
     String protection = mob ? "" : field(frame, 6);
     if (!protection.isEmpty()) new ProtectionIcon113(protection.equals("in"), 18).paintIcon(this, tile, 2, height - 26);
     tile.dispose();

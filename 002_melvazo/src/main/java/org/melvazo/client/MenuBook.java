@@ -632,10 +632,11 @@ final class MenuBook extends JPanel {
                     table.setRowSelectionInterval(0, 0);
                 page(left, title, rows, browser);
                 left.validate();
-                // Familiars stacks familiarCommands above the bonuses. The stats bottom controls
-                // become the right page's actions.
+                // Familiars stacks familiarCommands above the bonuses, in a column as wide as the
+                // page. The stats bottom controls become the right page's actions.
+                Column familiars = new Column(); familiars.add(stack(familiarCommands, bonuses));
                 page(right, tables.size() > 1 ? "Combat statistics" : "Selected entry",
-                        title.equals("Familiars") ? scroll(stack(familiarCommands, bonuses)) : bonuses,
+                        title.equals("Familiars") ? scroll(familiars) : bonuses,
                         bottom); }); }
         buttons.values().iterator().next().doClick();
     }

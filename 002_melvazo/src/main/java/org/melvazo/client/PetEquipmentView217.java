@@ -74,7 +74,7 @@ final class PetEquipmentView217 {
         // Creates the view first so craft mode is already set when BEGIN reuses it; both buttons
         // send the same command and only craftMode differs.
         craft.addActionListener(event -> { views.computeIfAbsent(client, PetEquipmentView217::new).craftMode = true; GroupWindow209.send(client, "\\pet_equipment"); });
-        JPanel buttons = new JPanel(new GridLayout(1, 2, 4, 0));
+        JPanel buttons = new JPanel(new GridLayout(0, 1, 0, 4));
         buttons.add(open); buttons.add(craft);
         panel.add(buttons, BorderLayout.CENTER);
     }

@@ -130,7 +130,9 @@ final class TitanTheme {
             if (component instanceof JTextComponent text) { text.setBackground(FIELD); text.setCaretColor(TEXT); text.setSelectionColor(SELECT); text.setSelectedTextColor(Color.WHITE); }
             else if (component instanceof JPanel || component instanceof JViewport || component instanceof JScrollPane || component instanceof JTabbedPane) { jc.setBackground(BACK); if (component instanceof JPanel panel && !(panel.getUI() instanceof PanelUI)) panel.setUI(new PanelUI()); }
             else if (component instanceof JList || component instanceof JTable || component instanceof JTree || component instanceof JComboBox || component instanceof JSpinner) jc.setBackground(FIELD);
-            if (component instanceof AbstractButton b && !(b instanceof JMenuItem) && !(b instanceof JCheckBox) && !(b instanceof JRadioButton) && b.isContentAreaFilled()) { b.setBackground(FIELD); b.setForeground(TEXT); b.setUI(new ButtonUI()); b.setFocusPainted(false); b.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 10)); }
+            if (component instanceof AbstractButton b && !(b instanceof JMenuItem) && !(b instanceof JCheckBox) && !(b instanceof JRadioButton) && b.isContentAreaFilled()) { b.setBackground(FIELD); b.setForeground(TEXT); b.setUI(new ButtonUI()); b.setFocusPainted(false);
+                // A border or margin the code set itself stays, so narrow symbol buttons keep room for their text.
+                Insets m = b.getMargin(); if (b.getBorder() == null || b.getBorder() instanceof javax.swing.plaf.UIResource) b.setBorder(m == null || m instanceof javax.swing.plaf.UIResource ? BorderFactory.createEmptyBorder(5, 10, 5, 10) : BorderFactory.createEmptyBorder(m.top, m.left, m.bottom, m.right)); }
             if (component instanceof JTabbedPane tp && !(tp.getUI() instanceof TabsUI)) tp.setUI(new TabsUI());
             if (component instanceof JSlider s && !(s.getUI() instanceof SliderUI)) { s.setUI(new SliderUI(s)); s.setOpaque(false); }
             if (component instanceof JCheckBox c) { c.setIcon(new CheckIcon(false)); c.setSelectedIcon(new CheckIcon(true)); c.setOpaque(false); }

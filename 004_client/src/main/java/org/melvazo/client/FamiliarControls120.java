@@ -7,7 +7,7 @@
 package org.melvazo.client;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -33,7 +33,8 @@ final class FamiliarControls120 extends JPanel {
 
     FamiliarControls120(BiConsumer<String,String> send) {
         super(new BorderLayout(4, 4)); setOpaque(false);
-        JPanel commands = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0)); commands.setOpaque(false);
+        // One control a row, so the strip fits a narrow book page.
+        JPanel commands = new JPanel(new GridLayout(0, 1, 0, 4)); commands.setOpaque(false);
         commands.add(new JLabel("Familiars")); commands.add(pets); commands.add(summon); commands.add(dismiss);
         add(commands, BorderLayout.NORTH); add(status, BorderLayout.SOUTH);
         // Every change of selection recomputes the buttons and the status.

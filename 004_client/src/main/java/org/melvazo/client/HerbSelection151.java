@@ -26,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
+import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
@@ -70,10 +71,13 @@ final class HerbSelection151 extends JPanel {
         @Override public void changedUpdate(DocumentEvent event) { update(); }
         // Typed text only becomes the spinner value on commitEdit. The commit is deferred so it
         // runs after the current document change finishes. Unparsable text is ignored and the last
-        // valid value stays in the sum.
+        // valid value stays in the sum. The commit rewrites the text, so the caret is put back.
         private void update() {
           SwingUtilities.invokeLater(() -> {
+            JTextField field = ((JSpinner.DefaultEditor) quantity.getEditor()).getTextField();
+            int caret = field.getCaretPosition();
             try { quantity.commitEdit(); } catch (ParseException ignored) {}
+            field.setCaretPosition(Math.min(caret, field.getDocument().getLength()));
             refresh();
           });
         }

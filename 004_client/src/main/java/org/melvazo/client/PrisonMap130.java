@@ -25,9 +25,9 @@ final class PrisonMap130 extends JPanel {
      */
     BufferedImage art;
     PrisonMap130() {
-        // Any failure is swallowed, including an unset `ds.home` property, which makes `Path.of`
-        // throw; the panel then paints without art.
-        try { art = AssetStore101.readNow(Path.of(System.getProperty("ds.home")).resolve("assets/ui130/prison-yard.png")); } catch (Exception ignored) { }
+        // The root is ds.home, or the current directory when it is unset. Any failure is
+        // swallowed; the panel then paints without art.
+        try { art = AssetStore101.readNow(Path.of(System.getProperty("ds.home", ".")).resolve("assets/ui130/prison-yard.png")); } catch (Exception ignored) { }
         setPreferredSize(new Dimension(330, 360)); setMinimumSize(new Dimension(250, 280));
     }
     @Override protected void paintComponent(Graphics gfx) {
