@@ -151,7 +151,7 @@ final class TitanTheme {
         @Override public void paint(Graphics g, JComponent c) { if (mainArt != null && c.isOpaque()) { Graphics2D g2 = (Graphics2D) g.create(); g2.setPaint(new java.awt.TexturePaint(mainArt.getSubimage(1020, 680, 100, 100), new Rectangle(0,0,100,100))); g2.fillRect(0,0,c.getWidth(),c.getHeight()); g2.dispose(); } }
     }
     static final class ComboUI extends BasicComboBoxUI {
-        @Override protected JButton createArrowButton() { JButton b = new JButton("⌄"); b.setForeground(ACCENT); b.setPreferredSize(new Dimension(28, 28)); return b; }
+        @Override protected JButton createArrowButton() { JButton b = new JButton("⌄"); b.setForeground(ACCENT); b.setPreferredSize(new Dimension(28, 28)); b.setMargin(new Insets(0, 0, 0, 0)); return b; }
     }
 
     static final class MarkIcon implements javax.swing.Icon {
