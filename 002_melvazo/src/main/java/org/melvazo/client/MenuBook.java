@@ -634,10 +634,9 @@ final class MenuBook extends JPanel {
                 left.validate();
                 // Familiars stacks familiarCommands above the bonuses, in a column as wide as the
                 // page. The stats bottom controls become the right page's actions.
-                Column familiars = new Column(); familiars.add(stack(familiarCommands, bonuses));
-                page(right, tables.size() > 1 ? "Combat statistics" : "Selected entry",
-                        title.equals("Familiars") ? scroll(familiars) : bonuses,
-                        bottom); }); }
+                Component body = bonuses;
+                if (title.equals("Familiars")) { Column column = new Column(); column.add(stack(familiarCommands, bonuses)); body = scroll(column); }
+                page(right, tables.size() > 1 ? "Combat statistics" : "Selected entry", body, bottom); }); }
         buttons.values().iterator().next().doClick();
     }
 
