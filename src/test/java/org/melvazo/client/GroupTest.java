@@ -198,6 +198,18 @@ class GroupTest {
       assertFalse(canvas.equip.isEnabled());
       session.server.push(Wire.of("ERROR", "Finish combat first."));
       Session.until(canvas.equip::isEnabled);
+      // The answer to a request refills the sheet; no window of its own opens over the book.
+      for (var frame : List.of(Wire.of("PET_EQUIPMENT_BEGIN"), Wire.of("PET_EQUIPMENT", "Ember", "40", "50", "c1", "", ""),
+          Wire.of("PET_EQUIPMENT_OPTION", "c1", "Iron collar", "collar", "+5 armour", "1", ""), Wire.of("PET_EQUIPMENT_END")))
+        session.server.push(frame);
+      Session.until(() -> Session.find(SwingUtilities.getWindowAncestor(session.panel.familiarControls120), PetEquipmentCanvas226.class, c -> c != canvas && c.isShowing()));
+      assertFalse(Session.edt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof TitanDialog d && d.getTitle().equals("Pet Equipment"))));
+      press(session, "Back");
+      session.server.push(Wire.of("FAMILIAR", "Ember", "12", "", "", "", "", "true", "", "", "Fire school"));
+      var strip = session.panel.familiarControls120;
+      Session.until(() -> strip.isShowing() && strip.dismiss.isEnabled());
+      Session.edt(() -> { strip.dismiss.doClick(); return null; });
+      assertEquals("\\hide_pet", session.received("SAY").at(0));
     }
   }
 

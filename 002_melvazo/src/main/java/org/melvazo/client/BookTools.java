@@ -123,11 +123,13 @@ final class BookTools {
     }
 
     /**
-     * Returns true when the book has taken the dialog over, telling the caller not to show it as a
-     * window; hiding calls are never intercepted.
+     * Returns true when the book has taken the dialog over, or holds it as a sheet already, telling
+     * the caller not to show it as a window; hiding calls are never intercepted.
      */
     static boolean show(TitanDialog dialog, boolean visible) {
         if (!visible) return false; MenuBook owner = source;
+        // A dialog that already stands as a sheet stays in its book; its new content shows there.
+        if (SwingUtilities.getAncestorOfClass(MenuBook.class, dialog.getRootPane()) instanceof MenuBook holder) { holder.revalidate(); holder.repaint(); return true; }
         // Outside a routed action, claim the dialog for a showing book that is waiting for a dialog with this title.
         if (owner == null) for (Map.Entry<MenuBook, String> entry : pending.entrySet()) if (entry.getKey().isShowing() && dialog.getTitle() != null && dialog.getTitle().toLowerCase(Locale.ROOT).contains(entry.getValue()) && TitanDialog.root100(SwingUtilities.getWindowAncestor(entry.getKey())) == TitanDialog.root100(dialog)) { owner = entry.getKey(); break; }
         if (owner == null) return false;

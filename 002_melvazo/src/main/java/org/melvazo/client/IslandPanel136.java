@@ -218,13 +218,10 @@ final class IslandPanel136 {
             WINDOWS.put(anchor, window);
             window.setSize(1020, 740);
             window.setLocationRelativeTo(anchor);
-            window.setContentPane(new JPanel(new BorderLayout()));
-            window.getRootPane().putClientProperty(IslandPanel136.class, window.getContentPane());
         }
-        // The whole content is replaced on every update, so buttons and text always reflect the
-        // newest status; it stays inside the window's title bar frame.
-        JPanel dialogContent = (JPanel) window.getRootPane().getClientProperty(IslandPanel136.class);
-        dialogContent.removeAll();
+        // The whole content pane is replaced on every update, so buttons and text always reflect
+        // the newest status.
+        JPanel dialogContent = new JPanel(new BorderLayout());
         dialogContent.add(panel(skin, status, send));
         JPanel controls = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         JButton close = new JButton("Close window");
@@ -233,6 +230,7 @@ final class IslandPanel136 {
         close.addActionListener(event -> target.dispose());
         controls.add(close);
         dialogContent.add(controls, BorderLayout.SOUTH);
+        window.setContentPane(dialogContent);
         window.revalidate();
         window.repaint();
         window.setVisible(true);

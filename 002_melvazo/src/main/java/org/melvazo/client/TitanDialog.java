@@ -8,6 +8,7 @@
  */
 package org.melvazo.client;
 
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Graphics;
 import java.awt.KeyboardFocusManager;
@@ -18,6 +19,7 @@ import java.awt.event.WindowEvent;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -100,6 +102,9 @@ final class TitanDialog extends JDialog {
    * resizable from outside.
    */
   @Override public void setResizable(boolean resizable){super.setResizable(!locked100);} 
+
+  /** Content set on a framed dialog goes into its frame at once, so it is laid out at the frame's width. */
+  @Override public void setContentPane(Container content){super.setContentPane(content); if(getRootPane().getClientProperty("titan.framed") instanceof JPanel)TitanTheme.decorate(this);}
 
   /**
    * Theme and menu styling are applied before measuring, so the packed size reflects themed fonts.

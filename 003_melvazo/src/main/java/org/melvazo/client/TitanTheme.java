@@ -218,7 +218,10 @@ final class TitanTheme {
     }
 
     static void decorate(Window window) {
-        if (!(window instanceof JDialog dialog) || Boolean.TRUE.equals(dialog.getRootPane().getClientProperty("titan.framed"))) return; dialog.getRootPane().putClientProperty("titan.framed", true);
+        if (!(window instanceof JDialog dialog) || Boolean.TRUE.equals(dialog.getRootPane().getClientProperty("titan.framed"))) return;
+        // A content pane set after the first framing goes into the same shell, so the title bar stays and the size does not grow;
+        // one that wraps the shell, or holds a book that took over the title bar's controls, stays as it is.
+        if (dialog.getRootPane().getClientProperty("titan.framed") instanceof JPanel framed) { if (!SwingUtilities.isDescendingFrom(framed, dialog.getContentPane()) && MenuBook.find(dialog.getContentPane(), MenuBook.class) == null) { framed.remove(((BorderLayout) framed.getLayout()).getLayoutComponent(BorderLayout.CENTER)); framed.add(dialog.getContentPane()); dialog.setContentPane(framed); dialog.validate(); } return; }
         Container content = dialog.getContentPane(); JPanel shell = new JPanel(new BorderLayout(0, 8)) { @Override protected void paintComponent(Graphics g) { frame(g, 0, 0, getWidth(), getHeight()); } }; shell.setBorder(BorderFactory.createEmptyBorder(8, 12, 12, 12));
         JPanel header = new JPanel(new BorderLayout()); header.setOpaque(false); JLabel title = new JLabel(dialog.getTitle().replace("TitanSwords & Sorcery — ", "")); title.setFont(new Font("Georgia", Font.PLAIN, 23)); title.setIconTextGap(14); title.setBorder(BorderFactory.createEmptyBorder(4, 12, 8, 0)); header.add(title);
         JButton close = new JButton("×"); close.setFont(new Font("Segoe UI", Font.PLAIN, 25)); close.setBorder(BorderFactory.createEmptyBorder()); close.setMargin(new Insets(0,0,0,0)); close.setBorderPainted(false); close.setContentAreaFilled(false); close.setPreferredSize(new Dimension(32,32)); close.addActionListener(e -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
@@ -228,7 +231,7 @@ final class TitanTheme {
         controls.add(close); header.add(controls, BorderLayout.EAST);
         java.awt.event.MouseAdapter drag = new java.awt.event.MouseAdapter() { Point start; @Override public void mousePressed(MouseEvent e) { if (dialog instanceof TitanDialog pinned && pinned.locked100()) return; start = e.getPoint(); } @Override public void mouseDragged(MouseEvent e) { if (start == null || dialog instanceof TitanDialog pinned && pinned.locked100()) return; Point p = e.getLocationOnScreen(); dialog.setLocation(p.x - start.x, p.y - start.y); } };
         header.addMouseListener(drag); header.addMouseMotionListener(drag);
-        shell.add(header, BorderLayout.NORTH); shell.add(content); resizeBorder(dialog, shell); dialog.setContentPane(shell); dialog.setSize(dialog.getWidth() + 24, dialog.getHeight() + 58); dialog.validate();
+        shell.add(header, BorderLayout.NORTH); shell.add(content); resizeBorder(dialog, shell); dialog.setContentPane(shell); dialog.getRootPane().putClientProperty("titan.framed", shell); dialog.setSize(dialog.getWidth() + 24, dialog.getHeight() + 58); dialog.validate();
     }
 
     static void frame(Graphics g, int x, int y, int w, int h) {
