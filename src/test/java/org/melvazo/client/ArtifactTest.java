@@ -144,9 +144,9 @@ class ArtifactTest {
     var types = "Change artifact equipment type";
     Session.click(Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals(types), "Axe")));
     expect("SAY", "\\artifact_type_quote \"" + BLADE + "\" 10");
-    Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals(types), "Confirm equipment type change"));
+    var confirm = Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals(types), "Confirm equipment type change"));
     assertTrue(Session.edt(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals(types), "×") != null), "title bar after the quote");
-    Session.click(Session.until(() -> session.button(w -> w instanceof JDialog d && d.getTitle().equals(types), "Confirm equipment type change")));
+    Session.click(confirm);
     expect("SAY", "\\artifact_type_apply \"" + BLADE + "\" 10 0");
     Session.until(() -> Session.find(EmporiumTest.window(types), JTextArea.class, a -> a.getText().startsWith("Equipment type changed to Axe.")) != null);
     Session.edt(() -> { SwingUtilities.getWindowAncestor(view).dispose(); EmporiumTest.window(types).dispose(); return null; });

@@ -203,7 +203,7 @@ class GroupTest {
           Wire.of("PET_EQUIPMENT_OPTION", "c1", "Iron collar", "collar", "+5 armour", "1", ""), Wire.of("PET_EQUIPMENT_END")))
         session.server.push(frame);
       Session.until(() -> Session.find(SwingUtilities.getWindowAncestor(session.panel.familiarControls120), PetEquipmentCanvas226.class, c -> c != canvas && c.isShowing()));
-      assertFalse(Session.edt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof TitanDialog d && d.getTitle().equals("Pet Equipment"))));
+      assertNull(Session.edt(() -> EmporiumTest.window("Pet Equipment")));
       press(session, "Back");
       session.server.push(Wire.of("FAMILIAR", "Ember", "12", "", "", "", "", "true", "", "", "Fire school"));
       var strip = session.panel.familiarControls120;
