@@ -33,8 +33,8 @@ import org.melvazo.net.Wire;
 
 final class ProCollectionView176 {
     /**
-     * One view per panel, created lazily by frame on the first COLLECTION_ frame for that panel
-     * and reused for every later batch.
+     * One view per panel, kept as a client property of that panel, created lazily by frame on
+     * the first COLLECTION_ frame for that panel and reused for every later batch.
      */
     static final Map<ClientPanel, ProCollectionView176> ALL = new WeakHashMap<>();
     final ClientPanel clientPanel;
@@ -50,7 +50,8 @@ final class ProCollectionView176 {
      */
     static boolean frame(ClientPanel clientPanel, Wire.Frame frame) {
         if (!frame.op().startsWith("COLLECTION_")) return false;
-        ProCollectionView176 view = ALL.computeIfAbsent(clientPanel, ProCollectionView176::new);
+        ProCollectionView176 view = (ProCollectionView176) clientPanel.getClientProperty(ProCollectionView176.class);
+        if (view == null) { view = new ProCollectionView176(clientPanel); clientPanel.putClientProperty(ProCollectionView176.class, view); }
         if (frame.op().equals("COLLECTION_BEGIN")) { view.rows.clear(); view.arts.clear(); view.names.clear(); }
         // Field 0 must parse as an int or NumberFormatException escapes. draw only ever looks up
         // slots 1 to 5.
