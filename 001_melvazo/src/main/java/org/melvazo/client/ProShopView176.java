@@ -192,8 +192,12 @@ final class ProShopView176 extends JPanel {
         chestRow.add(buyTen);
         chestRow.add(openOne);
         chestRow.add(openTen);
-        chestRow.add(button("Contents & odds", () -> JOptionPane.showMessageDialog(this,
-                new JScrollPane(odds), "Pro Chest contents and odds", JOptionPane.INFORMATION_MESSAGE)));
+        chestRow.add(button("Contents & odds", () -> {
+            JScrollPane oddsPane = new JScrollPane(odds);
+            oddsPane.setPreferredSize(new Dimension(650, 330));
+            JOptionPane.showMessageDialog(this,
+                    oddsPane, "Pro Chest contents and odds", JOptionPane.INFORMATION_MESSAGE);
+        }));
         // While a request is pending this resends the same command with its original token, so a
         // late PRO_BEGIN can still match pending; when idle it sends a plain "pro".
         chestRow.add(button("Refresh / retry", () -> send.accept(pending.isEmpty() ? "pro" : command)));
@@ -206,7 +210,6 @@ final class ProShopView176 extends JPanel {
         odds.setEditable(false);
         odds.setLineWrap(true);
         odds.setWrapStyleWord(true);
-        odds.setPreferredSize(new Dimension(650, 330));
         categories.addActionListener(e -> filter());
         // Adjusting events are skipped so select() runs once per settled selection.
         offers.addListSelectionListener(e -> { if (!e.getValueIsAdjusting()) select(); });
