@@ -51,9 +51,11 @@ final class ProVisual176 {
         state.banner = frame.at(5);
         // Created once per state; it stops itself once both deadlines have passed, and later
         // frames start it again.
+        java.lang.ref.WeakReference<ClientPanel> owner = new java.lang.ref.WeakReference<>(client);
         if (state.timer == null) state.timer = new javax.swing.Timer(80, event -> {
-            client.repaint();
-            if (System.currentTimeMillis() > Math.max(state.arrivalUntil, state.celebrationUntil))
+            ClientPanel panel = owner.get();
+            if (panel != null) panel.repaint();
+            if (panel == null || System.currentTimeMillis() > Math.max(state.arrivalUntil, state.celebrationUntil))
                 state.timer.stop();
         });
         if (!state.arrival.isEmpty() && state.arrivalUntil > System.currentTimeMillis()
