@@ -109,6 +109,8 @@ public class ClientPanel extends JPanel {
   private AccountPanel57 account;
   private TitanDialog accountDialog;
   private boolean connectedBefore;
+  /** The step to run once the connection being opened is ready; null while none is being opened. */
+  private Runnable pendingConnect;
   final LocationArtwork scenery;
   final MovementInput91 movement = new MovementInput91();
   final ArtworkTransfer artworkTransfer;
@@ -481,18 +483,26 @@ public class ClientPanel extends JPanel {
       next.run();
       return;
     }
+    boolean pending = pendingConnect != null;
+    pendingConnect = next;
+    if (pending) return;
     status("Connecting…");
     new Thread(() -> {
       try {
         var opened = new Connection(host, port, certificateSha256, frames, this::connectionStatus);
         SwingUtilities.invokeLater(() -> {
+          var queued = pendingConnect;
+          pendingConnect = null;
           connection = opened;
           if (connectedBefore) artworkTransfer.reset();
           connectedBefore = true;
-          next.run();
+          queued.run();
         });
       } catch (IOException exception) {
-        SwingUtilities.invokeLater(() -> status("Unable to connect: " + exception.getMessage()));
+        SwingUtilities.invokeLater(() -> {
+          pendingConnect = null;
+          status("Unable to connect: " + exception.getMessage());
+        });
       }
     }, "client-connect").start();
   }
