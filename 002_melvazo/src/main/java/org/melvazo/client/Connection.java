@@ -79,6 +79,8 @@ final class Connection implements AutoCloseable {
           out.flush();
         }
       } catch (IOException | InterruptedException exception) {
+        if (!closed.get())
+          status.accept("Connection ended: " + exception.getMessage());
       } finally {
         close();
       }
