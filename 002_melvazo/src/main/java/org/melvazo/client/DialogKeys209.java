@@ -34,7 +34,7 @@ final class DialogKeys209 {
         // A non-empty menu selection path means a menu is open, so the key is left to it.
         if(javax.swing.MenuSelectionManager.defaultManager().getSelectedPath().length!=0)return true;
         Component owner=keyboard.getFocusOwner();
-        if(owner instanceof JTextComponent text&&text.isEditable())return false;
+        if(owner instanceof JTextComponent text&&text.isEditable())return true;
         return ownsNavigation(owner,event);
     }
     /**
