@@ -48,9 +48,9 @@ final class OnlineRoster {
 
     static void refresh(OnlinePlayers panel, List<Wire.Frame> rows, Set<String> groups, String buddy) {
         // The properties are set before refresh because rendering reads them. If only groups or
-        // leader change, refresh returns early on the equal roster and rows pick up the change the
-        // next time they are rendered.
-        panel.putClientProperty("openGroups", groups); panel.putClientProperty("groupLeader", buddy); panel.refresh(rows);
+        // leader change, refresh returns early on the equal roster, so the list is repainted to
+        // render the rows with the new values.
+        panel.putClientProperty("openGroups", groups); panel.putClientProperty("groupLeader", buddy); panel.refresh(rows); panel.list.repaint();
     }
 
     static void filter(OnlinePlayers panel) {
