@@ -166,6 +166,7 @@ final class PetEquipmentCanvas226 extends JPanel {
         footer.add(Box.createHorizontalStrut(15));
         final JButton craft = new JButton("Craft equipment");
         craft.addActionListener(event -> ServiceWindow226.set(view.dialog, new JScrollPane(view.legacyCraftContent())));
+        footer.add(craft);
         add(footer, BorderLayout.SOUTH);
         // Keeps the footer reachable through the panel's client property footer226.
         putClientProperty("footer226", footer);
