@@ -143,12 +143,12 @@ ProShopView176(Consumer<String> send){
 	openOne = button("Open 1", () -> request("open 1", "Open one owned Pro Chest?"));
 	openTen = button("Open 10", () -> request("open 10", "Open ten owned Pro Chests?"));
 	controls.add(buyOne); controls.add(buyTen); controls.add(openOne); controls.add(openTen);
-	controls.add(button("Contents & odds", () -> JOptionPane.showMessageDialog(this, new JScrollPane(odds), "Pro Chest contents and odds", JOptionPane.INFORMATION_MESSAGE)));
+	controls.add(button("Contents & odds", () -> { JScrollPane oddsPane = new JScrollPane(odds); oddsPane.setPreferredSize(new Dimension(650, 330)); JOptionPane.showMessageDialog(this, oddsPane, "Pro Chest contents and odds", JOptionPane.INFORMATION_MESSAGE); }));
 	// When idle this reloads with "pro"; while a request is pending it resends the identical
 	// command and token, and the lock stays until PRO_BEGIN echoes that token.
 	controls.add(button("Refresh / retry", () -> send.accept(pending.isEmpty() ? "pro" : command)));
 	bottom.add(controls, BorderLayout.NORTH); notice.setFont(new Font("Segoe UI", Font.PLAIN, 16)); bottom.add(notice, BorderLayout.SOUTH);
-	add(bottom, BorderLayout.SOUTH); odds.setFont(new Font("Segoe UI", Font.PLAIN, 17)); odds.setEditable(false); odds.setLineWrap(true); odds.setWrapStyleWord(true); odds.setPreferredSize(new Dimension(650, 330));
+	add(bottom, BorderLayout.SOUTH); odds.setFont(new Font("Segoe UI", Font.PLAIN, 17)); odds.setEditable(false); odds.setLineWrap(true); odds.setWrapStyleWord(true);
 	// Adjusting selection events are skipped so select runs once per final choice.
 	categories.addActionListener(e -> filter()); offers.addListSelectionListener(e -> { if(!e.getValueIsAdjusting()) select(); });
 	setPreferredSize(new Dimension(1100, 690));
