@@ -14,6 +14,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
@@ -88,7 +89,7 @@ static boolean frame(ClientPanel c,Wire.Frame r){if(!r.op().equals("PRO_VISUAL")
 	v.arrival=r.at(1);if(!location.equals(v.room)){v.room=location;v.arrivalUntil=System.currentTimeMillis()+4_000;}
 	v.celebration=r.at(2);v.celebrationUntil=Long.parseLong(r.at(3));v.estate=r.at(4);v.banner=r.at(5);
 	// Created once per state; it stops itself once both deadlines have passed.
-	if(v.timer==null) v.timer=new Timer(80,e->{c.repaint();if(System.currentTimeMillis()>Math.max(v.arrivalUntil,v.celebrationUntil))v.timer.stop();});
+	if(v.timer==null){WeakReference<ClientPanel> ref=new WeakReference<>(c);v.timer=new Timer(80,e->{ClientPanel p=ref.get();if(p!=null)p.repaint();if(p==null||System.currentTimeMillis()>Math.max(v.arrivalUntil,v.celebrationUntil))v.timer.stop();});}
 	// Starts only while something is animating.
 	if((!v.arrival.isEmpty()&&v.arrivalUntil>System.currentTimeMillis())||v.celebrationUntil>System.currentTimeMillis())v.timer.start();
 	c.repaint();return true;}
