@@ -145,11 +145,13 @@ public final class RealmHelp extends JPanel {
         tree.setRootVisible(false); tree.setShowsRootHandles(true); tree.setRowHeight(30);
         tree.setCellRenderer(new DefaultTreeCellRenderer() { @Override public Component getTreeCellRendererComponent(JTree t, Object v, boolean s, boolean ex, boolean leaf, int row, boolean hasFocus) { super.getTreeCellRendererComponent(t, v, s, ex, leaf, row, hasFocus); setLeafIcon(null); setClosedIcon(null); setOpenIcon(null); setTextNonSelectionColor(TitanTheme.TEXT); setTextSelectionColor(Color.WHITE); setBackgroundNonSelectionColor(TitanTheme.BACK); setBackgroundSelectionColor(TitanTheme.SELECT); return this; } });
         // A topic leaf opens the article with history; clicking a group or category row toggles
-        // its expansion instead.
-        tree.addTreeSelectionListener(e -> { if (rebuilding) return; if (((DefaultMutableTreeNode) e.getPath().getLastPathComponent()).getUserObject() instanceof Topic t) show(t, true); else { TreePath path = e.getPath(); if (tree.isExpanded(path)) tree.collapsePath(path); else tree.expandPath(path); } });
+        // its expansion instead, then unselects the row (keeping it as the keyboard's place) so the
+        // next click on it toggles again.
+        tree.addTreeSelectionListener(e -> { if (rebuilding) return; if (((DefaultMutableTreeNode) e.getPath().getLastPathComponent()).getUserObject() instanceof Topic t) show(t, true); else { TreePath path = e.getPath(); if (tree.isExpanded(path)) tree.collapsePath(path); else tree.expandPath(path);
+            SwingUtilities.invokeLater(() -> { if (!path.equals(tree.getSelectionPath())) return; rebuilding = true; tree.clearSelection(); rebuilding = false; tree.setAnchorSelectionPath(path); tree.setLeadSelectionPath(path); }); } });
         // Expansion changes are recorded and saved only for user actions, not for the expandPath
         // calls that rebuildTree makes.
-        tree.addTreeExpansionListener(new TreeExpansionListener() { public void treeExpanded(TreeExpansionEvent e) { if (!rebuilding) { expanded.add(pathKey(e.getPath())); savePreferences(); } } public void treeCollapsed(TreeExpansionEvent e) { if (!rebuilding) { expanded.remove(pathKey(e.getPath())); savePreferences(); } } });
+        tree.addTreeExpansionListener(new TreeExpansionListener() { public void treeExpanded(TreeExpansionEvent e) { if (!rebuilding) { expanded.add(pathKey(e.getPath())); savePreferences(); } } public void treeCollapsed(TreeExpansionEvent e) { if (!rebuilding) { String key = pathKey(e.getPath()); expanded.removeIf(k -> k.equals(key) || k.startsWith(key + " / ")); savePreferences(); } } });
         // A new three-line label is built per cell: highlighted title, breadcrumb, and a
         // highlighted snippet; the fixed 70px height fits those three lines.
         resultList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION); resultList.setFixedCellHeight(70); resultList.setCellRenderer((list, value, index, selected, focus) -> { Section section = sections.get(value.id()); JLabel cell = new JLabel("<html><b>" + highlight(value.title()) + "</b><br><small>" + escape(section.category() + " / " + section.subcategory()) + "</small><br>" + highlight(snippet(value)) + "</html>"); cell.setOpaque(true); cell.setForeground(TitanTheme.TEXT); cell.setBackground(selected ? TitanTheme.SELECT : TitanTheme.BACK); cell.setBorder(BorderFactory.createEmptyBorder(5, 8, 5, 8)); return cell; });
@@ -305,7 +307,7 @@ public final class RealmHelp extends JPanel {
         if (topic == null) return; if (remember && (selected == null || !selected.id().equals(topic.id()))) remember(); selected = topic; recent.remove(topic.id()); recent.addFirst(topic.id()); while (recent.size() > 10) recent.removeLast(); savePreferences(); rebuildTree(); render(); article.setCaretPosition(0);
     }
 
-    void home(boolean remember) { if (remember) remember(); selected = null; savePreferences(); render(); article.setCaretPosition(0); }
+    void home(boolean remember) { if (remember && selected != null) remember(); selected = null; savePreferences(); render(); article.setCaretPosition(0); }
 
     void render() {
         // With no article selected, builds the home page from the categories in article order and
