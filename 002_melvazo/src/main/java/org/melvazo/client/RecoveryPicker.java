@@ -75,8 +75,8 @@ final class RecoveryPicker {
         if(index<0||index>=history.size())return"";
         String id=history.get(index).at(0);
         // Each round either returns a serial, gives up with an empty string, or unwraps one layer.
-        // An id still wrapped after six rounds gives an empty string.
-        for(int n=0;n<6;n++){
+        // An id still wrapped after six layers are removed gives an empty string.
+        for(int n=0;n<=6;n++){
             // The limit of -1 keeps trailing empty parts. For example, "personal~a~" splits into
             // three parts and yields an empty serial.
             String[] p=id.split("~",-1);
