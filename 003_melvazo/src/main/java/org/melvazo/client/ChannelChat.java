@@ -153,7 +153,7 @@ final class ChannelChat extends JPanel {
                         link.addAttribute("player69", name);
                         StyleConstants.setUnderline(link, true);
                         StyleConstants.setForeground(link, new Color(0xb0, 0x91, 0xed));
-                        document.setCharacterAttributes(start + timestamp.length() + line.indexOf(name), name.length(), link, false);
+                        document.setCharacterAttributes(start + timestamp.length() + (line.length() - body.length()), name.length(), link, false);
                     }
                 }
                 if (document.getLength() > 40_000) {
