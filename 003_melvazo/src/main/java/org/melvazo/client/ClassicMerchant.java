@@ -20,6 +20,7 @@ import org.melvazo.net.Wire;
 /** Classic shop interface with IDs retained behind readable labels. */
 final class ClassicMerchant extends JPanel {
     private final JLabel title = new JLabel();
+    private final JLabel rates = new JLabel();
     final JComboBox<String> items = new JComboBox<>();
     private List<String> keys = List.of(), names = List.of();
 
@@ -42,6 +43,7 @@ final class ClassicMerchant extends JPanel {
                 + " | Titanium: " + s.at(4) + "<br>Rent: " + s.at(7) + " Titanium/day | "
                 + (Boolean.parseBoolean(s.at(2)) ? "Open" : "Lease expired")
                 + "<br>Exchange ask / bid: " + s.at(5) + " / " + s.at(6) + "</html>");
+        rates.setText(s.at(5) + " / " + s.at(6) + " gold per Titanium");
     }
 
     ClassicMerchant(ClassicSkin skin, Wire.Frame status, List<Wire.Frame> stock, List<Wire.Frame> ledger,
@@ -64,7 +66,7 @@ final class ClassicMerchant extends JPanel {
         form.add(new JLabel("Quantity / amount / exchange ask")); form.add(quantity);
         form.add(new JLabel("Gold price / exchange bid")); form.add(price);
         form.add(new JLabel("Item sales: gold only")); form.add(currency);
-        form.add(new JLabel("Exchange ask / bid")); form.add(new JLabel(status.at(5) + " / " + status.at(6) + " gold per Titanium")); add(form);
+        form.add(new JLabel("Exchange ask / bid")); form.add(rates); add(form);
         JButton apply = new JButton("Apply"); apply.setEnabled(action.getItemCount() > 0); apply.addActionListener(e -> {
             String a = String.valueOf(action.getSelectedItem()); String key = items.getSelectedIndex() < 0 ? "" : keys.get(items.getSelectedIndex());
             String amount = quantity.getText().strip(), number = price.getText().strip();
