@@ -128,6 +128,10 @@ final class ClassicReset extends JPanel {
             return super.stopCellEditing();
         }};
         levelEditor.setClickCountToStart(1); table.getColumnModel().getColumn(2).setCellEditor(levelEditor);
+        levelEditor.addCellEditorListener(new javax.swing.event.CellEditorListener() {
+            public void editingStopped(javax.swing.event.ChangeEvent e) { }
+            public void editingCanceled(javax.swing.event.ChangeEvent e) { refreshBudget(); }
+        });
         // Shows the budget the typed value would give while the cell is still being edited.
         level.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
             public void insertUpdate(javax.swing.event.DocumentEvent e) { preview(); }
