@@ -166,6 +166,7 @@ final class CombatLog extends JPanel {
 		ClientPanel.followChat(text);
 	}
 	void settings() {
+		Properties before = (Properties) prefs.values.clone();
 		JPanel page = new JPanel(new java.awt.GridLayout(0, 2, 5, 5));
 		for (int index = 0; index < categories.length; index++) {
 			String category = categories[index]; Color fallback = defaults[index];
@@ -191,6 +192,6 @@ final class CombatLog extends JPanel {
 			for (int index = 0; index < rules.length; index++) prefs.put("rule." + index, rules[index].getText().strip());
 			try { prefs.save(); } catch (IOException error) { JOptionPane.showMessageDialog(this,
 					"Could not save combat colours: " + error.getMessage()); }
-		}
+		} else { prefs.values.clear(); prefs.values.putAll(before); }
 	}
 }
