@@ -214,6 +214,7 @@ final class LiveWorldMap extends JPanel {
         loaded = false; nodes.clear(); laws.clear(); scene.rebuild(); route.clear(); regions.removeAllItems(); results.clear(); marks.clear(); selected = 0; current = 0;
         String key = UUID.nameUUIDFromBytes(host.getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
         marksFile = Path.of(System.getProperty("ds.userhome", home.toString())).resolve("runtime/map-marks-" + key + ".properties");
+        for (LiveWorldMap atlas : atlases) atlas.marksFile = marksFile;
         if (Files.isRegularFile(marksFile)) try (var in = Files.newInputStream(marksFile)) { marks.load(in); } catch (IOException ex) { status.setText("Could not load map labels."); }
         setConnected(true);
     }
