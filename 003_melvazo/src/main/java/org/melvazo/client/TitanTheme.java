@@ -229,7 +229,7 @@ final class TitanTheme {
         // Non-modal Titan dialogs get a lock control beside the close button.
         if (dialog instanceof TitanDialog pinned && !dialog.isModal()) controls.add(pinned.lockControl100());
         controls.add(close); header.add(controls, BorderLayout.EAST);
-        java.awt.event.MouseAdapter drag = new java.awt.event.MouseAdapter() { Point start; @Override public void mousePressed(MouseEvent e) { if (dialog instanceof TitanDialog pinned && pinned.locked100()) return; start = e.getPoint(); } @Override public void mouseDragged(MouseEvent e) { if (start == null || dialog instanceof TitanDialog pinned && pinned.locked100()) return; Point p = e.getLocationOnScreen(); dialog.setLocation(p.x - start.x, p.y - start.y); } };
+        java.awt.event.MouseAdapter drag = new java.awt.event.MouseAdapter() { Point start; @Override public void mousePressed(MouseEvent e) { if (dialog instanceof TitanDialog pinned && pinned.locked100()) return; start = SwingUtilities.convertPoint(header, e.getPoint(), dialog); } @Override public void mouseDragged(MouseEvent e) { if (start == null || dialog instanceof TitanDialog pinned && pinned.locked100()) return; Point p = e.getLocationOnScreen(); dialog.setLocation(p.x - start.x, p.y - start.y); } };
         header.addMouseListener(drag); header.addMouseMotionListener(drag);
         shell.add(header, BorderLayout.NORTH); shell.add(content); resizeBorder(dialog, shell); dialog.setContentPane(shell); dialog.getRootPane().putClientProperty("titan.framed", shell); dialog.setSize(dialog.getWidth() + 24, dialog.getHeight() + 58); dialog.validate();
     }
