@@ -63,6 +63,8 @@ final class WorldMapScene {
         for (LiveWorldMap.Node node : nodes.values()) {
             if (positions.containsKey(node.id())) continue;
             java.util.Deque<Integer> queue = new java.util.ArrayDeque<>();
+            java.util.Set<Integer> component = new java.util.HashSet<>();
+            component.add(node.id());
             queue.add(node.id());
             positions.put(node.id(), new Point(nextComponentX, 0));
             while (!queue.isEmpty()) {
@@ -88,8 +90,9 @@ final class WorldMapScene {
                     Point candidate = new Point(home.x + delta.x, home.y + delta.y);
                     if (!positions.containsKey(targetId)) {
                         positions.put(targetId, candidate);
+                        component.add(targetId);
                         queue.add(targetId);
-                    } else if (!positions.get(targetId).equals(candidate))
+                    } else if (component.contains(targetId) && !positions.get(targetId).equals(candidate))
                         throw new IllegalArgumentException("Inconsistent map coordinates at " + targetId);
                 }
             }
