@@ -484,6 +484,13 @@ final class ArtifactOffersView166 extends JPanel {
       find.dialog.setLocationRelativeTo(parent);
       find.dialog.setVisible(true);
       VIEWS.put(parent, find);
+      var created = find;
+      find.dialog.addWindowListener(new java.awt.event.WindowAdapter() {
+        @Override
+        public void windowClosed(java.awt.event.WindowEvent e) {
+          VIEWS.remove(parent, created);
+        }
+      });
     }
     var view = find;
     if (frame.op().equals("ART_OFFER_RESET")) {
