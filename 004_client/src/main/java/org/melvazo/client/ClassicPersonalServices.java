@@ -514,9 +514,9 @@ final class ClassicPersonalServices extends JPanel {
                 // id and the new spec text, and the editor closes only after confirmation.
                 if (JOptionPane.showConfirmDialog(dialog, itemLabel(selected) + "\n" + after.name() + "\n" + cost, "Confirm item change", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) { command(offerOnly ? "personal_downgrade" : "personal_upgrade", selected.at(0), spec); dialog.dispose(); }
             });
-            // Equipped items get a disabled apply button with a listener that explains why; the
-            // submit callback also refuses them.
-            if (Boolean.parseBoolean(selected.at(4))) { shop.buy.setEnabled(false); shop.buy.addActionListener(event -> feedback.setText("Unequip the item before changing it.")); }
+            // Equipped items get a disabled apply button and an explanation in the feedback line;
+            // the submit callback also refuses them.
+            if (Boolean.parseBoolean(selected.at(4))) { shop.buy.setEnabled(false); shop.buy.addActionListener(event -> feedback.setText("Unequip the item before changing it.")); feedback.setText("Unequip the item before changing it."); } else feedback.setText("Choose the item, then change its level, modifier or stats.");
             shopHolder.add(shop); shopHolder.revalidate(); shopHolder.repaint();
         };
         // The listener is attached after the initial selection, so the explicit `rebuild.run()`
