@@ -487,7 +487,7 @@ final class ClassicWorkshop extends JPanel implements AutoCloseable {
         int amount = all ? Math.min(lab ? 999 : Integer.MAX_VALUE,
             Integer.parseInt(item.at(2)) - (bag ? EquipmentSlots.count(item) : 0)) : quantity();
         if (amount <= 0) {
-            feedback("An equipped item cannot be transferred.", true);
+            if (all) feedback("An equipped item cannot be transferred.", true);
             return;
         }
         // Sends the item id and amount as strings; the direction follows the side the item came
