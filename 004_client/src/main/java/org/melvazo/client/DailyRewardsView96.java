@@ -93,7 +93,10 @@ final class DailyRewardsView96 extends JPanel {
 
     choice.setFont(new Font("Dialog", Font.PLAIN, 16));
     choice.setName("Choose your daily reward");
-    choice.addActionListener(e -> buttons());
+    choice.addActionListener(e -> {
+      // Restart is disabled after a send until the next frame, so a selection change waits for it.
+      if (restart.isEnabled()) buttons();
+    });
     claim.addActionListener(e -> submit("claim"));
     restart.addActionListener(e -> {
       if (JOptionPane.showConfirmDialog(this, "Restart your streak at day 1 for free?", "Restart daily rewards",
