@@ -281,6 +281,7 @@ final class EmporiumView extends JPanel {
      * Selects the personal-services tab and expands the sub-menu.
      */
     void personal130(int page) { tabs130.setSelectedIndex(2); services130.setVisible(true);
+        if (tabs130.getComponentAt(2) instanceof ClassicPersonalServices service) service.tabs.setSelectedIndex(page);
     }
     /**
      * Panels are non-opaque so the frame painted by paintComponent shows through.
