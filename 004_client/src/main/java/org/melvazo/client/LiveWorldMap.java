@@ -478,6 +478,7 @@ final class LiveWorldMap extends JPanel {
     marksFile = Path
         .of(System.getProperty("ds.userhome", home.toString()))
         .resolve("runtime/map-marks-" + identifier + ".properties");
+    atlases.forEach(atlas -> atlas.marksFile = marksFile);
     if (Files.isRegularFile(marksFile)) try (var input = Files.newInputStream(marksFile)) {
       marks.load(input);
     } catch (IOException e) {
