@@ -213,10 +213,10 @@ final class ChannelChat extends JPanel {
                     }
                     StyleConstants.setUnderline(link, true);
                     StyleConstants.setForeground(link, new Color(176, 145, 237));
-                    // The link covers the first place the name occurs in the message, shifted past
-                    // the prefix.
-                    document.setCharacterAttributes(start + prefix.length()
-                            + message.indexOf(player), player.length(), link, false);
+                    // The link covers the first place the name occurs after the tag, shifted past
+                    // the prefix and the tag.
+                    document.setCharacterAttributes(start + prefix.length() + message.length() - body.length()
+                            + body.indexOf(player), player.length(), link, false);
                 }
                 // Keep the log bounded by dropping the oldest text
                 if (document.getLength() > 40_000) document.remove(0, 10_000);
