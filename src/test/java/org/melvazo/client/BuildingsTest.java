@@ -7,6 +7,7 @@
 package org.melvazo.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -192,6 +193,13 @@ class BuildingsTest {
       Session.until(() -> text("Day 4   Small Life Elixir"));
       press(session, "Collect today's reward");
       assertEquals(List.of("claim", "token1", ""), session.received("DAILY_REWARDS").fields());
+      session.server.push(Wire.of("DAILY_REWARDS", "token2", false, 3, 0, 0, "Small Life Elixir", "", "", "Furnace", days, "a,b", "Elixir A\nElixir B"));
+      var choice = Session.until(() -> Session.find(view, javax.swing.JComboBox.class, c -> c.getItemCount() == 3));
+      Session.edt(() -> { choice.setSelectedIndex(1); return null; });
+      press(session, "Collect today's reward");
+      assertEquals(List.of("claim", "token2", "a"), session.received("DAILY_REWARDS").fields());
+      Session.edt(() -> { choice.setSelectedIndex(2); return null; });
+      assertFalse(Session.edt(() -> session.button(w -> true, "Collect today's reward").isEnabled()), "no second claim before the answer");
       Session.edt(() -> { session.panel.connection.close(); return null; });
       Session.until(() -> Session.find(view, JTextArea.class, a -> true).getText().equals("Sign in to view your daily rewards."));
     }

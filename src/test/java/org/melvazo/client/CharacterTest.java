@@ -106,11 +106,8 @@ class CharacterTest {
   void namedMacrosRunOneSpellPerReplyAndStopOnAFailure() throws Exception {
     try (var session = start()) {
       var panel = session.panel;
-      A2Test.press(session, "Spells");
-      var magic = Session.until(() -> panel.magic != null && panel.magic.isShowing() ? panel.magic : null);
-      var book = (MenuBook) SwingUtilities.getAncestorOfClass(MenuBook.class, magic);
-      Session.edt(() -> { book.buttons.get("Macros").doClick(); return null; });
-      var macros = Session.until(() -> panel.macros != null && panel.macros.isShowing() ? panel.macros : null);
+      var macros = macros(session);
+      var book = (MenuBook) SwingUtilities.getAncestorOfClass(MenuBook.class, macros);
       Session.edt(() -> {
         macros.library.setSelectedValue("Fire Bolt", false);
         macros.addVisibleSpell.doClick();
@@ -131,6 +128,30 @@ class CharacterTest {
       session.server.push(Wire.of("MACRO_RESULT", again.at(0), "FAIL", "Not enough mana"));
       Session.until(() -> panel.log.getText().contains("Stopped: Not enough mana"));
     }
+  }
+
+  @Test
+  void deletingTheLastMacroLeavesNoNameToSaveItUnder() throws Exception {
+    try (var session = start()) {
+      var macros = macros(session);
+      Session.edt(() -> {
+        session.button(w -> true, "Delete list").doClick();
+        session.button(w -> true, "Save list").doClick();
+        return null;
+      });
+      assertEquals("", Session.edt(macros.nameField::getText));
+      assertFalse(Files.readString(session.state.resolve("macros/Aldric.properties")).contains("Buffs"));
+    }
+  }
+
+  /** Opens Spells → Macros in the Skills book. */
+  private static ClassicMacros macros(Session session) throws Exception {
+    var panel = session.panel;
+    A2Test.press(session, "Spells");
+    var magic = Session.until(() -> panel.magic != null && panel.magic.isShowing() ? panel.magic : null);
+    var book = (MenuBook) SwingUtilities.getAncestorOfClass(MenuBook.class, magic);
+    Session.edt(() -> { book.buttons.get("Macros").doClick(); return null; });
+    return Session.until(() -> panel.macros != null && panel.macros.isShowing() ? panel.macros : null);
   }
 
   @Test

@@ -87,6 +87,11 @@ class ChatTest {
     assertEquals("[Mirel]: ", panel.chat.getText());
     assertEquals("Private", Session.edt(() -> panel.chatDestination123.getSelectedItem()));
     Session.edt(() -> { panel.chat.setText(""); panel.chatTabs.setSelectedIndex(0); return null; });
+    session.server.push(Wire.of("CHAT", "[Private: Mirel] Mirel: See you there."));
+    var direct = pane("Private");
+    Session.until(() -> direct.getText().contains("See you there."));
+    assertEquals("Mirel", Session.edt(() -> direct.getStyledDocument().getCharacterElement(direct.getText().indexOf("Mirel:"))
+        .getAttributes().getAttribute("player69")), "the sender's name, not the tag, is the link");
   }
 
   @Test

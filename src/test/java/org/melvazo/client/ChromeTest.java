@@ -75,6 +75,18 @@ class ChromeTest {
       assertEquals("marks", session.received("REALM_EVENT").at(0));
       Session.edt(() -> { click(help, "Cooking hearth"); return null; });
       assertEquals("\\cooking view", session.received("SAY").at(0));
+      var tree = handbook.tree;
+      int row = Session.edt(() -> {
+        for (int r = 0; r < tree.getRowCount(); r++)
+          if (!tree.getModel().isLeaf(tree.getPathForRow(r).getLastPathComponent()) && !tree.isExpanded(r)) return r;
+        return -1;
+      });
+      Session.edt(() -> { tree.setSelectionRow(row); return null; });
+      assertTrue(Session.edt(() -> tree.isExpanded(row)));
+      Session.edt(() -> { tree.setSelectionRow(row); return null; });
+      assertFalse(Session.edt(() -> tree.isExpanded(row)), "a second click on a category closes it");
+      Session.edt(() -> { tree.getActionMap().get("selectNext").actionPerformed(new java.awt.event.ActionEvent(tree, 0, "")); return null; });
+      assertEquals(row + 1, Session.edt(tree::getLeadSelectionRow), "the arrow keys go on from the category");
       A2Test.press(session, "Help");
       assertEquals(1, Session.edt(() -> Arrays.stream(Window.getWindows())
           .filter(w -> w.isDisplayable() && w instanceof TitanDialog d && d.getTitle().equals(ClientPanel.HELP)).count()));

@@ -101,6 +101,8 @@ class MapTest {
       Session.until(() -> atlas.route.contains(1990));
       press(session, "Legend");
       Session.until(() -> anyText("Pro Titanium shop") && anyText("Player-owned shop / exchange"));
+      Session.edt(() -> { map.session("staff@example.com"); return null; });
+      assertEquals(map.marksFile, atlas.marksFile, "the atlas saves labels to the new account's file");
     }
   }
 
@@ -216,6 +218,18 @@ class MapTest {
       session.server.close();
       Session.until(() -> !map.connected && !numbered.connected && !map.walk.isEnabled());
       assertEquals("Disconnected", Session.edt(map.steps::getText));
+    }
+  }
+
+  @Test
+  void aRelativeMapWithAOneWayExitBackToAnEarlierPartLoads() throws Exception {
+    try (var session = start()) {
+      var map = loaded(session);
+      for (var frame : List.of(Wire.of("MAP_BEGIN"), Wire.of("MAP_CELL", 1990, "Glade", "ROOM", 0, 0, "Wood", 1996, ""),
+          Wire.of("MAP_CELL", 1996, "Ford", "ROOM", 5, 5, "River", 1990, "W:1990"), Wire.of("MAP_END")))
+        session.server.push(frame);
+      Session.until(() -> map.loaded && map.nodes.size() == 2);
+      assertEquals(List.of(1990, 1996), Session.edt(() -> List.copyOf(map.scene.positions.keySet())));
     }
   }
 

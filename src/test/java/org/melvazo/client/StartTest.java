@@ -5,7 +5,9 @@
 package org.melvazo.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 class StartTest {
@@ -26,6 +28,22 @@ class StartTest {
     try (var session = new Session("").start()) {
       session.typeLogin("hero@example.com", "wrong");
       Session.until(() -> find(session).status.getText().equals("Wrong email or password.") ? true : null);
+    }
+  }
+
+  @Test
+  void aSecondSignInWhileConnectingOpensNoSecondConnection() throws Exception {
+    try (var session = new Session("").start()) {
+      Session.edt(() -> {
+        var login = find(session);
+        login.savedNames.getEditor().setItem("hero@example.com");
+        login.password.setText("secret");
+        login.sign.doClick();
+        login.sign.doClick();
+        return null;
+      });
+      session.received("EMAIL_LOGIN");
+      assertNull(session.server.await("EMAIL_LOGIN", Duration.ofSeconds(1)));
     }
   }
 
