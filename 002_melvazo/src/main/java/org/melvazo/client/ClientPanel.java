@@ -1238,7 +1238,7 @@ public class ClientPanel extends JPanel {
       CraftGuideView176.attach(laboratory, sender);
     workshopDialog = new TitanDialog(owner, room.at(1));
     workshopDialog.setContentPane(workshop);
-    workshopDialog.addWindowListener(new ClientPanel$27(this, workshop));
+    workshopDialog.addWindowListener(new WorkshopCloser(this, workshop));
     workshopDialog.pack();
     configureDialog(workshopDialog);
     workshopDialog.setVisible(true);
@@ -1294,7 +1294,7 @@ public class ClientPanel extends JPanel {
     }
     if (workshop == null || workshopDialog == null || !workshopDialog.isDisplayable()) return;
     if (Set.of("ROOM", "SELF", "ITEM", "END", "BUILDING", "STORED", "RECIPE").contains(op)) workshop.refresh(workshopState());
-    // Leaving the room closes its storage window (and, through ClientPanel$27, the workshop).
+    // Leaving the room closes its storage window (and, through WorkshopCloser, the workshop).
     if (op.equals("ROOM") && !frame.at(0).equals(workshopRoom)) workshopDialog.dispose();
     if (op.equals("EVENT") || op.equals("ERROR")) workshop.feedback(frame.at(0), op.equals("ERROR"));
   }
@@ -1920,7 +1920,7 @@ public class ClientPanel extends JPanel {
       offers.clear();
       lessons.clear();
       var services = new ClassicServices(skin, servicesState(), (op, payload) -> send(op, payload));
-      openService(room.at(1), services).addWindowListener(new ClientPanel$28(this, services));
+      openService(room.at(1), services).addWindowListener(new ServicesCloser(this, services));
       command("\\enter", "");
     } else return board != null && !board.destination().isEmpty() && enterBoard();
     return true;
@@ -1976,7 +1976,7 @@ public class ClientPanel extends JPanel {
       shown.refresh();
     });
     window(title, shown);
-    TitanDialog.find(owner, title).addWindowListener(new ClientPanel$25(this, refresh));
+    TitanDialog.find(owner, title).addWindowListener(new RefreshStopper(this, refresh));
     refresh.start();
   }
 

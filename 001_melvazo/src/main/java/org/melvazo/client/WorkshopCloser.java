@@ -7,13 +7,13 @@ package org.melvazo.client;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class ClientPanel$27 extends WindowAdapter {
+class WorkshopCloser extends WindowAdapter {
 	final ClassicWorkshop current;
 	final ClientPanel panel;
 
-	ClientPanel$27(ClientPanel runtime, ClassicWorkshop panel_) {
+	WorkshopCloser(ClientPanel runtime, ClassicWorkshop workshop) {
 		panel = runtime;
-		current = panel_;
+		current = workshop;
 	}
 
 	public void windowClosed(WindowEvent event) { current.close(); }

@@ -7,13 +7,13 @@ package org.melvazo.client;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class ClientPanel$28 extends WindowAdapter {
+class ServicesCloser extends WindowAdapter {
 	final ClassicServices current;
 	final ClientPanel panel;
 
-	ClientPanel$28(ClientPanel runtime, ClassicServices panel_) {
+	ServicesCloser(ClientPanel runtime, ClassicServices services) {
 		panel = runtime;
-		current = panel_;
+		current = services;
 	}
 
 	public void windowClosed(WindowEvent event) { current.close(); }

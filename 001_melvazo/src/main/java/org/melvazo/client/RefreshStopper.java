@@ -9,11 +9,11 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.Timer;
 
-class ClientPanel$25 extends WindowAdapter {
+class RefreshStopper extends WindowAdapter {
 	final Timer refresh;
 	final ClientPanel panel;
 
-	ClientPanel$25(ClientPanel runtime, Timer timer) {
+	RefreshStopper(ClientPanel runtime, Timer timer) {
 		panel = runtime;
 		refresh = timer;
 	}

@@ -9,11 +9,11 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.Timer;
 
-class ClientPanel$26 extends WindowAdapter {
+class DeparturesStopper extends WindowAdapter {
 	final Timer departures;
 	final ClientPanel panel;
 
-	ClientPanel$26(ClientPanel runtime, Timer timer) {
+	DeparturesStopper(ClientPanel runtime, Timer timer) {
 		panel = runtime;
 		departures = timer;
 	}
