@@ -610,7 +610,7 @@ public class ClientPanel extends JPanel {
     mapSession(account == null ? "" : account.email.getText());
   }
 
-  // Staff tools (area A12): built from the login roles frame, STAFF_ACCESS, for staff roles only.
+  // Staff tools: built from the login roles frame, STAFF_ACCESS, for staff roles only.
 
   /** This login's roles, a comma list (STAFF_ACCESS field 0); "" for players. */
   String roles = "";
@@ -753,7 +753,7 @@ public class ClientPanel extends JPanel {
     }
   }
 
-  // World map (area A5): the map windows, the frames they consume and the session they follow.
+  // World map: the map windows, the frames they consume and the session they follow.
   /** The world map, built once (at the first WELCOME or M) so that it gets every map frame. */
   LiveWorldMap worldMap;
   /** The main chat, whose Party pane gets shared-room links; the chat view builds it. */
@@ -828,7 +828,7 @@ public class ClientPanel extends JPanel {
     NumberedMap.position(worldMap, id);
   }
 
-  // Clan book, estates and fortress (area A10): the clan book of the Clan button and its replies,
+  // Clan book, estates and fortress: the clan book of the Clan button and its replies,
   // the clan invitation, the Monthly Fortress War, the Universal Guild of a permanent estate, and the
   // clan estate frames of the Emporium's Clan estates tab.
   /** The clan book last opened from the Clan button; null before. */
@@ -940,7 +940,7 @@ public class ClientPanel extends JPanel {
     return true;
   }
 
-  // Inventory, items and crafting (area A6): the inventory (I) with its item popup and bag tools,
+  // Inventory, items and crafting: the inventory (I) with its item popup and bag tools,
   // potion keys 1-5, automatic potions, storage rooms and laboratories (Enter), and the item frames.
 
   /** The bag's slot keys (BagStacks146: an item id, a split key, "" a free slot) and the page shown. */
@@ -1299,7 +1299,7 @@ public class ClientPanel extends JPanel {
     if (op.equals("EVENT") || op.equals("ERROR")) workshop.feedback(frame.at(0), op.equals("ERROR"));
   }
 
-  // Group, pets and mounts (area A11): the group window (U), the familiar strip with the pet
+  // Group, pets and mounts: the group window (U), the familiar strip with the pet
   // equipment buttons, the mounts window, and the replies ActionFeedback209 watches for.
   /** FAMILIAR rows (0 name, 1 level, 6 active, 9 status, 11 pet name), emptied by BEGIN. */
   final List<Wire.Frame> familiars = new ArrayList<>();
@@ -1396,7 +1396,7 @@ public class ClientPanel extends JPanel {
     if (Set.of("BEGIN", "GROUP_MEMBER", "SELF", "MANA").contains(op)) groupRows();
   }
 
-  // Character, abilities and profile (area A4): the profile, the Magic and skills book, named
+  // Character, abilities and profile: the profile, the Magic and skills book, named
   // macros, buff timers, the statistics book, the town star, guild and religion resets, character
   // style and the build preview, with the rows they read.
   /** The character information window holding a ClassicCharacterProfile, built at a PROFILE_BEGIN. */
@@ -1610,7 +1610,7 @@ public class ClientPanel extends JPanel {
     }
   }
 
-  /** Runs after the session state has taken the frame: the A4 views' rows and windows. */
+  /** Runs after the session state has taken the frame: the character views' rows and windows. */
   private void characterFrame(Wire.Frame frame) {
     String op = frame.op();
     if (op.startsWith("PROFILE_")) {
@@ -1674,7 +1674,7 @@ public class ClientPanel extends JPanel {
     }
   }
 
-  // Chat and social (area A3): channel chat, online players, player menus, translation.
+  // Chat and social: channel chat, online players, player menus, translation.
   /** The language controls (Language86) in the status strip; Daily rewards goes beside them. */
   JPanel languages;
   /** The online players list, built the first time it opens (P, Players). */
@@ -1803,7 +1803,7 @@ public class ClientPanel extends JPanel {
     if (onlineList != null) OnlineRoster.refresh(onlineList, onlinePlayers, Set.of(), groupLeader);
   }
 
-  // Emporium and Pro Shop (area A8): the Titan Emporium from its board button, the shop family's
+  // Emporium and Pro Shop: the Titan Emporium from its board button, the shop family's
   // frames (ProClient176 and the views beside it) and the Titanium Pro Shop, which Enter opens in
   // room 1996 (ProClient176.services). Checkout itself is the server's: purchases leave as frames.
 
@@ -1868,7 +1868,7 @@ public class ClientPanel extends JPanel {
     if (op.startsWith("ART_OFFER_")) artifactOffers(frame);
   }
 
-  // Buildings, services and activities (area A7): Enter in the buildings (shops, scribes, dumps,
+  // Buildings, services and activities: Enter in the buildings (shops, scribes, dumps,
   // banks, guilds, player shops, Quest & Point Exchanges, the chapel, the Adventure Board), the
   // quest journal, daily rewards, competitions, realm events, The Shattered Hour, and the frames
   // these windows consume.
@@ -2086,7 +2086,7 @@ public class ClientPanel extends JPanel {
     } catch (IOException ignored) {}
   }
 
-  // Help, settings and window chrome (area A13): the handbook and the settings book (MenuBook
+  // Help, settings and window chrome: the handbook and the settings book (MenuBook
   // pages, "More actions" among them), popup dismissal, board key routing and the window chrome.
 
   /** Titles MenuBook.decorate recognises by their endings: the handbook and the settings book. */
@@ -2199,7 +2199,7 @@ public class ClientPanel extends JPanel {
     return super.processKeyBinding(stroke, event, condition, pressed);
   }
 
-  // Artifacts (area A9): the artifact reforge (More actions) with its equipment-type change, the
+  // Artifacts: the artifact reforge (More actions) with its equipment-type change, the
   // artifact offers dialog, and the hooks of the Emporium's personal services (personal artifact
   // orders, the owned artifacts, the character name and the artwork review).
 

@@ -1,5 +1,5 @@
 /*
- * Artifacts (area A9) from the program's start: the artifact configurator of a Titanium equipment
+ * Artifacts from the program's start: the artifact configurator of a Titanium equipment
  * shop (Enter), the storefront's Artifacts page and the personal artifacts with their order,
  * owned list and hooks, the artifact reforge and its equipment-type change (More actions), the
  * staff's artifact offers dialog; then the formula and reforge rules they rest on.
@@ -70,7 +70,7 @@ class ArtifactTest {
     session.server.push(Wire.of("ROOM", "1970", "Crownfall Armoury", "SHOP", "Crownfall", "0", "25"));
     Session.until(() -> session.panel.room.at(0).equals("1970"));
     Session.edt(() -> { session.panel.open("Enter"); return null; });
-    A2Test.open(session, "Configure artifact");
+    GameViewTest.open(session, "Configure artifact");
     var shop = Session.until(() -> find(ArtifactShop.class));
     assertEquals(List.of("Axe", "Dagger", "Maul", "Spear", "Staff", "Sword"),
         Session.edt(() -> java.util.stream.IntStream.range(0, shop.type.getItemCount()).mapToObj(shop.type::getItemAt).toList()));
@@ -240,7 +240,7 @@ class ArtifactTest {
   }
 
   static ArtifactReforgeView141 reforge() throws Exception {
-    A2Test.moreAction(session, "Artifact reforge");
+    GameViewTest.moreAction(session, "Artifact reforge");
     return Session.until(() -> find(ArtifactReforgeView141.class));
   }
 

@@ -1,5 +1,5 @@
 /*
- * Buildings, services and activities (area A7) from the program's start against the stand-in:
+ * Buildings, services and activities from the program's start against the stand-in:
  * Enter in shops, banks, guilds, player shops, point exchanges, the Adventure Board and the chapel;
  * the quest journal, daily rewards, competitions, realm events, the island, adventure contracts
  * and the cooking hearth; then the rules the shop window rests on.
@@ -38,7 +38,7 @@ class BuildingsTest {
   @Test
   void enterOpensTheShopThatBuysAndShowsPrices() throws Exception {
     try (var session = enter(SHOP, SHELF + "when\tBUY_STACK\n\tITEM\to1\tIron Sword\t1\tWEAPON\tfalse\n")) {
-      A2Test.key(session.panel, KeyEvent.VK_L);
+      GameViewTest.key(session.panel, KeyEvent.VK_L);
       assertEquals("\\enter", session.received("SAY").at(0));
       var shop = shown(ClassicServices.class);
       Session.until(() -> session.panel.offers.size() == 1);
@@ -150,7 +150,7 @@ class BuildingsTest {
         \tTOURNAMENT\t10\t30\tRegistration\t600\t4
         \tWORLD_EVENT\thunt\tDoommark Hunt\tBoar\tCrownfall\t20 min\t\t0
         """)) {
-      A2Test.moreAction(session, "Competitions, events and rewards");
+      GameViewTest.moreAction(session, "Competitions, events and rewards");
       assertEquals("\\tournament", session.received("SAY").at(0));
       var view = shown(ClassicTournaments.class);
       Session.until(() -> view.schedule.getRowCount() == 1 && view.events.getRowCount() == 1);
@@ -252,7 +252,7 @@ class BuildingsTest {
         when\tREALM_EVENT\tview
         \tREALM_EVENT_VIEW\tCaravan Defence: registration opens at 7:00 PM ET.
         """)) {
-      A2Test.moreAction(session, "Realm events");
+      GameViewTest.moreAction(session, "Realm events");
       assertEquals("view", session.received("REALM_EVENT").at(0));
       var view = shown(RealmEventsView97.class);
       Session.until(() -> view.details.getText().equals("Caravan Defence: registration opens at 7:00 PM ET."));
@@ -267,7 +267,7 @@ class BuildingsTest {
         when\tISLAND\tstatus
         \tISLAND_STATUS\ttrue\t1830000\t0\tfalse\tThe rifts are open.
         """)) {
-      A2Test.moreAction(session, "The Shattered Hour");
+      GameViewTest.moreAction(session, "The Shattered Hour");
       assertEquals("status", session.received("ISLAND").at(0));
       Session.until(() -> text("OPEN • 30 minutes remaining   |   CROWNFALL STAR ENTRANCE"));
       press(session, "Enter island");

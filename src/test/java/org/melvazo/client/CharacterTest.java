@@ -1,5 +1,5 @@
 /*
- * Character, abilities and profile (area A4) from the program's start against the stand-in world of
+ * Character, abilities and profile from the program's start against the stand-in world of
  * stubs/scenario.txt: the profile, character style, the Magic book with hotkeys and named macros,
  * buff timers, the town star, resets, the statistics book and the build preview; each reached by its
  * key, button or More actions entry, with the frames it sends checked.
@@ -35,8 +35,8 @@ class CharacterTest {
     try (var session = start()) {
       var panel = session.panel;
       Session.until(() -> panel.portraitTargets.containsValue("player:Mirel"));
-      A2Test.click(panel, "player:Mirel");
-      A2Test.key(panel, KeyEvent.VK_V);
+      GameViewTest.click(panel, "player:Mirel");
+      GameViewTest.key(panel, KeyEvent.VK_V);
       assertEquals("\\inspect \"Mirel\"", session.received("SAY").at(0));
       var dialog = Session.until(() -> panel.profileDialog != null && panel.profileDialog.isShowing() ? panel.profileDialog : null);
       var profile = Session.find(dialog, ClassicCharacterProfile.class, p -> true);
@@ -50,7 +50,7 @@ class CharacterTest {
       Session.edt(() -> { area.setText("Healer of all"); session.button(w -> true, "OK").doClick(); return null; });
       assertEquals("profile_about226 " + Base64.getUrlEncoder().withoutPadding().encodeToString("Healer of all".getBytes(StandardCharsets.UTF_8)),
           session.received("REALM_EVENT").at(0));
-      A2Test.press(session, "View on Map");
+      GameViewTest.press(session, "View on Map");
       Session.until(() -> panel.worldMap.isShowing() && panel.worldMap.selected == 1996);
     }
   }
@@ -81,9 +81,9 @@ class CharacterTest {
     try (var session = start()) {
       var panel = session.panel;
       Session.until(() -> "Fire Bolt".equals(panel.hotkeys.get("F1")));
-      A2Test.key(panel, KeyEvent.VK_F1);
+      GameViewTest.key(panel, KeyEvent.VK_F1);
       assertEquals("\\cast \"Fire Bolt\"", session.received("SAY").at(0));
-      A2Test.key(panel, KeyEvent.VK_F);
+      GameViewTest.key(panel, KeyEvent.VK_F);
       var magic = Session.until(() -> panel.magic != null && panel.magic.isShowing() ? panel.magic : null);
       Session.edt(() -> { magic.list.setSelectedIndex(1); magic.activate.doClick(); return null; });
       assertEquals("\\cast \"Fire Bolt\"", session.received("SAY").at(0));
@@ -123,7 +123,7 @@ class CharacterTest {
       session.server.push(Wire.of("MACRO_RESULT", cast.at(0), "OK", ""));
       Session.until(() -> macros.status.getText().equals("Sequence complete."));
       Session.edt(() -> { SwingUtilities.getWindowAncestor(book).dispose(); return null; });
-      A2Test.key(panel, KeyEvent.VK_F2);
+      GameViewTest.key(panel, KeyEvent.VK_F2);
       var again = session.received("MACRO_EXECUTE");
       session.server.push(Wire.of("MACRO_RESULT", again.at(0), "FAIL", "Not enough mana"));
       Session.until(() -> panel.log.getText().contains("Stopped: Not enough mana"));
@@ -147,7 +147,7 @@ class CharacterTest {
   /** Opens Spells → Macros in the Skills book. */
   private static ClassicMacros macros(Session session) throws Exception {
     var panel = session.panel;
-    A2Test.press(session, "Spells");
+    GameViewTest.press(session, "Spells");
     var magic = Session.until(() -> panel.magic != null && panel.magic.isShowing() ? panel.magic : null);
     var book = (MenuBook) SwingUtilities.getAncestorOfClass(MenuBook.class, magic);
     Session.edt(() -> { book.buttons.get("Macros").doClick(); return null; });
@@ -158,7 +158,7 @@ class CharacterTest {
   void buffTimersListEffectsPauseAtTheStarAndLogExpiries() throws Exception {
     try (var session = start()) {
       var panel = session.panel;
-      A2Test.moreAction(session, "Buff timers");
+      GameViewTest.moreAction(session, "Buff timers");
       var monitor = panel.buffMonitor;
       Session.until(() -> monitor.isShowing() && monitor.model.getRowCount() == 2);
       assertEquals(List.of("10m 0s (paused)", "Iron Skin", "3", "Permanent", "2"), Session.edt(() -> List.of(monitor.model.getValueAt(0, 2),
@@ -177,12 +177,12 @@ class CharacterTest {
     try (var session = start()) {
       var panel = session.panel;
       Session.until(() -> panel.deaths.size() == 2);
-      A2Test.key(panel, KeyEvent.VK_ENTER);
+      GameViewTest.key(panel, KeyEvent.VK_ENTER);
       var birth = Session.until(() -> panel.birthView != null && panel.birthView.isShowing() ? panel.birthView : null);
       assertFalse(birth.born.isEnabled(), "already born here");
       assertEquals("Crownfall Bank — Crownfall", birth.labels[0].getText());
       assertEquals(1997, panel.worldMap.lastDeath123.getAsInt());
-      A2Test.press(session, "Receive small buffs");
+      GameViewTest.press(session, "Receive small buffs");
       assertEquals("\\small_buffs", session.received("SAY").at(0));
       session.server.push(Wire.of("BIRTH", "1964", "Crownfall", "Crownfall Stables"));
       Session.until(birth.born::isEnabled);
@@ -192,7 +192,7 @@ class CharacterTest {
       // Elsewhere Enter is the plain command.
       session.server.push(Wire.of("ROOM", "1990", "Crownfall Adventure Board", "ADVENTURE_BOARD", "Crownfall", "0", "0"));
       Session.until(() -> panel.room.at(0).equals("1990") && birth.location.getText().equals("Location: Crownfall") && !birth.born.isEnabled());
-      A2Test.key(panel, KeyEvent.VK_ENTER);
+      GameViewTest.key(panel, KeyEvent.VK_ENTER);
       assertEquals("\\enter", session.received("SAY").at(0));
       Session.edt(() -> { birth.deaths[1].doClick(); return null; });
       Session.until(() -> panel.worldMap.isShowing() && panel.worldMap.selected == 1964);
@@ -227,7 +227,7 @@ class CharacterTest {
   void theSkillsButtonOpensTheStatisticsBookWithItsSkillMenu() throws Exception {
     try (var session = start()) {
       var panel = session.panel;
-      A2Test.press(session, "Skills");
+      GameViewTest.press(session, "Skills");
       var book = Session.until(() -> panel.skillMenu == null ? null : (MenuBook) SwingUtilities.getAncestorOfClass(MenuBook.class, panel.skillMenu));
       assertEquals("TitanSwords & Sorcery — Skills", ((TitanDialog) SwingUtilities.getWindowAncestor(book)).getTitle());
       assertEquals("Backstab", Session.edt(() -> panel.skillMenu.model.size() == 1 ? panel.skillMenu.model.get(0).at(0) : ""));
@@ -247,10 +247,10 @@ class CharacterTest {
       var file = Files.writeString(session.state.resolve("build.json"), json);
       var big = Files.writeString(session.state.resolve("big.json"), "[" + "1,".repeat(9000) + "1]");
       for (var chosen : List.of(file, big)) {
-        A2Test.press(session, "More actions");
+        GameViewTest.press(session, "More actions");
         var groups = Session.until(() -> Session.find(TitanDialog.find(SwingUtilities.getWindowAncestor(panel), ClientPanel.SETTINGS), javax.swing.JList.class, javax.swing.JList::isShowing));
         Session.edt(() -> { groups.setSelectedValue(ActionHub145.category("Build preview"), false); return null; });
-        var entry = Session.until(() -> A2Test.named(session, "Build preview"));
+        var entry = Session.until(() -> GameViewTest.named(session, "Build preview"));
         SwingUtilities.invokeLater(entry::doClick);
         var chooser = Session.until(() -> showing(JFileChooser.class));
         Session.edt(() -> { chooser.setSelectedFile(chosen.toFile()); chooser.approveSelection(); return null; });

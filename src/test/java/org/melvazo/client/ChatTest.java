@@ -1,5 +1,5 @@
 /*
- * Chat and social (area A3) from the program's start: channel chat in the main view (typed lines
+ * Chat and social from the program's start: channel chat in the main view (typed lines
  * out over SAY, CHAT lines in, name links, Staff and Council tabs from the login roles), emoji,
  * web and trade-item links, the online players list (P), player menus for Head Admins, notice and
  * announcement colours, chat translation through the translation stand-in, and the combat window's
@@ -117,7 +117,7 @@ class ChatTest {
       panel.chat.dispatchEvent(new KeyEvent(panel.chat, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_E, KeyEvent.CHAR_UNDEFINED));
       return null;
     });
-    var skull = Session.until(() -> A2Test.named(session, "emoji-skull"));
+    var skull = Session.until(() -> GameViewTest.named(session, "emoji-skull"));
     assertEquals(83, Session.edt(() -> skull.getParent().getComponentCount()));
     Session.edt(() -> {
       skull.doClick();
@@ -178,7 +178,7 @@ class ChatTest {
   void playersKeyOpensTheOnlineListWithItsMenu() throws Exception {
     Session.edt(panel::requestFocusInWindow);
     Session.until(panel::isFocusOwner);
-    A2Test.key(panel, KeyEvent.VK_P);
+    GameViewTest.key(panel, KeyEvent.VK_P);
     var list = Session.until(() -> panel.onlineList != null && panel.onlineList.isShowing() ? panel.onlineList : null);
     assertEquals("3 online", list.playerCount.getText());
     assertEquals(List.of("Mirel", "Seraphine", "Aldric"), Session.edt(() -> List.of(list.model.toArray()).stream().map(f -> ((Wire.Frame) f).at(0)).toList()));
@@ -264,7 +264,7 @@ class ChatTest {
 
   @Test
   void combatColourRulesAreSavedUnderRuntime() throws Exception {
-    A2Test.moreAction(session, "Combat window");
+    GameViewTest.moreAction(session, "Combat window");
     var colours = Session.until(() -> session.button(w -> true, "Colours / custom rules"));
     SwingUtilities.invokeLater(colours::doClick);
     var ok = Session.until(() -> dialog("Combat colours") == null ? null : Session.find(dialog("Combat colours"), javax.swing.JButton.class, b -> "OK".equals(b.getText())));

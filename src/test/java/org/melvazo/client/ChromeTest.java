@@ -1,5 +1,5 @@
 /*
- * Help, settings and window chrome (area A13) through Client.main and the stand-in server: the
+ * Help, settings and window chrome through Client.main and the stand-in server: the
  * handbook and the settings book with their pages and frames, the "More actions" pages, the game
  * dialogs, popups, screen modes, the title bar and seasonal skins, and the board key routing; then
  * the rules they rest on.
@@ -52,7 +52,7 @@ class ChromeTest {
   void helpOpensTheHandbookBookAndItsActions() throws Exception {
     try (var session = new Session(WORLD).start().signIn()) {
       var panel = session.panel;
-      A2Test.press(session, "Help");
+      GameViewTest.press(session, "Help");
       var help = dialog(panel, ClientPanel.HELP);
       var handbook = Session.edt(() -> Session.find(help, RealmHelp.class, h -> true));
       var book = Session.edt(() -> Session.find(help, MenuBook.class, b -> true));
@@ -87,7 +87,7 @@ class ChromeTest {
       assertFalse(Session.edt(() -> tree.isExpanded(row)), "a second click on a category closes it");
       Session.edt(() -> { tree.getActionMap().get("selectNext").actionPerformed(new java.awt.event.ActionEvent(tree, 0, "")); return null; });
       assertEquals(row + 1, Session.edt(tree::getLeadSelectionRow), "the arrow keys go on from the category");
-      A2Test.press(session, "Help");
+      GameViewTest.press(session, "Help");
       assertEquals(1, Session.edt(() -> Arrays.stream(Window.getWindows())
           .filter(w -> w.isDisplayable() && w instanceof TitanDialog d && d.getTitle().equals(ClientPanel.HELP)).count()));
     }
@@ -97,7 +97,7 @@ class ChromeTest {
   void settingsBookAppliesItsControlsAndRunsTheAccountPages() throws Exception {
     try (var session = new Session(WORLD).start().signIn()) {
       var panel = session.panel;
-      A2Test.press(session, "Settings");
+      GameViewTest.press(session, "Settings");
       var settings = dialog(panel, ClientPanel.SETTINGS);
       var book = Session.edt(() -> Session.find(settings, MenuBook.class, b -> true));
       assertEquals(List.of("Appearance", "Controls", "Gameplay", "Chat"), List.copyOf(book.buttons.keySet()));
@@ -144,7 +144,7 @@ class ChromeTest {
   void moreActionsOpenAsSettingsPagesGroupedByCategory() throws Exception {
     try (var session = new Session(WORLD).start().signIn()) {
       var panel = session.panel;
-      A2Test.press(session, "More actions");
+      GameViewTest.press(session, "More actions");
       var settings = dialog(panel, ClientPanel.SETTINGS);
       var groups = Session.edt(() -> Session.find(settings, JList.class, l -> true));
       Session.edt(() -> {
@@ -162,8 +162,8 @@ class ChromeTest {
   void gameDialogsReadableLockableAndReopenedWhereTheyWere() throws Exception {
     try (var session = new Session(WORLD).start().signIn()) {
       var panel = session.panel;
-      A2Test.press(session, "More actions");
-      A2Test.open(session, "Combat window");
+      GameViewTest.press(session, "More actions");
+      GameViewTest.open(session, "Combat window");
       var combat = dialog(panel, "Combat window");
       Session.edt(() -> {
         assertNull(Session.find(combat, MenuBook.class, b -> true), "only the book titles become books");
@@ -176,7 +176,7 @@ class ChromeTest {
         return null;
       });
       Session.until(() -> !combat.isDisplayable());
-      A2Test.open(session, "Combat window");
+      GameViewTest.open(session, "Combat window");
       var again = dialog(panel, "Combat window");
       assertNotEquals(combat, again);
       assertEquals(new Point(40, 30), Session.edt(again::getLocation));
@@ -187,7 +187,7 @@ class ChromeTest {
   void popupMenusCloseOnceTheirInvokerIsGone() throws Exception {
     try (var session = new Session(WORLD).start().signIn()) {
       var panel = session.panel;
-      A2Test.key(panel, KeyEvent.VK_SHIFT);
+      GameViewTest.key(panel, KeyEvent.VK_SHIFT);
       var menu = Session.edt(() -> {
         var popup = new JPopupMenu();
         popup.add("Whisper");
@@ -196,7 +196,7 @@ class ChromeTest {
         return popup;
       });
       assertTrue(Session.edt(menu::isVisible));
-      A2Test.key(panel, KeyEvent.VK_SHIFT);
+      GameViewTest.key(panel, KeyEvent.VK_SHIFT);
       assertEquals(0, Session.edt(() -> MenuSelectionManager.defaultManager().getSelectedPath().length));
       assertFalse(Session.edt(menu::isVisible));
     }
@@ -288,7 +288,7 @@ class ChromeTest {
       saved.put("N", "pressed 8");
       session.start().signIn();
       var panel = session.panel;
-      A2Test.key(panel, KeyEvent.VK_NUMPAD8);
+      GameViewTest.key(panel, KeyEvent.VK_NUMPAD8);
       assertEquals("N", session.received("MOVE").at(0));
       var menu = Session.edt(() -> {
         var popup = new JPopupMenu();
@@ -296,9 +296,9 @@ class ChromeTest {
         popup.show(panel, 10, 10);
         return popup;
       });
-      A2Test.key(panel, KeyEvent.VK_G);
+      GameViewTest.key(panel, KeyEvent.VK_G);
       Session.edt(() -> { menu.setVisible(false); return null; });
-      A2Test.key(panel, KeyEvent.VK_Z);
+      GameViewTest.key(panel, KeyEvent.VK_Z);
       assertEquals("\\rest", session.received("SAY").at(0));
     } finally {
       saved.removeNode();

@@ -1,5 +1,5 @@
 /*
- * Clan, estates and fortress (area A10) from the program's start: the clan book of the Clan button
+ * Clan, estates and fortress from the program's start: the clan book of the Clan button
  * on the clan state the stand-in sends after sign-in, each page's requests and replies, the clan
  * estate frames of the Emporium, the clan invitation, the Monthly Fortress War and the Universal
  * Guild of Enter; then the rules of the clan state and ranks.

@@ -1,8 +1,8 @@
 /*
- * Emporium, Pro Shop and premium (area A8) from the program's start: the TITAN EMPORIUM board
+ * Emporium, Pro Shop and premium from the program's start: the TITAN EMPORIUM board
  * button opens the storefront, whose pages send their requests and show the stand-in's answers;
  * the shop-family frames outside the storefront (monthly pass, Pro collection, gift notes, Pro
- * overlays); the Titanium Pro Shop that Enter opens in room 1996; then the rules the jobs rest on.
+ * overlays); the Titanium Pro Shop that Enter opens in room 1996; then the rules they rest on.
  */
 package org.melvazo.client;
 

@@ -1,5 +1,5 @@
 /*
- * Group, pets and mounts (area A11) through Client.main and the stand-in server: the group window
+ * Group, pets and mounts through Client.main and the stand-in server: the group window
  * (U) and its loot mode, fishing, expeditions and NPC buyback in More actions, the familiar strip
  * (Skills) with its pet equipment, and the stables; then the rules they rest on.
  */
@@ -162,7 +162,7 @@ class GroupTest {
   @Test
   void familiarStripSummonsDismissesAndWaitsOutCombat() throws Exception {
     try (var session = new Session(WORLD).start().signIn()) {
-      A2Test.press(session, "Skills");
+      GameViewTest.press(session, "Skills");
       press(session, "Familiars");
       var strip = Session.until(() -> session.panel.familiarControls120.isShowing() ? session.panel.familiarControls120 : null);
       Session.until(() -> strip.status.getText().equals("Ember · Level 12 · Fire school · One familiar active at a time"));
@@ -184,7 +184,7 @@ class GroupTest {
   @Test
   void petEquipmentOpensFromTheFamiliarStripAndAnErrorEndsItsRequest() throws Exception {
     try (var session = new Session(WORLD).start().signIn()) {
-      A2Test.press(session, "Skills");
+      GameViewTest.press(session, "Skills");
       press(session, "Familiars");
       press(session, "Pet equipment");
       assertEquals("\\pet_equipment", session.received("SAY").at(0));
@@ -235,7 +235,7 @@ class GroupTest {
   /** Presses U on the game view, once the state snapshot is in, and returns the group window. */
   static TitanDialog groupWindow(Session session) throws Exception {
     Session.until(() -> session.panel.groupState != null);
-    A2Test.key(session.panel, KeyEvent.VK_U);
+    GameViewTest.key(session.panel, KeyEvent.VK_U);
     return Session.until(() -> {
       var dialog = TitanDialog.find(owner(session), GROUP);
       return dialog != null && dialog.isShowing() ? dialog : null;
@@ -244,7 +244,7 @@ class GroupTest {
 
   /** Opens More actions and presses that entry. */
   static void action(Session session, String entry) throws Exception {
-    A2Test.moreAction(session, entry);
+    GameViewTest.moreAction(session, entry);
   }
 
   static void press(Session session, String text) throws Exception {

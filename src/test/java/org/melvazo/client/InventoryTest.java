@@ -1,5 +1,5 @@
 /*
- * Inventory, items and crafting (area A6) through Client.main and the stand-in server: the
+ * Inventory, items and crafting through Client.main and the stand-in server: the
  * inventory that I opens with its item popup and bag tools, potion keys, automatic potions,
  * chests, tools dropped on items, storage rooms and laboratories reached with Enter, the
  * crafting guide, the Bag of Holding, carrying capacity, the herb sack and artifact recovery.
@@ -99,9 +99,9 @@ class InventoryTest {
       SwingUtilities.invokeLater(() -> entry(grid, "Move to page").doClick());
       answer("2", "OK");
       Session.until(() -> panel.bagPage == 1 && "sword".equals(panel.bagLayout.get(25)) && panel.bagLayout.get(1).isEmpty());
-      A2Test.press(session, "Arrange");
+      GameViewTest.press(session, "Arrange");
       assertEquals("sword", Session.edt(() -> panel.bagLayout.get(9)));
-      A2Test.press(session, "Sort");
+      GameViewTest.press(session, "Sort");
       assertEquals(List.of("elixir_small_life", RING, "bones", "45537", "titan_lottery", "titan_lottery", "pro176_chest", "elixir_small_mana", "47640", "sword"),
           Session.edt(() -> panel.bagLayout.stream().map(BagStacks146::id).toList()));
     }
@@ -143,10 +143,10 @@ class InventoryTest {
   @Test
   void potionKeysUseTheFirstPotionOfTheirColumn() throws Exception {
     try (var session = start()) {
-      A2Test.key(session.panel, KeyEvent.VK_3);
+      GameViewTest.key(session.panel, KeyEvent.VK_3);
       assertEquals("\\use \"elixir_small_mana\"", session.received("SAY").at(0));
-      A2Test.key(session.panel, KeyEvent.VK_2);
-      A2Test.key(session.panel, KeyEvent.VK_1);
+      GameViewTest.key(session.panel, KeyEvent.VK_2);
+      GameViewTest.key(session.panel, KeyEvent.VK_1);
       assertEquals("\\use \"elixir_small_life\"", session.received("SAY").at(0), "column 2 holds no potion");
     }
   }
@@ -169,7 +169,7 @@ class InventoryTest {
   @Test
   void automaticPotionsLoadTheSettingsAndSaveACard() throws Exception {
     try (var session = start()) {
-      A2Test.moreAction(session, "Automatic potions");
+      GameViewTest.moreAction(session, "Automatic potions");
       var view = Session.until(() -> session.panel.automaticPotions != null && session.panel.automaticPotions.isShowing() ? session.panel.automaticPotions : null);
       var health = view.rows.get("health");
       assertTrue(Session.edt(() -> health.save.isEnabled() && !view.rows.get("mana").save.isEnabled()), "mana has no saved status yet");
@@ -189,20 +189,20 @@ class InventoryTest {
     try (var session = start()) {
       var panel = session.panel;
       arrive(session, "7", "Crownfall Inn", "INN");
-      A2Test.key(panel, KeyEvent.VK_ENTER);
+      GameViewTest.key(panel, KeyEvent.VK_ENTER);
       var take = Session.until(() -> {
-        var button = A2Test.named(session, "Take");
+        var button = GameViewTest.named(session, "Take");
         return button != null && button.isEnabled() ? button : null;
       });
       Session.edt(() -> {
         panel.workshop.dispatchEvent(new MouseEvent(panel.workshop, MouseEvent.MOUSE_PRESSED, 0, 0, 20, 40, 1, false, MouseEvent.BUTTON1));
         take.doClick();
-        A2Test.named(session, "Extend storage").doClick();
+        GameViewTest.named(session, "Extend storage").doClick();
         return null;
       });
       assertEquals(List.of("s1", "7"), session.received("STORE_TAKE").fields());
       assertEquals("\\inncheck", session.received("SAY").at(0));
-      var storeAll = A2Test.named(session, "Store all");
+      var storeAll = GameViewTest.named(session, "Store all");
       Session.edt(() -> { SwingUtilities.getWindowAncestor(panel.workshop).dispose(); return null; });
       Session.edt(() -> {
         storeAll.doClick();
@@ -219,16 +219,16 @@ class InventoryTest {
     try (var session = start()) {
       var panel = session.panel;
       arrive(session, "8", "Crownfall Laboratory", "LAB");
-      A2Test.press(session, "Enter");
+      GameViewTest.press(session, "Enter");
       var prepare = Session.until(() -> {
-        var button = A2Test.named(session, "Prepare recipe");
+        var button = GameViewTest.named(session, "Prepare recipe");
         return button != null && button.isEnabled() ? button : null;
       });
       Session.edt(() -> { prepare.doClick(); return null; });
       assertEquals(List.of("brew~silk", "1"), session.received("LAB_PREPARE").fields());
-      A2Test.press(session, "Clear table");
+      GameViewTest.press(session, "Clear table");
       assertEquals(List.of(), session.received("LAB_CLEAR").fields());
-      A2Test.press(session, "Crafting guide");
+      GameViewTest.press(session, "Crafting guide");
       assertEquals("craftguide", session.received("REALM_EVENT").at(0));
       var guide = Session.until(() -> CraftGuideView176.VIEWS.get(panel));
       Session.until(() -> guide.dialog().isShowing() && guide.text().getText().startsWith("Silk Tonic"));
@@ -242,7 +242,7 @@ class InventoryTest {
     try (var session = start()) {
       var panel = session.panel;
       var grid = inventory(session);
-      A2Test.press(session, "Bag of Holding");
+      GameViewTest.press(session, "Bag of Holding");
       assertEquals("materialbag", session.received("REALM_EVENT").at(0));
       var bag = Session.until(() -> {
         var view = MaterialBagView176.ALL.get(panel);
@@ -251,7 +251,7 @@ class InventoryTest {
       Session.edt(() -> { bag.left.setSelectedIndex(0); bag.put.doClick(); return null; });
       assertEquals("materialbag put silk 1 7", session.received("REALM_EVENT").at(0));
       mouse(grid, MouseEvent.MOUSE_PRESSED, slot(8), MouseEvent.BUTTON1);
-      A2Test.press(session, "Recover item…");
+      GameViewTest.press(session, "Recover item…");
       String token = session.received("SAY").at(0).substring("\\personal_recovery_list ".length());
       session.server.push(Wire.of("RECOVERY_ITEM", token, "0123456789abcdef0123456789abcdef", "Oath Ring", "Lost", "true"));
       session.server.push(Wire.of("RECOVERY_END", token));
@@ -309,7 +309,7 @@ class InventoryTest {
   /** Presses I and returns the inventory grid once it shows the bag. */
   static ClientPanel.InventoryGrid inventory(Session session) throws Exception {
     Session.until(() -> session.panel.items.size() == 9);
-    A2Test.key(session.panel, KeyEvent.VK_I);
+    GameViewTest.key(session.panel, KeyEvent.VK_I);
     return Session.until(() -> session.panel.inventoryGrid != null && session.panel.inventoryGrid.isShowing() ? session.panel.inventoryGrid : null);
   }
 

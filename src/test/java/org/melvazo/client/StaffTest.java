@@ -1,5 +1,5 @@
 /*
- * Staff tools (area A12) from the program's start: a Head Admin login (STAFF_ACCESS after
+ * Staff tools from the program's start: a Head Admin login (STAFF_ACCESS after
  * EMAIL_SELECT) opens the staff tools from their More actions entries, reaches each section through
  * "Find a staff tool", and the stand-in answers the requests; then the role rules: who gets the
  * tools and which entries, the admin reminder once per login.
@@ -474,7 +474,7 @@ class StaffTest {
       if (open != null) open.dispose();
       return null;
     });
-    A2Test.moreAction(session, name);
+    GameViewTest.moreAction(session, name);
   }
 
   /** Clicks a menu entry whose action opens a modal dialog. */

@@ -1,5 +1,5 @@
 /*
- * Main game view and state (area A2) through Client.main and the stand-in server: the session
+ * Main game view and state through Client.main and the stand-in server: the session
  * state from its frames, the Location column and the navigation buttons, movement; then the rules
  * the view rests on.
  */
@@ -20,7 +20,7 @@ import javax.swing.JButton;
 import org.junit.jupiter.api.Test;
 import org.melvazo.net.Wire;
 
-class A2Test {
+class GameViewTest {
   static final String STATE = """
       when\tEMAIL_SELECT
       \tBEGIN
