@@ -287,9 +287,9 @@ final class PetEquipmentCanvas226 extends JPanel {
      * are in place when a child lays itself out.
      */
     static void layoutChildren(Container container) {
-        for (Component child : container.getComponents()) if (child instanceof Container container_) {
-            container_.doLayout();
-            layoutChildren(container_);
+        for (Component child : container.getComponents()) if (child instanceof Container nested) {
+            nested.doLayout();
+            layoutChildren(nested);
         }
     }
 }
