@@ -100,7 +100,7 @@ final class ChapelView187 extends JPanel {
      * and 235/height: 1120 × 470 gives 0.5 and 560 × 235, while 280 × 100 gives 2 and 560 × 200.
      * With no store, the banner is left unchanged.
      */
-    void art(String key) { String path="assets/scenery/wedding187/chapel-"+key+".png"; synchronized(AssetStore101.class){ if(!AssetStore101.STORES.isEmpty()){ var img=((AssetStore101) AssetStore101.STORES.values().iterator().next()).image(path,()->SwingUtilities.invokeLater(()->art(key))); if(img!=null){double s=Math.min(560.0/img.getWidth(),235.0/img.getHeight()); banner.setIcon(new ImageIcon(img.getScaledInstance(Math.max(1,(int)(img.getWidth()*s)),Math.max(1,(int)(img.getHeight()*s)),Image.SCALE_SMOOTH)));}}}}
+    void art(String key) { String path="assets/scenery/wedding187/chapel-"+key+".png"; synchronized(AssetStore101.class){ if(!AssetStore101.STORES.isEmpty()){ var img=AssetStore101.STORES.values().iterator().next().image(path,()->SwingUtilities.invokeLater(()->art(key))); if(img!=null){double s=Math.min(560.0/img.getWidth(),235.0/img.getHeight()); banner.setIcon(new ImageIcon(img.getScaledInstance(Math.max(1,(int)(img.getWidth()*s)),Math.max(1,(int)(img.getHeight()*s)),Image.SCALE_SMOOTH)));}}}}
     /**
      * Off the event thread the frame is reposted there and true is returned at once. A new view is
      * built when none exists or when CHAPEL_VIEW arrives after its dialog was disposed.

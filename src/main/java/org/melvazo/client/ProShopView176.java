@@ -205,7 +205,7 @@ void select(){
 	// Uses the first registered AssetStore101 under its class lock. The load callback reruns
 	// select on the event thread only if the same offer is still selected, so a late image never
 	// replaces a newer choice. Art is scaled to 170×170.
-	synchronized(AssetStore101.class){ if(!AssetStore101.STORES.isEmpty()){ BufferedImage image=((AssetStore101)AssetStore101.STORES.values().iterator().next()).image("assets/classic/"+offer.art(),()->SwingUtilities.invokeLater(()->{if(selected.equals(offer.id())) select();})); if(image!=null) art.setIcon(new ImageIcon(image.getScaledInstance(170,170,Image.SCALE_SMOOTH)));}}
+	synchronized(AssetStore101.class){ if(!AssetStore101.STORES.isEmpty()){ BufferedImage image=AssetStore101.STORES.values().iterator().next().image("assets/classic/"+offer.art(),()->SwingUtilities.invokeLater(()->{if(selected.equals(offer.id())) select();})); if(image!=null) art.setIcon(new ImageIcon(image.getScaledInstance(170,170,Image.SCALE_SMOOTH)));}}
 	refreshButtons();
 }
 void refreshButtons(){
