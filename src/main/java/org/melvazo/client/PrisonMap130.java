@@ -38,7 +38,7 @@ final class PrisonMap130 extends JPanel {
         g.setFont(new Font("Georgia",Font.PLAIN,18));g.setColor(TitanTheme.TEXT);g.drawString("Iron Reckoning · 6 × 6",18,30);final int s=Math.min((getWidth()-48)/6,(getHeight()-100)/6);final int x0=(getWidth()-s*5)/2,y0=65;
         // Horizontal links join neighbours in a row; vertical links exist only in even columns or
         // from row 2. Each node box is drawn after its lines so it covers their ends.
-        g.setColor(new Color(137,129,149));for(int r=0;r<6;r++)for(int c=0;c<6;c++){int x=x0+c*s,y=y0+r*s;g.setColor(new Color(137,129,149));if(c<5)g.drawLine(x,y,x+s,y);if(r<5&&(c%2==0||r==2))g.drawLine(x,y,x,y+s);g.setColor(new Color(39,36,42,235));g.fillRoundRect(x-16,y-16,32,32,6,6);g.setColor(new Color(165,150,187));g.drawRoundRect(x-16,y-16,32,32,6,6);}
+        for(int r=0;r<6;r++)for(int c=0;c<6;c++){int x=x0+c*s,y=y0+r*s;g.setColor(new Color(137,129,149));if(c<5)g.drawLine(x,y,x+s,y);if(r<5&&(c%2==0||r==2))g.drawLine(x,y,x,y+s);g.setColor(new Color(39,36,42,235));g.fillRoundRect(x-16,y-16,32,32,6,6);g.setColor(new Color(165,150,187));g.drawRoundRect(x-16,y-16,32,32,6,6);}
         // The accent dot sits on the top-left node; `dispose` releases the copy made by `create`,
         // leaving the caller's graphics state untouched.
         g.setColor(TitanTheme.ACCENT);g.fillOval(x0-7,y0-7,14,14);g.setFont(new Font(Font.DIALOG,0,13));g.drawString("● Warden     Easy vermin in galleries",18,getHeight()-35);g.setColor(TitanTheme.TEXT);g.drawString("No XP · No religion · No outside exits",18,getHeight()-16);g.dispose();
