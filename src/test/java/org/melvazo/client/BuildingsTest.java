@@ -194,7 +194,7 @@ class BuildingsTest {
       press(session, "Collect today's reward");
       assertEquals(List.of("claim", "token1", ""), session.received("DAILY_REWARDS").fields());
       session.server.push(Wire.of("DAILY_REWARDS", "token2", false, 3, 0, 0, "Small Life Elixir", "", "", "Furnace", days, "a,b", "Elixir A\nElixir B"));
-      var choice = Session.until(() -> Session.find(view, javax.swing.JComboBox.class, c -> c.getItemCount() == 3));
+      var choice = Session.until(() -> Session.find(view, JComboBox.class, c -> c.getItemCount() == 3));
       Session.edt(() -> { choice.setSelectedIndex(1); return null; });
       press(session, "Collect today's reward");
       assertEquals(List.of("claim", "token2", "a"), session.received("DAILY_REWARDS").fields());
