@@ -28,9 +28,9 @@ final class LocationArtwork {
         store=AssetStore101.at(origin); changed=repaint; try { for(String line:new String(AssetStore101.readBytes(origin.resolve("assets/scenery/index.tsv")),StandardCharsets.UTF_8).split("\n")) { if(line.isBlank()||line.startsWith("#")) continue; String[] part=line.strip().split("\t"); if(part.length!=2||!part[1].matches("titan45/[a-z_]+\\.jpg")) throw new IOException("Invalid scenery assignment"); assignments.put(Integer.parseInt(part[0]),part[1]); } } catch(IOException|NumberFormatException e) { throw new IllegalStateException("Scenery index requires repair.",e); } named("town"); }
     BufferedImage image(int location) {
         // Two id ranges take precedence over the index: 1,600,000 to 1,601,000 inclusive, and
-        // 50,000,000 up to but excluding 1,000,000,100. Returns null when the id has no
+        // 50,000,000 up to but excluding 1,000,000,000. Returns null when the id has no
         // assignment.
-        if(location>=1_600_000&&location<=1_601_000) return named("merchants_ward"); if(location>=50_000_000&&location<1_000_000_100) return named("castle"); String id=assignments.get(location); return id==null?null:store.image("assets/scenery/"+id,changed);
+        if(location>=1_600_000&&location<=1_601_000) return named("merchants_ward"); if(location>=50_000_000&&location<1_000_000_000) return named("castle"); String id=assignments.get(location); return id==null?null:store.image("assets/scenery/"+id,changed);
     }
     BufferedImage named(String name) {
         // Prefixes select the folder. For example, "adventure104_cave" becomes

@@ -33,7 +33,7 @@ final class LocationArtwork {
 
     BufferedImage image(int templateId) {
         if (templateId >= 1_600_000 && templateId <= 1_601_000) return named("merchants_ward");
-        if (templateId >= 50_000_000 && templateId < 1_000_000_100) return named("castle");
+        if (templateId >= 50_000_000 && templateId < 1_000_000_000) return named("castle");
         var path = assignments.get(templateId);
         return path == null ? null : store.image("assets/scenery/" + path, changed);
     }

@@ -29,7 +29,7 @@ final class LocationArtwork {
     named("town"); }
   BufferedImage image(int location) {
     if (location >= 1_600_000 && location <= 1_601_000) return named("merchants_ward");
-    if (location >= 50_000_000 && location < 1_000_000_100) return named("castle");
+    if (location >= 50_000_000 && location < 1_000_000_000) return named("castle");
     var name = assignments.get(location); return name == null ? null : store.image("assets/scenery/" + name, changed); }
   /**
    * Maps a name prefix to a folder, e.g. "event98_x" becomes events98/x.png, while unprefixed
